@@ -1,0 +1,99 @@
+package com.minotor.birdsillustration;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonUtil {
+    Context mContext;
+
+    public JsonUtil(Context context) {
+        mContext = context;
+    }
+
+    /**
+     * Produces {"CatchSight":[{itemId, description, datetime, lat, lng, ele, image}, ...]}. A null
+     * description is written as a single space. An empty list gives an empty array, and a
+     * JSONException gives null.
+     */
+    public static JSONObject toJSon(List<CatchSightObject> csObjectList) {
+        try {
+            JSONObject json = new JSONObject();
+            JSONArray jsonArray = new JSONArray();
+            for (CatchSightObject csObject: csObjectList) {
+                JSONObject jsonSubArray = new JSONObject();
+                jsonSubArray.put("itemId", csObject.getItemObject().getRowId());
+                if (csObject.getDescription() != null) {
+                    jsonSubArray.put("description", csObject.getDescription());
+                }
+                else {
+                    jsonSubArray.put("description", " ");
+                }
+                jsonSubArray.put("datetime", csObject.getDateTime());
+                jsonSubArray.put("lat", csObject.getLat());
+                jsonSubArray.put("lng", csObject.getLng());
+                jsonSubArray.put("ele", csObject.getEle());
+                jsonSubArray.put("image", csObject.getImage());
+                jsonArray.put(jsonSubArray);
+            }
+            json.put("CatchSight", jsonArray);
+            return json;
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Reads the whole file with the platform default charset. Returns null on read or parse
+     * failure.
+     */
+    public static JSONObject getJSonFromFile(File f) {
+        try {
+            FileInputStream stream = new FileInputStream(f);
+            BufferedReader reader
+                = new BufferedReader(new InputStreamReader(stream));
+            StringBuffer buffer = new StringBuffer();
+            char[] src = new char[1024];
+            int read;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((read = reader.read(src)) > 0) {
+                buffer.append(src, 0, read);
+            }
+            return new JSONObject(buffer.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Overwrites f entirely. IO errors are only printed, so the caller cannot tell whether the
+     * write happened.
+     */
+    public void toFile(JSONObject json, File f) {
+        try {
+            Writer output = new BufferedWriter(new FileWriter(f));
+            output.write(json.toString());
+            output.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
