@@ -1,0 +1,56 @@
+package com.minotor.birdsillustration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void firstLaunchGoesStraightToMainActivityShowingTheWelcomeScreen() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, prefs.getLong("TIMESEXECUTED", 0));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("APP"));
+    }
+
+    @Test
+    public void everyThirdLaunchCountsDownAndPassesTheAdStepFirst() {
+        prefs.edit().putLong("TIMESEXECUTED", 3).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(4, prefs.getLong("TIMESEXECUTED", 0));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        TextView timer = splash.findViewById(R.id.timer);
+
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("4", timer.getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(splash.getString(R.string.done), timer.getText().toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+}
