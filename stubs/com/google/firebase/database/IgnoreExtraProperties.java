@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase Realtime Database's @IgnoreExtraProperties (com.google.firebase:firebase-database),
+ * which is not served here. DataSnapshot.getValue always ignores keys without a field.
+ */
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreExtraProperties
+{
+}
