@@ -902,8 +902,7 @@ public class MainActivity extends AppCompatActivity implements
                 mPrefs.edit().putInt("SelectionId", 1).apply();
             } else {
 
-                fragmentManager.beginTransaction().detach(waterbirds).commit();
-                fragmentManager.beginTransaction().attach(waterbirds).commit();
+                refreshCurrentFragment();
             }
         }
     }
