@@ -20,7 +20,7 @@ for aar in "$build"/aars/*/; do
     [ -d "$aar/res" ] && res+=(-S "$aar/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
-aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" -A "$root/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$build/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$build/resources.ap_"
 cat > "$build/test-classes/com/android/tools/test_config.properties" <<PROPS
