@@ -121,7 +121,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
 		DBFilesRecyclerViewDialogAdapter rv_adapter = new DBFilesRecyclerViewDialogAdapter(fileNameList, new DBFilesRecyclerViewDialogAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(String fileName) {
-				((DBFileSelectedListener)getLifecycleActivity()).onDBFileSelected(fileName);
+				((DBFileSelectedListener)getActivity()).onDBFileSelected(fileName);
 				DBFilesRecyclerViewDialogFragment.this.dismiss();
 			}
 		});
@@ -153,16 +153,16 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
 
 		// Portrait gives one column. Landscape or an undefined orientation gives two.
 		if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-			mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+			mLayoutManager = new GridLayoutManager(getActivity(), 1);
 		} else {
-			mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+			mLayoutManager = new GridLayoutManager(getActivity(), 2);
 		}
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.scrollToPosition(scrollPosition);
 	}
 
 	private int getOrientation() {
-		return getLifecycleActivity().getResources().getConfiguration().orientation;
+		return getActivity().getResources().getConfiguration().orientation;
 	}
 
 	private File getThisAppDbDir() {
@@ -171,7 +171,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// From Android Q on, the folder sits under the app-specific external directory. Older
 			// versions use the shared external storage root.
-			dir = new File(getLifecycleActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/db");
+			dir = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/db");
 			//Ensure that those directories exist
 			if (!dir.exists()) {
 				//mkdirs will create all the missing parent directories as well.
@@ -188,7 +188,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
 				}
 			} else {
 				//Let the user know that there's no sdcard mounted.
-				Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted),
+				Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted),
 						Snackbar.LENGTH_LONG).show();
 				// The caller gets null after the message is shown.
 				return null;

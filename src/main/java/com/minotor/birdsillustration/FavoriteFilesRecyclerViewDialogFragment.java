@@ -109,7 +109,7 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 		DBFilesRecyclerViewDialogAdapter rv_adapter = new DBFilesRecyclerViewDialogAdapter(fileNameList, new DBFilesRecyclerViewDialogAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(String fileName) {
-				((FavoriteFileSelectedListener)getLifecycleActivity()).onFavoriteFileSelected(fileName);
+				((FavoriteFileSelectedListener)getActivity()).onFavoriteFileSelected(fileName);
 				FavoriteFilesRecyclerViewDialogFragment.this.dismiss();
 			}
 		});
@@ -140,16 +140,16 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 
 		// Portrait gives one column. Any other orientation gives two.
 		if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-			mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+			mLayoutManager = new GridLayoutManager(getActivity(), 1);
 		} else {
-			mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+			mLayoutManager = new GridLayoutManager(getActivity(), 2);
 		}
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.scrollToPosition(scrollPosition);
 	}
 
 	private int getOrientation() {
-		return getLifecycleActivity().getResources().getConfiguration().orientation;
+		return getActivity().getResources().getConfiguration().orientation;
 	}
 	
 	private File getThisAppFavoriteDir() {
@@ -158,7 +158,7 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Q and later use app-specific external storage. Earlier versions write under the
 			// shared external root, which must be mounted.
-			dir = new File(getLifecycleActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/Favorite");
+			dir = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/Favorite");
 			//Ensure that those directories exist
 			if (!dir.exists()) {
 				//mkdirs will create all the missing parent directories as well.
@@ -174,7 +174,7 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 				}
 			} else {
 				//Let the user know that there's no sdcard mounted.
-				Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted),
+				Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted),
 						Snackbar.LENGTH_LONG).show();
 				// Returning null makes the listing call in fillData throw, and its catch logs it.
 				return null;

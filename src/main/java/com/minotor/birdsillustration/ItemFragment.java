@@ -122,7 +122,7 @@ public class ItemFragment extends Fragment {
 
         // Defaults apply when a key was never written: in-place editing off, text size buttons
         // shown.
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Boolean mEnableEdit = mPrefs.getBoolean("ENABLELOGEDIT", false);
         enableEdit = mEnableEdit;
         Boolean mTextSizeAdjusting = mPrefs.getBoolean("TEXTSIZEADJUSTING", true);
@@ -139,7 +139,7 @@ public class ItemFragment extends Fragment {
         // Only the first row is used. Any failure is logged and leaves the view empty. The cursor
         // and adapter are closed on every path.
         if (hasCoverPhoto) {
-            ImagesDBAdapter imagesDBAdapter = new ImagesDBAdapter(getLifecycleActivity());
+            ImagesDBAdapter imagesDBAdapter = new ImagesDBAdapter(getActivity());
             imagesDBAdapter.open();
             Cursor imageCursor = null;
             try {
@@ -176,10 +176,10 @@ public class ItemFragment extends Fragment {
             public void onClick(View v) {
 
                 try {
-                    Intent mediaIntent = new Intent(getLifecycleActivity(), ImageDialogActivity.class);
+                    Intent mediaIntent = new Intent(getActivity(), ImageDialogActivity.class);
                     // The extra named FILENAME carries the item name, not mediaFileName.
                     mediaIntent.putExtra("FILENAME", itemName);
-                    getLifecycleActivity().startActivity(mediaIntent);
+                    getActivity().startActivity(mediaIntent);
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class ItemFragment extends Fragment {
             public void onClick(View v) {
                 // Perform action on click
                 textDescription.setEnabled(true);
-                textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                 textDescription.setTextColor(getResources().getColor(R.color.blue));
                 saveIcon.setEnabled(true);
                 cancelIcon.setEnabled(true);
@@ -211,7 +211,7 @@ public class ItemFragment extends Fragment {
                     saveItem2DB(mItemId, newDescription);
                     textDescription.setEnabled(false);
                     description = newDescription;
-                    textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                    textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                     textDescription.setTextColor(getResources().getColor(R.color.black));
 
                 }
@@ -231,7 +231,7 @@ public class ItemFragment extends Fragment {
                     textDescription.setEnabled(false);
                     // This restores the last saved text and drops unsaved edits.
                     textDescription.setText(description);
-                    textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                    textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                     textDescription.setTextColor(getResources().getColor(R.color.black));
 
                 }
@@ -276,17 +276,17 @@ public class ItemFragment extends Fragment {
                     // Below API 23 the vector arrow is inflated through VectorDrawableCompat.
                     // Newer levels load it through Resources.
                     if (Build.VERSION.SDK_INT < 23) {
-                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     } else {
-                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     }
 
                 } else {
                     isUpward = true;
                     if (Build.VERSION.SDK_INT < 23) {
-                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     } else {
-                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     }
 
                 }
@@ -302,16 +302,16 @@ public class ItemFragment extends Fragment {
 
                 if (isUpward) {
                     if (Build.VERSION.SDK_INT < 23) {
-                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     } else {
-                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     }
                     isUpward = false;
                 } else {
                     if (Build.VERSION.SDK_INT < 23) {
-                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     } else {
-                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                        upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     }
                     isUpward = true;
                 }
@@ -336,7 +336,7 @@ public class ItemFragment extends Fragment {
      */
     public float pixelsToSp(float px) {
 
-        float scaledDensity = getLifecycleActivity().getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getActivity().getResources().getDisplayMetrics().scaledDensity;
         return px / scaledDensity;
     }
 
@@ -346,17 +346,17 @@ public class ItemFragment extends Fragment {
      * must be a MainActivity for the cast to succeed.
      */
     private void saveItem2DB(long _id, String newDescription) {
-        ItemsDBAdapter _itemsDBAdapter = new ItemsDBAdapter((MainActivity) getLifecycleActivity());
+        ItemsDBAdapter _itemsDBAdapter = new ItemsDBAdapter((MainActivity) getActivity());
         _itemsDBAdapter.open();
 
         try {
             if (_itemsDBAdapter.updateDescription(_id, newDescription)) {
-                String message = getLifecycleActivity().getString(R.string.updated);
-                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
+                String message = getActivity().getString(R.string.updated);
+                Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), e.toString(),
+            Snackbar.make(getActivity().findViewById(android.R.id.content), e.toString(),
                     Snackbar.LENGTH_SHORT).show();
         } finally {
             _itemsDBAdapter.close();
@@ -444,9 +444,9 @@ public class ItemFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(File... params) {
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
 
-                mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+                mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The preference is a string. It is divided as an integer before rounding, so
                 // "768" gives 256 and "1000" gives 333. A non-numeric value throws here, because
                 // only OutOfMemoryError is caught.
@@ -457,7 +457,7 @@ public class ItemFragment extends Fragment {
                     options = new BitmapFactory.Options();
                     // Decoding with inSampleSize keeps the bitmap near the target size instead of
                     // loading full resolution.
-                    options.inSampleSize = UtilityClass.calculateInSampleSize(mResolution, mResolution, params[0].getPath());
+                    options.inSampleSize = ItemsRecyclerViewAdapter.calculateInSampleSize(mResolution, mResolution, params[0].getPath());
                     bmp = BitmapFactory.decodeFile(params[0].getPath(), options);
 
                 } catch (OutOfMemoryError error) {

@@ -90,7 +90,7 @@ public class ItemViewPagerFragment extends Fragment {
 
         deleteButton.setVisibility(View.GONE);
 
-        itemsDBHelper = new ItemsDBAdapter(getLifecycleActivity());
+        itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
 
         // Without arguments the fragment falls back to index 0 and an empty query, which shows all
@@ -103,7 +103,7 @@ public class ItemViewPagerFragment extends Fragment {
             queryString = "";
         }
 
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         showItemsWithPhotoOnly = mPrefs.getBoolean("ShowItemsWithPhotoOnly", false);
 
         // May be null below Android Q when external storage is not mounted.
@@ -503,7 +503,7 @@ public class ItemViewPagerFragment extends Fragment {
     private File getThisAppPhotoDir() {
         File thisAppPhotoDir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            thisAppPhotoDir = new File(getLifecycleActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration" + "/photo");
+            thisAppPhotoDir = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration" + "/photo");
             if (!thisAppPhotoDir.exists()) {
                 thisAppPhotoDir.mkdirs();
             }
@@ -531,7 +531,7 @@ public class ItemViewPagerFragment extends Fragment {
     private ItemObject getItemObject(long itemId) {
         ItemObject itemObject = null;
 
-        ItemsDBAdapter itemsDBHelper = new ItemsDBAdapter(getLifecycleActivity());
+        ItemsDBAdapter itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
 
         Cursor itemCursor = null;

@@ -105,7 +105,7 @@ public class JSonFilesRecyclerViewDialogFragment extends DialogFragment {
                 new JSonFilesRecyclerViewDialogAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(String item) {
-                ((JSonFileSelectedListener) getLifecycleActivity())
+                ((JSonFileSelectedListener) getActivity())
                     .onJSonFileSelected(item);
                 JSonFilesRecyclerViewDialogFragment.this.dismiss();
             }
@@ -134,17 +134,17 @@ public class JSonFilesRecyclerViewDialogFragment extends DialogFragment {
         }
         // One column in portrait, two otherwise.
         if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-            mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+            mLayoutManager = new GridLayoutManager(getActivity(), 1);
         }
         else {
-            mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+            mLayoutManager = new GridLayoutManager(getActivity(), 2);
         }
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.scrollToPosition(scrollPosition);
     }
 
     private int getOrientation() {
-        return getLifecycleActivity().getResources()
+        return getActivity().getResources()
             .getConfiguration().orientation;
     }
 
@@ -157,7 +157,7 @@ public class JSonFilesRecyclerViewDialogFragment extends DialogFragment {
         File jsonDir = null;
         if (Build.VERSION.SDK_INT >= 29) {
             jsonDir = new File(
-                    getLifecycleActivity().getExternalFilesDir(null)
+                    getActivity().getExternalFilesDir(null)
                     + "/com.minotor.birdsillustration/json");
             if (!jsonDir.exists()) {
                 jsonDir.mkdirs();

@@ -88,7 +88,7 @@ public class PdfFilesRecyclerViewDialogFragment extends DialogFragment {
         DBFilesRecyclerViewDialogAdapter adapter = new DBFilesRecyclerViewDialogAdapter(fileNameList, new DBFilesRecyclerViewDialogAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(String fileName) {
-                ((PdfFileSelectedListener) getLifecycleActivity()).onPdfFileSelected(fileName);
+                ((PdfFileSelectedListener) getActivity()).onPdfFileSelected(fileName);
                 dismiss();
             }
         });
@@ -116,16 +116,16 @@ public class PdfFilesRecyclerViewDialogFragment extends DialogFragment {
 
         // One column in portrait and two in any other orientation.
         if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-            mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+            mLayoutManager = new GridLayoutManager(getActivity(), 1);
         } else {
-            mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+            mLayoutManager = new GridLayoutManager(getActivity(), 2);
         }
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.scrollToPosition(scrollPosition);
     }
 
     private int getOrientation() {
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         Configuration configuration = resources.getConfiguration();
         return (configuration.orientation);
     }
@@ -140,7 +140,7 @@ public class PdfFilesRecyclerViewDialogFragment extends DialogFragment {
         File egg;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            egg = new File(getLifecycleActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/pdf");
+            egg = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/pdf");
             if (!egg.exists()) {
                 egg.mkdirs();
             }
@@ -155,7 +155,7 @@ public class PdfFilesRecyclerViewDialogFragment extends DialogFragment {
                 }
                 return egg;
             } else {
-                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted), Snackbar.LENGTH_LONG).show();
                 return null;
             }
         }

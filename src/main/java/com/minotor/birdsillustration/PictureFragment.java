@@ -138,7 +138,7 @@ public class PictureFragment extends Fragment {
         cancelIcon.setColorFilter(Color.argb(156, 200, 200, 200));
 
         // get the settings from shared preferences
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         enableEdit = mPrefs.getBoolean("ENABLELOGEDIT", false);
         textSizeAdjustingEnabled = mPrefs.getBoolean("TEXTSIZEADJUSTING", true);
 
@@ -188,7 +188,7 @@ public class PictureFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     if (mediaFile.exists()) {
-                        new SingleMediaScanner(getLifecycleActivity(), mediaFile);
+                        new SingleMediaScanner(getActivity(), mediaFile);
                     } else {
                         Log.d("no files", null);
                     }
@@ -210,7 +210,7 @@ public class PictureFragment extends Fragment {
                     String mediaFileToBeSentName = mediaFileName;
                     if (mediaFileToBeSentName != null && mediaFileToBeSentName.length() > 0) {
                         mediaFile = new File(getThisAppPhotoDir(), mediaFileToBeSentName);
-                        Uri photoUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.minotor.birdsillustration.provider", mediaFile);
+                        Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.minotor.birdsillustration.provider", mediaFile);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         // The MIME type is set only for image files. Other files are sent without
                         // a type.
@@ -235,7 +235,7 @@ public class PictureFragment extends Fragment {
                 // Makes the description editable and switches save and cancel to their active
                 // look.
                 textDescription.setEnabled(true);
-                textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                 textDescription.setTextColor(getResources().getColor(R.color.blue));
                 saveIcon.setEnabled(true);
                 cancelIcon.setEnabled(true);
@@ -254,7 +254,7 @@ public class PictureFragment extends Fragment {
                     updatePictureDescription(mItemId, description);
                     textDescription.setEnabled(false);
                     PictureFragment.this.description = description;
-                    textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                    textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                     textDescription.setTextColor(getResources().getColor(R.color.black));
                 }
                 saveIcon.setEnabled(false);
@@ -271,7 +271,7 @@ public class PictureFragment extends Fragment {
                 if (textDescription.isEnabled()) {
                     textDescription.setEnabled(false);
                     textDescription.setText(description);
-                    textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                    textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                     textDescription.setTextColor(getResources().getColor(R.color.black));
                 }
                 cancelIcon.setEnabled(false);
@@ -314,19 +314,19 @@ public class PictureFragment extends Fragment {
                     // later load them with the theme through Resources.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(),
-                                R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().
-                                getDrawable(R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     }
                 } else {
                     isUpward = true;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(),
-                                R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().
-                                getDrawable(R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     }
                 }
                 return false;
@@ -340,19 +340,19 @@ public class PictureFragment extends Fragment {
                 if (isUpward) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(),
-                                R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().
-                                getDrawable(R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     }
                     isUpward = false;
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(),
-                                R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().
-                                getDrawable(R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     }
                     isUpward = true;
                 }
@@ -378,7 +378,7 @@ public class PictureFragment extends Fragment {
      * scale. For example, 48 px at 3.0 gives 16 sp.
      */
     public float pixelsToSp(float px) {
-        float scaledDensity = getLifecycleActivity().getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getActivity().getResources().getDisplayMetrics().scaledDensity;
         return px / scaledDensity;
     }
 
@@ -420,15 +420,15 @@ public class PictureFragment extends Fragment {
          */
         @Override
         protected Bitmap doInBackground(File... filename) {
-            if (getLifecycleActivity() != null) {
-                mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+            if (getActivity() != null) {
+                mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 int preferredImageResolutionInt = Integer.parseInt(mPrefs.getString("IMAGERESOLUTION", "768"));
                 // The target edge is a third of the preferred resolution: 768 gives 256. Integer
                 // division already truncates, so 1000 gives 333.
                 int simpleSizeRate = Math.round(preferredImageResolutionInt / 3);
                 try {
                     options = new BitmapFactory.Options();
-                    options.inSampleSize = UtilityClass.calculateInSampleSize(simpleSizeRate, simpleSizeRate, filename[0].getPath());
+                    options.inSampleSize = ItemsRecyclerViewAdapter.calculateInSampleSize(simpleSizeRate, simpleSizeRate, filename[0].getPath());
                     return BitmapFactory.decodeFile(filename[0].getPath(), options);
                 } catch (OutOfMemoryError oome) {
                     Log.e(TAG, oome.toString());
@@ -461,7 +461,7 @@ public class PictureFragment extends Fragment {
         File egg;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            egg = new File(getLifecycleActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
+            egg = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
             if (!egg.exists()) {
                 egg.mkdirs();
             }
@@ -488,17 +488,17 @@ public class PictureFragment extends Fragment {
      * @param id the row id of the picture
      */
     private void updatePictureDescription(long id, String description) {
-        PicturesDBAdapter picturesDBAdapter = new PicturesDBAdapter((MainActivity) getLifecycleActivity());
+        PicturesDBAdapter picturesDBAdapter = new PicturesDBAdapter((MainActivity) getActivity());
         picturesDBAdapter.open();
         try {
             boolean saveOK = picturesDBAdapter.updateDescription(id, description);
             // The snackbar appears only when the adapter reports success.
             if (saveOK == true) {
-                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getLifecycleActivity().getString(R.string.updated), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.updated), Snackbar.LENGTH_LONG).show();
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), e.toString(), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), e.toString(), Snackbar.LENGTH_LONG).show();
         } finally {
             picturesDBAdapter.close();
         }

@@ -80,9 +80,9 @@ public class PictureViewPagerFragment extends Fragment {
         pageIndicator = rootView.findViewById(R.id.pageindicator);
         fragSubjectIV = rootView.findViewById(R.id.fragSubject);
         deleteButton = rootView.findViewById(R.id.deleteIcon);
-        itemsDBHelper = new ItemsDBAdapter(getLifecycleActivity());
+        itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
-        picturesDBHelper = new PicturesDBAdapter(getLifecycleActivity());
+        picturesDBHelper = new PicturesDBAdapter(getActivity());
         picturesDBHelper.open();
 
         if (getArguments() != null) {
@@ -105,11 +105,11 @@ public class PictureViewPagerFragment extends Fragment {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setIcon(R.drawable.ic_warning_red_24dp)
-                        .setTitle(getLifecycleActivity().getString(R.string.deleteConfirmation))
-                        .setMessage(getLifecycleActivity().getString(R.string.delete_picture))
-                        .setPositiveButton(getLifecycleActivity().getString(R.string.yes),
+                        .setTitle(getActivity().getString(R.string.deleteConfirmation))
+                        .setMessage(getActivity().getString(R.string.delete_picture))
+                        .setPositiveButton(getActivity().getString(R.string.yes),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public class PictureViewPagerFragment extends Fragment {
                                         handler.postDelayed(runnable, 300);
                                     }
                                 })
-                        .setNegativeButton(getLifecycleActivity().getString(R.string.cancel), null)
+                        .setNegativeButton(getActivity().getString(R.string.cancel), null)
                         .show();
             }
         });
@@ -154,7 +154,7 @@ public class PictureViewPagerFragment extends Fragment {
         try {
             pictureCursor = picturesDBHelper.getItemPictures(mItemId);
             int recordCount = pictureCursor.getCount();
-            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), (getString(R.string.count) +
+            Snackbar.make(getActivity().findViewById(android.R.id.content), (getString(R.string.count) +
                     String.valueOf(recordCount)), Snackbar.LENGTH_LONG).show();
             // Cleared before refilling, because the list is static and would otherwise keep
             // pictures from the previous load.
@@ -248,7 +248,7 @@ public class PictureViewPagerFragment extends Fragment {
      */
     private File getThisAppPhotoDir() {
         if (Build.VERSION.SDK_INT >= 29) {
-            File file = new File(getLifecycleActivity().getExternalFilesDir(null) +
+            File file = new File(getActivity().getExternalFilesDir(null) +
                     "/com.minotor.birdsillustration/photo");
             if (!file.exists()) {
                 file.mkdirs();
@@ -272,7 +272,7 @@ public class PictureViewPagerFragment extends Fragment {
     private ItemObject getItemObject(long rowId) {
         Cursor itemCursor = null;
         ItemObject itemObject;
-        ItemsDBAdapter itemsDBAdapter = new ItemsDBAdapter(getLifecycleActivity());
+        ItemsDBAdapter itemsDBAdapter = new ItemsDBAdapter(getActivity());
         itemsDBAdapter.open();
         try {
             itemCursor = itemsDBAdapter.getItem(rowId);

@@ -57,10 +57,10 @@ import java.util.concurrent.Executors;
 
 public class ImageActivity extends AppCompatActivity {
 
-    private static final String MODEL_PATH = "optimized_graph668.tflite";
-    private static final String LABEL_PATH = "retrained_labels668tw.txt";
+    static final String MODEL_PATH = "optimized_graph668.tflite";
+    static final String LABEL_PATH = "retrained_labels668tw.txt";
 
-    private static final int INPUT_SIZE = 224;
+    static final int INPUT_SIZE = 224;
     private static final int SELECT_IMAGE = 11;
 
     private Bitmap bitmap;
@@ -506,7 +506,7 @@ public class ImageActivity extends AppCompatActivity {
     private String saveImage(Bitmap finalBitmap, File photoFile) {
         try {
             OutputStream fos = new FileOutputStream(photoFile);
-            finalBitmap = UtilityClass.scaleBitmapAndKeepAspectRatio(finalBitmap,768, 768);
+            finalBitmap = scaleBitmapAndKeepAspectRatio(finalBitmap,768, 768);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();

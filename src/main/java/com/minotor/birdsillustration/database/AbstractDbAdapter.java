@@ -104,6 +104,7 @@ public abstract class AbstractDbAdapter {
             db.execSQL(TABLE_CREATE_ITEMSTABLE);
             db.execSQL(TABLE_CREATE_CATCHSIGHTTABLE);
             db.execSQL(TABLE_CREATE_PICTURESTABLE);
+            db.execSQL(TABLE_CREATE_IMAGESTABLE);
         }
         
         @Override

@@ -62,14 +62,14 @@ public class HelpsViewPagerFragment extends Fragment {
 		
 		// Cleared first so that running onCreate again does not append a second set of titles.
 		docSubjectList.clear();
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.aboutTitle));
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.image_button));
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.actionbarTitle));
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.searchModeTitle));
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.title_osm));
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.caughtSight) );
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.favorite));
-		docSubjectList.add(getLifecycleActivity().getResources().getString (R.string.birds_classifier));
+		docSubjectList.add(getActivity().getResources().getString (R.string.aboutTitle));
+		docSubjectList.add(getActivity().getResources().getString (R.string.image_button));
+		docSubjectList.add(getActivity().getResources().getString (R.string.actionbarTitle));
+		docSubjectList.add(getActivity().getResources().getString (R.string.searchModeTitle));
+		docSubjectList.add(getActivity().getResources().getString (R.string.title_osm));
+		docSubjectList.add(getActivity().getResources().getString (R.string.caughtSight) );
+		docSubjectList.add(getActivity().getResources().getString (R.string.favorite));
+		docSubjectList.add(getActivity().getResources().getString (R.string.birds_classifier));
 		docSubjectList.add(getString(R.string.defaultDB));
 	}
 	
@@ -86,7 +86,7 @@ public class HelpsViewPagerFragment extends Fragment {
 		mViewPager.getAdapter().notifyDataSetChanged();
 		
 		// Restore the last viewed help page
-		pf=PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity().getApplicationContext());
+		pf=PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// The default 0 opens the first page when nothing has been saved yet.
 		currentPage=pf.getInt("CURRENTPAGE", 0);
 		mViewPager.setCurrentItem(currentPage);
