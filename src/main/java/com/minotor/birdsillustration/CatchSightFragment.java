@@ -125,7 +125,7 @@ public class CatchSightFragment extends Fragment {
         saveIcon.setColorFilter(Color.argb(156, 200, 200, 200));
         cancelIcon.setColorFilter(Color.argb(156, 200, 200, 200));
 
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         enableEdit = mPrefs.getBoolean("ENABLELOGEDIT", false);
         textSizeAdjustingEnabled = mPrefs.getBoolean("TEXTSIZEADJUSTING", true);
 
@@ -141,7 +141,8 @@ public class CatchSightFragment extends Fragment {
         lng = getArguments().getDouble(LONGITUDE);
         ele = getArguments().getDouble(ALTITUDE);
 
-        mediaFile = new File(getCatchSightPhotoDir(), mediaFileName);
+        // A sighting logged by date and time only has no image file.
+        mediaFile = new File(getCatchSightPhotoDir(), mediaFileName != null ? mediaFileName : "");
 
         if(mediaFileName != null && mediaFileName.length() > 0){
             if(mediaFile.exists()) {
@@ -181,7 +182,7 @@ public class CatchSightFragment extends Fragment {
                     if (mediaFile.exists()) {
                         // The scanner does its work through its own callbacks, so the instance is
                         // not kept.
-                        SingleMediaScanner scanner = new SingleMediaScanner(getLifecycleActivity(), mediaFile);
+                        SingleMediaScanner scanner = new SingleMediaScanner(getActivity(), mediaFile);
                     } else {
                         Log.d("no files", null);
                     }
@@ -210,7 +211,7 @@ public class CatchSightFragment extends Fragment {
                     public void onClick(View view) {
                         final int checkedItem = 1;
                         String[] selectMap = getResources().getStringArray(R.array.mapSource);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity()).setTitle(getString(R.string.choose_map_source))
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.choose_map_source))
                                 .setSingleChoiceItems(selectMap, checkedItem, null)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -223,18 +224,18 @@ public class CatchSightFragment extends Fragment {
                                         switch (selectedPosition){
                                             case 0:
                                                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                        Uri.parse("geo:<"+lat+">,<"+lng+">?q=<"+lat+">,<"+lng+">"+"("+description+")"));
+                                                        Uri.parse("geo:"+lat+","+lng+"?q="+lat+","+lng+"("+description+")"));
                                                 intent.setPackage("com.google.android.apps.maps");
                                                 // The intent is pinned to the Google Maps package.
                                                 // If that app is not installed, nothing happens.
-                                                if (intent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+                                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                                     startActivity(intent);
                                                 }
                                                 break;
                                             case 1:
                                                 // The OSM viewer receives the same bundle keys this
                                                 // fragment uses.
-                                                Intent intent2 = new Intent(getLifecycleActivity(), OSMMapViewer.class);
+                                                Intent intent2 = new Intent(getActivity(), OSMMapViewer.class);
                                                 Bundle bundle = new Bundle();
                                                 bundle.putDouble(LATITUDE, lat);
                                                 bundle.putDouble(LONGITUDE, lng);
@@ -272,7 +273,7 @@ public class CatchSightFragment extends Fragment {
                             mediaFile = new File(getCatchSightPhotoDir(), mediaFileName);
                             // This authority must match the FileProvider declared for the app, or
                             // getUriForFile throws and the share is only logged.
-                            Uri uri = FileProvider.getUriForFile(getLifecycleActivity(),"com.minotor.birdsillustration.provider",mediaFile);
+                            Uri uri = FileProvider.getUriForFile(getActivity(),"com.minotor.birdsillustration.provider",mediaFile);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             // A MIME type is set only for image files, and other files are sent
                             // without one.
@@ -299,7 +300,7 @@ public class CatchSightFragment extends Fragment {
                         // Editing mode is marked by the enabled state of the text field, which
                         // save and cancel check.
                         textDescription.setEnabled(true);
-                        textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                        textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                         textDescription.setTextColor(getResources().getColor(R.color.blue));
                         saveIcon.setEnabled(true);
                         cancelIcon.setEnabled(true);
@@ -322,7 +323,7 @@ public class CatchSightFragment extends Fragment {
                             // The in-memory description is updated only after the write, so a
                             // later cancel restores this saved text.
                             description = content;
-                            textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                            textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                             textDescription.setTextColor(getResources().getColor(R.color.black));
                         }
                         saveIcon.setEnabled(false);
@@ -340,7 +341,7 @@ public class CatchSightFragment extends Fragment {
                             textDescription.setEnabled(false);
                             // This restores the last saved description and discards the edits.
                             textDescription.setText(description);
-                            textDescription.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.transparent));
+                            textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                             textDescription.setTextColor(getResources().getColor(R.color.black));
                         }
                         cancelIcon.setEnabled(false);
@@ -384,16 +385,16 @@ public class CatchSightFragment extends Fragment {
                             // Below API 23 vector drawables are inflated through
                             // VectorDrawableCompat. From API 23 the themed getDrawable is used.
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                             }else{
-                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                             }
                         }else{
                             isUpward = true;
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                             }else{
-                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                             }
                         }
                         // Returning false leaves the long press unconsumed, so the click listener
@@ -411,16 +412,16 @@ public class CatchSightFragment extends Fragment {
                         // reverse order of icon change and flag update.
                         if(isUpward){
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                             }else{
-                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                             }
                             isUpward = false;
                         }else{
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                             }else{
-                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getLifecycleActivity().getTheme()));
+                                upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                             }
                             isUpward = true;
                         }
@@ -444,7 +445,7 @@ public class CatchSightFragment extends Fragment {
      * density.
      */
     public float pixelsToSp(float px) {
-        float scaledDensity = getLifecycleActivity().getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getActivity().getResources().getDisplayMetrics().scaledDensity;
         return px/scaledDensity;
     }
 
@@ -456,7 +457,7 @@ public class CatchSightFragment extends Fragment {
     private File getCatchSightPhotoDir(){
         File mediaStorageDir = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            mediaStorageDir = new File(getLifecycleActivity().getExternalFilesDir(null)+ "/com.minotor.birdsillustration/CatchSight");
+            mediaStorageDir = new File(getActivity().getExternalFilesDir(null)+ "/com.minotor.birdsillustration/CatchSight");
             if(!mediaStorageDir.exists()){
                 mediaStorageDir.mkdirs();
             }
@@ -510,8 +511,8 @@ public class CatchSightFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(File... imageFiles) {
             // If the fragment is detached, no decode is done and null leaves the image unchanged.
-            if(getLifecycleActivity() != null) {
-                mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+            if(getActivity() != null) {
+                mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The resolution preference is stored as a string. The default 768 gives a
                 // requested size of 256 by 256 for the sample-size calculation.
                 int maxImageSize = Integer.parseInt(mPrefs.getString("IMAGERESOLUTION", "768"));
@@ -521,7 +522,7 @@ public class CatchSightFragment extends Fragment {
                     options = new BitmapFactory.Options();
                     // Decoding with a sample size keeps the bitmap near the requested size instead
                     // of loading the full photo.
-                    options.inSampleSize = UtilityClass.calculateInSampleSize(reqWidth, reqHeight, imageFiles[0].getPath());
+                    options.inSampleSize = CatchSightRecyclerViewAdapter.calculateInSampleSize(reqWidth, reqHeight, imageFiles[0].getPath());
                     return BitmapFactory.decodeFile(imageFiles[0].getPath(), options);
                 } catch (OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
@@ -553,7 +554,7 @@ public class CatchSightFragment extends Fragment {
                                    double lat, double lng, double ele, String description, String imageFileName) {
 
 
-        CatchSightDBAdapter db = new CatchSightDBAdapter(getLifecycleActivity());
+        CatchSightDBAdapter db = new CatchSightDBAdapter(getActivity());
         db.open();
 
         try {

@@ -137,12 +137,12 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
         final CatchSightObject catchSightObject = catchSightObjectList.get(position);
 
         // The sighting's own photo is tried first, then an app photo named after the item, then a
-        // placeholder icon.
-        File f1 = new File(getCatchSightPhotoDir(), catchSightObject.getImage());
+        // placeholder icon. A sighting logged by date and time only has no photo of its own.
+        File f1 = new File(getCatchSightPhotoDir(), catchSightObject.getImage() != null ? catchSightObject.getImage() : "");
         File f2 = new File(getThisAppPhotoDir(), catchSightObject.getItemObject().getName() + ".jpg");
 
         // Files of 1024 bytes or fewer are treated as absent.
-        if(f1.exists() && (f1.length() > 1024)) {
+        if(f1.isFile() && (f1.length() > 1024)) {
             try {
                 Uri imageUri = Uri.fromFile(f1);
                 Picasso picasso = Picasso.get();

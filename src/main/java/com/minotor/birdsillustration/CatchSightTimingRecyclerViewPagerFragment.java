@@ -34,7 +34,7 @@ public class CatchSightTimingRecyclerViewPagerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        CatchSightDBAdapter databaseAdapter =  new CatchSightDBAdapter(getLifecycleActivity());
+        CatchSightDBAdapter databaseAdapter =  new CatchSightDBAdapter(getActivity());
         databaseAdapter.open();
 
         // The index of each title is the FRAGPOSITION its page receives, so the order must match
@@ -91,12 +91,12 @@ public class CatchSightTimingRecyclerViewPagerFragment extends Fragment {
     private void setCurrentPosition(int currentPosition){
         // The selected page persists under this file and key, so any code using the same names
         // shares it.
-        SharedPreferences sharedPrefs = getLifecycleActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
         sharedPrefs.edit().putInt("CURRENTPOSITIONTIME", currentPosition).apply();
     }
 
     private int getCurrentPosition(){
-        SharedPreferences sharedPrefs = getLifecycleActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
         return sharedPrefs.getInt("CURRENTPOSITIONTIME", 8);
     }
 

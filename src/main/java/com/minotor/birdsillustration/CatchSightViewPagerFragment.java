@@ -62,7 +62,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 		deleteButton = (ImageView)rootView.findViewById(R.id.deleteIcon);
 		deleteButton.setVisibility(View.GONE);
 		
-		catchSightDBHelper = new CatchSightDBAdapter(getLifecycleActivity());
+		catchSightDBHelper = new CatchSightDBAdapter(getActivity());
 		// Opened here and closed in onDestroy, so it stays open across every onResume rebuild.
 		catchSightDBHelper.open();
 		
@@ -552,7 +552,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 		 * Getting the user's sdcard Photo home
 		 */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			File filesDir = getLifecycleActivity().getExternalFilesDir(null);
+			File filesDir = getActivity().getExternalFilesDir(null);
 			File folder = new File(filesDir + "/com.minotor.birdsillustration/CatchSight");
 
 			if (!folder.exists()) {
@@ -584,7 +584,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 	private ItemObject getItemObject(long itemId)  {		
 		ItemObject object = null;
 		
-		ItemsDBAdapter itemsDBHelper = new ItemsDBAdapter(getLifecycleActivity());
+		ItemsDBAdapter itemsDBHelper = new ItemsDBAdapter(getActivity());
 		itemsDBHelper.open();
 		
 		Cursor c = null;

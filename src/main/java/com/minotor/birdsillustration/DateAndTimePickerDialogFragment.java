@@ -77,7 +77,7 @@ public class DateAndTimePickerDialogFragment extends DialogFragment {
 				
 				// Launch Date Picker Dialog
 				DatePickerDialog datePickerDialog = new DatePickerDialog (
-						DateAndTimePickerDialogFragment.this.getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+						DateAndTimePickerDialogFragment.this.getActivity(), new DatePickerDialog.OnDateSetListener() {
 							// The month arrives as 0-11, so index 2 with day 5 gives "YYYY-03-05".
 							// That is always 10 characters for a four-digit year.
 							public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
@@ -109,7 +109,7 @@ public class DateAndTimePickerDialogFragment extends DialogFragment {
 				// Launch Time Picker Dialog
 				//Using the 24-hour time format.
 				TimePickerDialog timePickerDialog = new TimePickerDialog (
-						DateAndTimePickerDialogFragment.this.getLifecycleActivity(), new TimePickerDialog.OnTimeSetListener() {
+						DateAndTimePickerDialogFragment.this.getActivity(), new TimePickerDialog.OnTimeSetListener() {
 				
 							@Override
 							public void onTimeSet(TimePicker timepicker, int selectedHour, int selectedMinute) {
@@ -141,7 +141,7 @@ public class DateAndTimePickerDialogFragment extends DialogFragment {
 					DateAndTimePickerDialogFragment.this.dismiss();
 				} else {
 					//Let the user know that he/she must select both date and time.
-					Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.pick_date_time),
+					Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.pick_date_time),
 							Snackbar.LENGTH_LONG).show();
 				}
 			}

@@ -52,6 +52,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
+import com.minotor.birdsillustration.classifier.ImageActivity;
 import com.minotor.birdsillustration.classifier.ImageDialogActivity;
 import com.minotor.birdsillustration.database.CatchSightDBAdapter;
 import com.minotor.birdsillustration.database.ImagesDBAdapter;
@@ -171,7 +172,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         progressBarMsg.setVisibility(View.GONE);
         pb.setVisibility(View.GONE);
 
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity().getApplicationContext());
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         //hide PDF button.
         fabPdf.hide();
 
@@ -215,7 +216,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
 
         setRecyclerViewLayoutManager();
         recyclerView.addOnItemTouchListener(this);
-        gestureDetector = new GestureDetectorCompat(getLifecycleActivity(), new ItemsRecyclerViewOnGestureListener());
+        gestureDetector = new GestureDetectorCompat(getActivity(), new ItemsRecyclerViewOnGestureListener());
         //hide or show the fabs while scrolling
         recyclerView.addOnScrollListener(new HidingScrollListener() {
             @Override
@@ -270,11 +271,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             }
         });
         //open database
-        itemsDBHelper = new ItemsDBAdapter(getLifecycleActivity());
+        itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
-        catchSightDBHelper = new CatchSightDBAdapter(getLifecycleActivity());
+        catchSightDBHelper = new CatchSightDBAdapter(getActivity());
         catchSightDBHelper.open();
-        picturesDBHelper = new PicturesDBAdapter(getLifecycleActivity());
+        picturesDBHelper = new PicturesDBAdapter(getActivity());
         picturesDBHelper.open();
         // create photo directory
         getThisAppPhotoDir();
@@ -284,8 +285,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         fabNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), ItemEditorActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                Intent intent = new Intent(getActivity(), ItemEditorActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -295,11 +296,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 // The map opens only for a non-empty list and receives the same queryString, so it
                 // shows the items matched by the text filter.
                 if (itemObjectList.size() > 0) {
-                    Intent intent = new Intent(getLifecycleActivity(), OSMMapViewer.class);
+                    Intent intent = new Intent(getActivity(), OSMMapViewer.class);
                     intent.putExtra(QUERYSTRING, queryString);
-                    getLifecycleActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
-                    Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getLifecycleActivity().
+                    Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().
                                     getString(R.string.no_items),
                             Snackbar.LENGTH_LONG).show();
                 }
@@ -311,11 +312,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             public void onClick(View v) {
                 //Ask confirmation before proceeding the operation
 
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setIcon(R.drawable.ic_favorite_outline_24dp)
-                        .setTitle(getLifecycleActivity().getString(R.string.set_as_favorite))
-                        .setMessage(getLifecycleActivity().getString(R.string.set_as_favorite_msg))
-                        .setPositiveButton(getLifecycleActivity().getString(R.string.ok),
+                        .setTitle(getActivity().getString(R.string.set_as_favorite))
+                        .setMessage(getActivity().getString(R.string.set_as_favorite_msg))
+                        .setPositiveButton(getActivity().getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -325,7 +326,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                         new BatchSetFavoriteAsyncTask().execute();
                                     }
                                 })
-                        .setNegativeButton(getLifecycleActivity().getString(R.string.cancel),
+                        .setNegativeButton(getActivity().getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -346,7 +347,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 bundle.putString(QUERYSTRING, queryString);
                 itemsFragment.setArguments(bundle);
 
-                getLifecycleActivity().getSupportFragmentManager().
+                getActivity().getSupportFragmentManager().
                         beginTransaction().replace(R.id.container, itemsFragment, "ITEMSVIEWPAGER")
                         .addToBackStack("ITEMSVIEWPAGER")
                         .commit();
@@ -361,7 +362,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         super.onCreate(savedInstanceState);
         // onCreate runs before onCreateView, so the location client exists before any list
         // callback can use it.
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getLifecycleActivity());
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
     }
 
     @Override
@@ -515,7 +516,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), e.toString(),
+            Snackbar.make(getActivity().findViewById(android.R.id.content), e.toString(),
                     Snackbar.LENGTH_LONG).show();
         } finally {
             if (c != null) {
@@ -567,7 +568,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         setRecyclerViewLayoutManager();
         // A new adapter is built on every refresh, and the callbacks below receive ItemObjects
         // from this list.
-        itemsRecyclerViewAdapter = new ItemsRecyclerViewAdapter(getLifecycleActivity(), itemObjectList,
+        itemsRecyclerViewAdapter = new ItemsRecyclerViewAdapter(getActivity(), itemObjectList,
                 new ItemsRecyclerViewAdapter.MyAdapterListener() {
 
                     @Override
@@ -584,12 +585,12 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                 bundle.putLong(ITEMID, item.getRowId());
                                 picturesFragment.setArguments(bundle);
 
-                                getLifecycleActivity().getSupportFragmentManager().
+                                getActivity().getSupportFragmentManager().
                                         beginTransaction().replace(R.id.container, picturesFragment, "PICTURESVIEWPAGER")
                                         .addToBackStack("PICTURESVIEWPAGER")
                                         .commit();
                             } else {
-                                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content),
+                                Snackbar.make(getActivity().findViewById(android.R.id.content),
                                         getString(R.string.no_photo),
                                         Snackbar.LENGTH_LONG).show();
                             }
@@ -606,7 +607,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             // including when no app handles web search.
                             Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
                             intent.putExtra(SearchManager.QUERY, item.getName());
-                            getLifecycleActivity().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -622,7 +623,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                     URLEncoder.encode(item.getName(), "UTF-8");
                             Uri uriWiki = Uri.parse(urlWiki);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uriWiki);
-                            getLifecycleActivity().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -656,7 +657,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             itemsRecyclerViewAdapter.notifyDataSetChanged();
                             fillData();
                         } else {
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content),
                                     getString(R.string.favorite_locked),
                                     Snackbar.LENGTH_LONG).show();
                         }
@@ -675,11 +676,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     @Override
                     public void onLogCaughtSightIconClick(ItemObject item) {
                         targetItemObject = item;
-                        Resources res = getLifecycleActivity().getResources();
+                        Resources res = getActivity().getResources();
                         String[] logType = res.getStringArray(R.array.logType);
 
-                        new AlertDialog.Builder(getLifecycleActivity())
-                                .setTitle(getLifecycleActivity().getResources().getString(R.string.choose_method))
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(getActivity().getResources().getString(R.string.choose_method))
                                 .setSingleChoiceItems(logType, 1, null)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -687,7 +688,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                         // The choice list has no listener, so the checked row is
                                         // read when OK is pressed, and row 1 is preselected. Row 0
                                         // picks a gallery image, row 1 uses the camera with the
-                                        // last known location, and anything else only dismisses.
+                                        // last known location, and row 2 asks for a date and time,
+                                        // which come back in onDateTimePicked.
                                         int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                                         switch (checked) {
                                             case 0: {
@@ -698,12 +700,12 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                             }
                                             case 1: {
                                                 /* request location permission */
-                                                if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                                        && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                                        && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                     startLocationPermissionRequest();
                                                 } else {
                                                     // get last known location.
-                                                    mFusedLocationClient.getLastLocation().addOnSuccessListener(getLifecycleActivity(), new OnSuccessListener<Location>() {
+                                                    mFusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                                                         @Override
                                                         public void onSuccess(Location location) {
                                                             // Got last known location. In some rare situations this can be null.
@@ -718,13 +720,20 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                                                 startActivityForResult(cameraIntent, PHOTO_REQUEST);
                                                             } else {
-                                                                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content),
+                                                                Snackbar.make(getActivity().findViewById(android.R.id.content),
                                                                         getString(R.string.no_fixed_location),
                                                                         Snackbar.LENGTH_LONG).show();
                                                             }
                                                         }
                                                     });
                                                 }
+                                                break;
+                                            }
+                                            case 2: {
+                                                // The picker calls back its target fragment.
+                                                DateAndTimePickerDialogFragment dateAndTimePickerDialogFragment = new DateAndTimePickerDialogFragment();
+                                                dateAndTimePickerDialogFragment.setTargetFragment(ItemsRecyclerViewFragment.this, 0);
+                                                dateAndTimePickerDialogFragment.show(getFragmentManager(), "DATETIMEPICKER");
                                                 break;
                                             }
 
@@ -747,11 +756,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                         activeItemObject = item;
                         try {
                             if (item.isHasCoverPhoto()) {
-                                Resources res = getLifecycleActivity().getResources();
+                                Resources res = getActivity().getResources();
                                 String[] coverPhotoChoice = res.getStringArray(R.array.coverPhotoChoice);
 
-                                new AlertDialog.Builder(getLifecycleActivity())
-                                        .setTitle(getLifecycleActivity().getResources().getString(R.string.change_or_browse_image))
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle(getActivity().getResources().getString(R.string.change_or_browse_image))
                                         .setSingleChoiceItems(coverPhotoChoice, 1, null)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -763,10 +772,10 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                 int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                                                 switch (checked) {
                                                     case 0: {
-                                                        Intent intent = new Intent(getLifecycleActivity(), ImageDialogActivity.class);
+                                                        Intent intent = new Intent(getActivity(), ImageDialogActivity.class);
                                                         try {
                                                             intent.putExtra("FILENAME", activeItemObject.getName());
-                                                            getLifecycleActivity().startActivity(intent);
+                                                            getActivity().startActivity(intent);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
@@ -867,7 +876,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                         filePath = saveImage(catchSightImageBitmap, getCatchSightImageFile(Long.toString(datePhotoTakenMilliSeconds) + photoDisplayName));
                         fileName = new File(filePath).getName();
                         saveCatchSight2DB(targetItemObject, fileName, photoLat, photoLng, 0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
-                        Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
                                 Snackbar.LENGTH_LONG).show();
                         try {
                             setCaughtSight(targetItemObject, 1);
@@ -900,7 +909,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             String imageName = targetItemObject.getName() + ".jpg";
                             saveImage(Image, getCatchSightImageFile(imageName));
                             saveCatchSight2DB(targetItemObject, imageName, photoLat, photoLng, photoEle, getCurrentDateTimeString());
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
                                     Snackbar.LENGTH_LONG).show();
                             try {
                                 setCaughtSight(targetItemObject, 1);
@@ -915,7 +924,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             }, 500);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
                                     Snackbar.LENGTH_LONG).show();
                         }
                     }
@@ -926,16 +935,16 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     if (data != null) {
                         Uri contentURI = data.getData();
                         try {
-                            catchSightImageBitmap = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), contentURI);
+                            catchSightImageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), contentURI);
                             if (catchSightImageBitmap != null) {
-                                getImageDataFromURI(getLifecycleActivity(), contentURI);
+                                getImageDataFromURI(getActivity(), contentURI);
                                 // Exactly 0,0 is what remains when neither EXIF nor MediaStore
                                 // gave a location, so it counts as "no location" and the user is
                                 // offered the map picker instead of saving. A photo really taken
                                 // at 0,0 takes the same path. If getImageDataFromURI failed,
                                 // photoLat and photoLng still hold values from an earlier image.
                                 if (photoLat == 0 && photoLng == 0) {
-                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                     builder.setMessage(getString(R.string.photo_no_location))
                                             .setCancelable(true)
                                             .setPositiveButton(getString(R.string.ok),
@@ -954,7 +963,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                     });
                                     androidx.appcompat.app.AlertDialog alert = builder.create();
                                     alert.show();
-                                    Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.photo_no_location),
+                                    Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.photo_no_location),
                                             Snackbar.LENGTH_LONG).show();
                                 } else {
                                     String fileName = null;
@@ -962,7 +971,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                     filePath = saveImage(catchSightImageBitmap, getCatchSightImageFile(Long.toString(datePhotoTakenMilliSeconds) + photoDisplayName));
                                     fileName = new File(filePath).getName();
                                     saveCatchSight2DB(targetItemObject, fileName, photoLat, photoLng, 0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
-                                    Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
+                                    Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
                                             Snackbar.LENGTH_LONG).show();
                                     try {
                                         setCaughtSight(targetItemObject, 1);
@@ -977,16 +986,16 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                     }, 500);
                                 }
                             } else {
-                                Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
+                                Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
                                         Snackbar.LENGTH_LONG).show();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
                                     Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
                                 Snackbar.LENGTH_LONG).show();
                     }
                     break;
@@ -999,18 +1008,18 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                         // aspect ratio, and re-encoded. At or below it, the original bytes are
                         // stored unchanged. Declining stores nothing, but the list still reloads.
                         if (imageFileSize(contentURI) > 1024000L) {
-                            new AlertDialog.Builder(getLifecycleActivity())
+                            new AlertDialog.Builder(getActivity())
                                     .setIcon(R.drawable.ic_warning_red_24dp)
-                                    .setTitle(getLifecycleActivity().getString(R.string.image_file_size_limit))
-                                    .setMessage(getLifecycleActivity().getString(R.string.downsize_image))
-                                    .setPositiveButton(getLifecycleActivity().getString(R.string.yes),
+                                    .setTitle(getActivity().getString(R.string.image_file_size_limit))
+                                    .setMessage(getActivity().getString(R.string.downsize_image))
+                                    .setPositiveButton(getActivity().getString(R.string.yes),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     try {
-                                                        InputStream in = getLifecycleActivity().getContentResolver().openInputStream(contentURI);
+                                                        InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                                         Bitmap bitmap = getBitmapFromUri(contentURI);
-                                                        Bitmap scaledBitmap = UtilityClass.scaleBitmapAndKeepAspectRatio(bitmap, 1024, 768);
+                                                        Bitmap scaledBitmap = ImageActivity.scaleBitmapAndKeepAspectRatio(bitmap, 1024, 768);
                                                         byte[] imageByte = UtilityClass.getImageBytes(scaledBitmap);
                                                         saveCoverPhoto(activeItemObject.getRowId(), imageByte);
                                                     } catch (Exception e) {
@@ -1024,11 +1033,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                     }, 1000);
                                                 }
                                             })
-                                    .setNegativeButton(getLifecycleActivity().getString(R.string.cancel), null)
+                                    .setNegativeButton(getActivity().getString(R.string.cancel), null)
                                     .show();
                         } else {
                             try {
-                                InputStream in = getLifecycleActivity().getContentResolver().openInputStream(contentURI);
+                                InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                 byte[] imageByte = UtilityClass.getBytes(in);
                                 saveCoverPhoto(activeItemObject.getRowId(), imageByte);
                             } catch (Exception e) {
@@ -1051,18 +1060,18 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 case ADD_PHOTO:
                     if (data != null) {
                         final Uri photoURI = data.getData();
-                        getImageDataFromURI(getLifecycleActivity(), photoURI);
+                        getImageDataFromURI(getActivity(), photoURI);
                         imageFile = new File(getThisAppPhotoDir(), photoDisplayName);
 
                         try {
                             if (imageFile.createNewFile() == false) {
                                 imageFile.createNewFile();
                             }
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), photoURI);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoURI);
                             saveImage(bitmap, imageFile);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content), getLifecycleActivity().getString(R.string.pick_image_failed),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.pick_image_failed),
                                     Snackbar.LENGTH_LONG).show();
                         }
                     }
@@ -1104,9 +1113,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         Configuration mConfiguration = this.getResources().getConfiguration(); //Get configuration object
         int ori = mConfiguration.orientation; //Get orientation value
         if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-            mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 2);
+            mLayoutManager = new GridLayoutManager(getActivity(), 2);
         } else {
-            mLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1);
+            mLayoutManager = new GridLayoutManager(getActivity(), 1);
         }
 
         recyclerView.setLayoutManager(mLayoutManager);
@@ -1146,7 +1155,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         // R.string.selected, e.g. "3 " followed by that string.
         itemsRecyclerViewAdapter.toggleSelection(idx);
         String title =
-                String.valueOf(itemsRecyclerViewAdapter.getSelectedItemCount()) + " " + getLifecycleActivity().getResources().getString(R.string.selected);
+                String.valueOf(itemsRecyclerViewAdapter.getSelectedItemCount()) + " " + getActivity().getResources().getString(R.string.selected);
         mActionMode.setTitle(title);
     }
 
@@ -1158,7 +1167,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             // hidden in onLongPress is shown again here.
             mActionMode = null;
             itemsRecyclerViewAdapter.clearSelections();
-            ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().show();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
 
         @Override
@@ -1187,17 +1196,17 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     // that one opens in the editor.
                     final long textId = itemsRecyclerViewAdapter.getItem(itemsRecyclerViewAdapter.getSelectedItems().get(0)).getRowId();
                     intent.putExtra("_id", textId);
-                    getLifecycleActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                     mActionMode.finish();
                     return true;
                 }
                 case R.id.action_delete: {
                     //Ask confirmation before proceeding the operation
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setIcon(R.drawable.ic_warning_red_24dp)
-                            .setTitle(getLifecycleActivity().getString(R.string.deleteConfirmation))
-                            .setMessage(getLifecycleActivity().getString(R.string.delete_selected_items))
-                            .setPositiveButton(getLifecycleActivity().getString(R.string.yes),
+                            .setTitle(getActivity().getString(R.string.deleteConfirmation))
+                            .setMessage(getActivity().getString(R.string.delete_selected_items))
+                            .setPositiveButton(getActivity().getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1220,21 +1229,21 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                             itemsRecyclerViewAdapter.notifyDataSetChanged();
                                             fabFavorite.show();
                                             fabPager.show();
-                                            ((MainActivity) getLifecycleActivity()).getSupportActionBar().show();
+                                            ((MainActivity) getActivity()).getSupportActionBar().show();
                                         }
                                     })
-                            .setNegativeButton(getLifecycleActivity().getString(R.string.cancel), null)
+                            .setNegativeButton(getActivity().getString(R.string.cancel), null)
                             .show();
                     return true;
                 }
                 case R.id.action_delete_cover_photo: {
                     //Ask confirmation before proceeding the operation
 
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setIcon(R.drawable.ic_warning_red_24dp)
-                            .setTitle(getLifecycleActivity().getString(R.string.deleteConfirmation))
-                            .setMessage(getLifecycleActivity().getString(R.string.delete_cover_photo))
-                            .setPositiveButton(getLifecycleActivity().getString(R.string.yes),
+                            .setTitle(getActivity().getString(R.string.deleteConfirmation))
+                            .setMessage(getActivity().getString(R.string.delete_cover_photo))
+                            .setPositiveButton(getActivity().getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1253,11 +1262,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                             itemsRecyclerViewAdapter.notifyDataSetChanged();
                                             fabFavorite.show();
                                             fabPager.show();
-                                            ((MainActivity) getLifecycleActivity()).getSupportActionBar().show();
+                                            ((MainActivity) getActivity()).getSupportActionBar().show();
                                         }
 
                                     })
-                            .setNegativeButton(getLifecycleActivity().getString(R.string.cancel), null)
+                            .setNegativeButton(getActivity().getString(R.string.cancel), null)
                             .show();
 
                     return true;
@@ -1297,8 +1306,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 }
 
                 // Start the CAB using the ActionMode.Callback defined above
-                mActionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(mCallback);
-                ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().hide();
+                mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(mCallback);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 int idx = recyclerView.getChildLayoutPosition(view);
                 myToggleSelection(idx);
                 super.onLongPress(e);
@@ -1358,7 +1367,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private File getThisAppPhotoDir() {
         File ImageFileFolder = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            ImageFileFolder = new File(getLifecycleActivity().
+            ImageFileFolder = new File(getActivity().
                     getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
             if (!ImageFileFolder.exists()) {
                 ImageFileFolder.mkdirs();
@@ -1415,14 +1424,14 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private String saveImage(Bitmap myBitmap, File file) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            Bitmap scaledBmp = UtilityClass.scaleBitmapAndKeepAspectRatio(myBitmap, 768, 768);
+            Bitmap scaledBmp = ImageActivity.scaleBitmapAndKeepAspectRatio(myBitmap, 768, 768);
             scaledBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();
             String[] FILES_TO_SCAN = {file.getPath()};
             String[] MIME_TYPES = {"image/jpeg"};
 
-            MediaScannerConnection.scanFile(getLifecycleActivity(), FILES_TO_SCAN, MIME_TYPES, null);
+            MediaScannerConnection.scanFile(getActivity(), FILES_TO_SCAN, MIME_TYPES, null);
             Log.d(TAG, "File Saved::--->" + file.getAbsolutePath());
             return file.getAbsolutePath();
         } catch (IOException e1) {
@@ -1464,7 +1473,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 // content URI. Earlier versions read MediaStore's LATITUDE and LONGITUDE columns
                 // instead.
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                    InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(uri);
+                    InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                     if (inputStream == null) {
                         Log.w(TAG, "Got a null input stream for " + uri);
                     }
@@ -1517,7 +1526,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private File getCatchSightPhotoDir() {
         File ImageFileFolder = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            ImageFileFolder = new File(getLifecycleActivity().
+            ImageFileFolder = new File(getActivity().
                     getExternalFilesDir(null) + "/com.minotor.birdsillustration/CatchSight");
             if (!ImageFileFolder.exists()) {
                 ImageFileFolder.mkdirs();
@@ -1581,7 +1590,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private void startLocationPermissionRequest() {
         // The request goes through the activity, so the grant result is delivered to the
         // activity's onRequestPermissionsResult, not to this fragment.
-        ActivityCompat.requestPermissions(getLifecycleActivity(),
+        ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 REQUEST_CODE_ASK_PERMISSIONS);
     }
@@ -1618,7 +1627,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         // Opens its own ImagesDBAdapter for each call and closes it in finally. hasCoverPhoto is
         // set to 1 in that finally block, so the flag is written even when insertImage throws an
         // SQLException.
-        ImagesDBAdapter aImagesDBAdapter = new ImagesDBAdapter(getLifecycleActivity());
+        ImagesDBAdapter aImagesDBAdapter = new ImagesDBAdapter(getActivity());
         aImagesDBAdapter.open();
         try {
             aImagesDBAdapter.insertImage(rowId, imageByte);
@@ -1635,7 +1644,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
      * deleteCoverPhoto from ImagesDBAdapter
      */
     private void deleteCoverPhoto(long rowId) {
-        ImagesDBAdapter aImagesDBAdapter = new ImagesDBAdapter(getLifecycleActivity());
+        ImagesDBAdapter aImagesDBAdapter = new ImagesDBAdapter(getActivity());
         aImagesDBAdapter.open();
         try {
             aImagesDBAdapter.deleteItemImage(rowId);
@@ -1655,7 +1664,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
      */
     private void updateHasCoverPhoto(long rowId, Integer isHasCoverPhoto) {
         // Uses its own ItemsDBAdapter, opened and closed per call, separate from itemsDBHelper.
-        ItemsDBAdapter aItemsDBAdapter = new ItemsDBAdapter(getLifecycleActivity());
+        ItemsDBAdapter aItemsDBAdapter = new ItemsDBAdapter(getActivity());
         aItemsDBAdapter.open();
         try {
             aItemsDBAdapter.updateHasCoverPhoto(rowId, isHasCoverPhoto);
@@ -1695,7 +1704,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         System.out.println("Scheme type " + scheme);
         if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             try {
-                InputStream fileInputStream = getLifecycleActivity().getContentResolver().openInputStream(uri);
+                InputStream fileInputStream = getActivity().getContentResolver().openInputStream(uri);
                 size = fileInputStream.available();
 
             } catch (Exception e) {
@@ -1725,7 +1734,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         Bitmap bitmap = null;
         try {
             InputStream in = null;
-            in = getLifecycleActivity().getContentResolver().openInputStream(uri);
+            in = getActivity().getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             System.out.println(e);
@@ -1740,13 +1749,13 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         // The map starts at the current photoLat and photoLng, which are 0,0 when reached from the
         // no-location prompt. The chosen point comes back under LOCATION_REQUEST.
         try {
-            Intent intent = new Intent(getLifecycleActivity(), MapOreoActivity.class);
+            Intent intent = new Intent(getActivity(), MapOreoActivity.class);
             intent.putExtra("LatitudeValue", photoLat);
             intent.putExtra("LongitudeValue", photoLng);
             startActivityForResult(intent, LOCATION_REQUEST);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
-            Toast.makeText(getLifecycleActivity(), ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1762,7 +1771,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
 
         public SingleMediaScanner(File f) {
             mFile = f;
-            mMs = new MediaScannerConnection(getLifecycleActivity(), this);
+            mMs = new MediaScannerConnection(getActivity(), this);
             mMs.connect();
         }
 
@@ -1831,7 +1840,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
 
             pb.setVisibility(View.GONE);
             progressBarMsg.setVisibility(View.GONE);
-            Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content),
+            Snackbar.make(getActivity().findViewById(android.R.id.content),
                     getString(R.string.favorite_set),
                     Snackbar.LENGTH_LONG).show();
         }

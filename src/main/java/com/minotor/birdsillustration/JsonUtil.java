@@ -25,8 +25,8 @@ public class JsonUtil {
 
     /**
      * Produces {"CatchSight":[{itemId, description, datetime, lat, lng, ele, image}, ...]}. A null
-     * description is written as a single space. An empty list gives an empty array, and a
-     * JSONException gives null.
+     * description is written as a single space and a null image as an empty string, since a null
+     * value would drop the key. An empty list gives an empty array, and a JSONException gives null.
      */
     public static JSONObject toJSon(List<CatchSightObject> csObjectList) {
         try {
@@ -45,7 +45,7 @@ public class JsonUtil {
                 jsonSubArray.put("lat", csObject.getLat());
                 jsonSubArray.put("lng", csObject.getLng());
                 jsonSubArray.put("ele", csObject.getEle());
-                jsonSubArray.put("image", csObject.getImage());
+                jsonSubArray.put("image", csObject.getImage() != null ? csObject.getImage() : "");
                 jsonArray.put(jsonSubArray);
             }
             json.put("CatchSight", jsonArray);

@@ -1,0 +1,517 @@
+package com.minotor.birdsillustration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.material.navigation.NavigationView;
+import com.minotor.birdsillustration.database.CatchSightDBAdapter;
+import com.minotor.birdsillustration.database.ItemsDBAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SightingsTest.ShadowLocationServices.class)
+public class SightingsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Stands for Google Play services: the fused client answers with a fixed last location. */
+    @Implements(LocationServices.class)
+    public static class ShadowLocationServices {
+        @Implementation
+        public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            Location location = new Location("fused");
+            location.setLatitude(24.5);
+            location.setLongitude(121.25);
+            location.setAltitude(80);
+            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
+                    new Class<?>[]{FusedLocationProviderClient.class},
+                    (proxy, method, args) -> Tasks.forResult(method.getName().equals("getLastLocation") ? location : null));
+        }
+    }
+
+    /** Stands for the media store's columns of the gallery photo; its bytes come from the test. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DISPLAY_NAME,
+                    MediaStore.Images.ImageColumns.LATITUDE, MediaStore.Images.ImageColumns.LONGITUDE,
+                    MediaStore.Images.ImageColumns.DATE_TAKEN});
+            c.addRow(new Object[]{"egret.jpg", 0, 0, 1700000000000L});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    // ---- helpers: items and sightings through the app's own adapters ----
+
+    private long item(String name, int water, int land, int common, int species, int subspecies) {
+        ItemsDBAdapter db = new ItemsDBAdapter(app);
+        db.open();
+        long id = db.insertItem(name, name + " alias", 0, water, land, subspecies, common, 0, 0, 0, species, 0, 0, 0, 0,
+                "about " + name, null);
+        db.close();
+        return id;
+    }
+
+    private long sight(long itemId, String dateTime, double lat, double lng, String description, String image) {
+        CatchSightDBAdapter db = new CatchSightDBAdapter(app);
+        db.open();
+        long id = db.insertCatchSight(itemId, dateTime, lat, lng, 0, description, image);
+        db.close();
+        return id;
+    }
+
+    /** Every sighting row as "itemId|dateTime|lat|lng|ele|description|image". */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        CatchSightDBAdapter db = new CatchSightDBAdapter(app);
+        db.open();
+        Cursor c = db.getAllCatchSight();
+        while (c.moveToNext()) {
+            rows.add(c.getLong(1) + "|" + c.getString(2) + "|" + c.getDouble(3) + "|" + c.getDouble(4) + "|"
+                    + c.getDouble(5) + "|" + c.getString(6) + "|" + c.getString(7));
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    private boolean caught(long itemId) {
+        ItemsDBAdapter db = new ItemsDBAdapter(app);
+        db.open();
+        Cursor c = db.getItem(itemId);
+        boolean caught = c.getInt(c.getColumnIndexOrThrow("caughtSight")) == 1;
+        c.close();
+        db.close();
+        return caught;
+    }
+
+    private static View row(Fragment fragment, int position) {
+        RecyclerView rv = fragment.getView().findViewById(R.id.recycler_view);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String format(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date);
+    }
+
+    /** MainActivity with a drawer entry chosen. */
+    private static MainActivity drawer(int menuId) {
+        MainActivity main = AppTestSupport.startMain(1);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuId, 0);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Turns the drawer's pager to a page and returns that page's fragment. */
+    private static Fragment page(MainActivity main, int position) {
+        Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((ViewPager) pager.getView().findViewById(R.id.pager)).setCurrentItem(position, false);
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("FragmentPosition") == position) {
+                return f;
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    /** The item names a list page shows, in order. */
+    private static List<String> names(Fragment page) {
+        RecyclerView rv = page.getView().findViewById(R.id.recycler_view);
+        CatchSightRecyclerViewAdapter adapter = (CatchSightRecyclerViewAdapter) rv.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getCatchSightObject(i).getItemObject().getName());
+        }
+        return names;
+    }
+
+    private static void search(MainActivity main, String query) {
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        ((EditText) main.getSupportActionBar().getCustomView().findViewById(R.id.edtSearch)).setText(query);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the log icon of the first water bird and picks the given logType row. */
+    private static MainActivity logFirstWaterBird(MainActivity main, int logType) {
+        Fragment list = main.getSupportFragmentManager().findFragmentByTag("WATERBIRDSGRIDVIEW");
+        row(list, 0).findViewById(R.id.log_caughtSight).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().setItemChecked(logType, true);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    // ---- logging ----
+
+    @Test
+    public void logByDateAndTimeStoresARowWithoutPlaceOrImageAndMarksTheItemCaught() {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        MainActivity main = logFirstWaterBird(AppTestSupport.startMain(1), 2);
+
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DATETIMEPICKER");
+        ((EditText) picker.getDialog().findViewById(R.id.logdate)).setText("2024-01-02");
+        ((EditText) picker.getDialog().findViewById(R.id.logtime)).setText("03:04:00");
+        picker.getDialog().findViewById(R.id.yesBtn).performClick();
+
+        assertEquals(List.of(egret + "|2024-01-02 03:04:00|0.0|0.0|0.0|null|null"), rows());
+        assertTrue(caught(egret));
+    }
+
+    @Test
+    public void logByCameraStoresThePhotoAtTheLastKnownLocation() {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        String before = format(new Date());
+        MainActivity main = logFirstWaterBird(AppTestSupport.startMain(1), 1);
+
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+
+        String[] row = rows().get(0).split("\\|");
+        assertTrue(row[1].compareTo(before) >= 0 && row[1].compareTo(format(new Date())) <= 0);
+        assertEquals(egret + "|" + row[1] + "|24.5|121.25|80.0|null|Egret.jpg", rows().get(0));
+        assertTrue(new File(app.getExternalFilesDir(null), "com.minotor.birdsillustration/CatchSight/Egret.jpg").exists());
+        assertTrue(caught(egret));
+    }
+
+    @Test
+    public void logByGalleryPhotoTakesThePlaceFromThePhotoOrFromTheMap() throws Exception {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        File photo = File.createTempFile("egret", ".jpg");
+        ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setLatLong(23.5, 120.75);
+        exif.saveAttributes();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://gallery/1"), () -> {
+            try {
+                return new java.io.FileInputStream(photo);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String sighting = egret + "|" + format(new Date(1700000000000L)) + "|%s|0.0|null|1700000000000egret.jpg";
+
+        MainActivity main = pickGalleryPhoto(AppTestSupport.startMain(1));
+        assertEquals(List.of(String.format(sighting, "23.5|120.75")), rows());
+        assertTrue(caught(egret));
+
+        // A photo without a place: the user agrees to pick one, and taps it on MapOreoActivity's map.
+        ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        pickGalleryPhoto(main);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent mapRequest = shadowOf(main).getNextStartedActivityForResult().intent;
+        MapOreoActivity map = Robolectric.buildActivity(MapOreoActivity.class, mapRequest).setup().get();
+        Object[] click = new Object[1];
+        CameraUpdateFactory.zza(stub(ICameraUpdateFactoryDelegate.class, click));
+        map.onMapReady(new GoogleMap(stub(IGoogleMapDelegate.class, click)));
+        for (java.lang.reflect.Method m : click[0].getClass().getMethods()) {
+            if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == LatLng.class) {
+                m.setAccessible(true);
+                m.invoke(click[0], new LatLng(22.25, 120.5));
+            }
+        }
+        shadowOf(map).clickMenuItem(R.id.setLocation);
+        shadowOf(main).receiveResult(mapRequest, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(rows().contains(String.format(sighting, "22.25|120.5")));
+        assertEquals(2, rows().size());
+    }
+
+    private static MainActivity pickGalleryPhoto(MainActivity main) {
+        logFirstWaterBird(main, 0);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    // ---- the lists, the sighting pages, the map ----
+
+    @Test
+    public void sightingsByTimeListEachPeriodAndASearchNarrowsThem() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        sight(item("Egret", 1, 0, 0, 0, 0), format(new Date()), 25, 121, null, null);
+        sight(item("Sparrow", 0, 1, 0, 0, 0), (year - 1) + "-06-15 12:00:00", 25, 121, null, null);
+        sight(item("Owl", 0, 1, 0, 0, 0), (year - 2) + "-12-31 12:00:00", 25, 121, null, null);
+        sight(item("Crane", 1, 0, 0, 0, 0), (year - 6) + "-06-15 12:00:00", 25, 121, null, null);
+        MainActivity main = drawer(R.id.caughtSight_Timming);
+
+        // earlier, year before last, last year, this year, 6 months, 3 months, last month, this month, all
+        String[][] expected = {{"Crane"}, {"Owl"}, {"Sparrow"}, {"Egret"}, {"Egret"}, {"Egret"}, {}, {"Egret"},
+                {"Egret", "Sparrow", "Owl", "Crane"}};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals("page " + i, List.of(expected[i]), names(page(main, i)));
+        }
+        search(main, "SPAR");
+        assertEquals(List.of("Sparrow"), names(page(main, 8)));
+        assertEquals(List.of(), names(page(main, 3)));
+    }
+
+    @Test
+    public void sightingsByClassListEachClassAndASearchNarrowsThem() {
+        String[] names = {"Egret", "Sparrow", "Bulbul", "Magpie", "Thrush"};
+        for (int i = 0; i < 5; i++) {
+            sight(item(names[i], i == 0 ? 1 : 0, i == 1 ? 1 : 0, i == 2 ? 1 : 0, i == 3 ? 1 : 0, i == 4 ? 1 : 0),
+                    "2024-01-0" + (5 - i) + " 10:00:00", 25, 121, i == 4 ? "Singing in the rain" : null, null);
+        }
+        MainActivity main = drawer(R.id.caughtSight_Classification);
+
+        // water birds, land birds, common, endemic species, endemic subspecies, all
+        for (int i = 0; i < 5; i++) {
+            assertEquals("page " + i, List.of(names[i]), names(page(main, i)));
+        }
+        assertEquals(List.of(names), names(page(main, 5)));
+        search(main, "singing");
+        assertEquals(List.of("Thrush"), names(page(main, 5)));
+        assertEquals(List.of("Thrush"), names(page(main, 4)));
+        assertEquals(List.of(), names(page(main, 0)));
+    }
+
+    @Test
+    public void aSightingPageSavesAnEditedDescription() {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        sight(egret, "2024-03-01 08:00:00", 0, 0, "by the pond", null);
+        MainActivity main = drawer(R.id.caughtSight_Timming);
+
+        page(main, 8).getView().findViewById(R.id.fab_pager).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment pages = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        View page = pages.getChildFragmentManager().getFragments().get(0).getView();
+        page.findViewById(R.id.penIcon).performClick();
+        ((EditText) page.findViewById(R.id.textDescription)).setText("two egrets");
+        page.findViewById(R.id.saveIcon).performClick();
+        assertEquals(List.of(egret + "|2024-03-01 08:00:00|0.0|0.0|0.0|two egrets|null"), rows());
+
+        // The list's pen opens the sighting's page, showing what was saved.
+        main = drawer(R.id.caughtSight_Timming);
+        row(page(main, 8), 0).findViewById(R.id.edit).performClick();
+        ShadowLooper.idleMainLooper();
+        View single = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("two egrets", ((EditText) single.findViewById(R.id.textDescription)).getText().toString());
+    }
+
+    @Test
+    public void aLongPressDeletesTheSelectedSightings() {
+        sight(item("Egret", 1, 0, 0, 0, 0), "2024-03-02 08:00:00", 25, 121, null, null);
+        long sparrow = item("Sparrow", 0, 1, 0, 0, 0);
+        sight(sparrow, "2024-03-01 08:00:00", 25, 121, null, null);
+        MainActivity main = drawer(R.id.caughtSight_Timming);
+
+        RecyclerView list = page(main, 8).getView().findViewById(R.id.recycler_view);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, first.getX() + 5, first.getY() + 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<View> views = new ArrayList<>(List.of(main.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().performIdentifierAction(R.id.action_delete, 0)) {
+                break;
+            }
+            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) {
+                views.add(((ViewGroup) v).getChildAt(j));
+            }
+        }
+        confirm();
+
+        assertEquals(List.of(sparrow + "|2024-03-01 08:00:00|25.0|121.0|0.0|null|null"), rows());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of("Sparrow"), names(page(main, 8)));
+    }
+
+    @Test
+    public void theMapShowsAMarkerPerSightingWithAPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        sight(item("Egret", 1, 0, 0, 0, 0), "2024-03-02 08:00:00", 25, 121, null, null);
+        sight(item("Sparrow", 0, 1, 0, 0, 0), "2024-03-01 08:00:00", 24.5, 120.5, null, null);
+        MainActivity main = drawer(R.id.caughtSight_Timming);
+
+        page(main, 8).getView().findViewById(R.id.fab_map).performClick();
+        assertEquals(2, markers(shadowOf(main).getNextStartedActivity()));
+
+        // A row's location icon shows its own place, on the OSM map preselected.
+        row(page(main, 8), 1).findViewById(R.id.to_location_map).performClick();
+        confirm();
+        Intent one = shadowOf(main).getNextStartedActivity();
+        assertEquals(24.5, one.getDoubleExtra("Latitude", 0), 0);
+        assertEquals(1, markers(one));
+    }
+
+    private static int markers(Intent intent) {
+        OSMMapViewer osm = Robolectric.buildActivity(OSMMapViewer.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int markers = 0;
+        for (Object overlay : ((MapView) osm.findViewById(R.id.map)).getOverlays()) {
+            markers += overlay instanceof Marker ? 1 : 0;
+        }
+        return markers;
+    }
+
+    // ---- JSON and reset ----
+
+    @Test
+    public void exportResetAndLoadGiveBackTheSightings() {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        sight(egret, "2024-03-02 08:00:00", 25, 121, "by the pond", "1700000000000egret.jpg");
+        sight(egret, "2024-03-01 08:00:00", 0, 0, "heard only", null);
+        List<String> before = rows();
+        MainActivity main = AppTestSupport.startMain(1);
+
+        shadowOf(main).clickMenuItem(R.id.exportCatchSightsJson);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.file_name)).setText("sights");
+        confirm();
+        shadowOf(main).clickMenuItem(R.id.resetCatchSight);
+        confirm();
+        assertEquals(List.of(), rows());
+
+        shadowOf(main).clickMenuItem(R.id.loadCatchSightsJson);
+        confirm();
+        DialogFragment files = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("JSONFILEPICKER");
+        RecyclerView list = files.getDialog().findViewById(R.id.jsonfile_recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        // A sighting without an image comes back with an empty file name.
+        assertEquals(List.of(before.get(0), before.get(1).replace("|null", "|")), rows());
+    }
+
+    // ---- the rules the lists rest on ----
+
+    @Test
+    public void periodsBeginAtTheStartOfTheirMonthOrYear() {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        Calendar month = Calendar.getInstance();
+        month.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1, 0, 0, 0);
+        // Each boundary is stored as "M-2" (2 months before this month's start) and "M-2-" (a second before it).
+        Object[][] bounds = {{"M", Calendar.MONTH, 0}, {"M", Calendar.MONTH, -1}, {"M", Calendar.MONTH, -2},
+                {"M", Calendar.MONTH, -5}, {"M", Calendar.MONTH, -24}, {"Y", Calendar.YEAR, 0}, {"Y", Calendar.YEAR, -1},
+                {"Y", Calendar.YEAR, -2}};
+        for (Object[] b : bounds) {
+            Calendar at = (Calendar) month.clone();
+            if (b[0].equals("Y")) {
+                at.set(Calendar.MONTH, Calendar.JANUARY);
+            }
+            at.add((Integer) b[1], (Integer) b[2]);
+            sight(egret, format(at.getTime()), 0, 0, "" + b[0] + b[2], null);
+            at.add(Calendar.SECOND, -1);
+            sight(egret, format(at.getTime()), 0, 0, "" + b[0] + b[2] + "-", null);
+        }
+        CatchSightDBAdapter db = new CatchSightDBAdapter(app);
+        db.open();
+        assertPeriod(db.getCatchSightThisMonth(), "M0", "!M0-");
+        assertPeriod(db.getCatchSightLastMonth(), "M0-", "M-1", "!M-1-", "!M0");
+        assertPeriod(db.getCatchSightLast3Month(), "M-2", "!M-2-");
+        assertPeriod(db.getCatchSightLast6Month(), "M-5", "!M-5-");
+        assertPeriod(db.getCatchSightThisYear(), "Y0", "!Y0-");
+        assertPeriod(db.getCatchSightLastYear(), "Y0-", "Y-1", "!Y-1-", "!Y0");
+        assertPeriod(db.getCatchSightYearBeforeLastYear(), "Y-1-", "Y-2", "!Y-2-", "!Y-1");
+        assertPeriod(db.getCatchSightEarlier(), "M-24-", "!M-24");
+        db.close();
+    }
+
+    /** Labels without "!" must be in the period, labels with it must not. */
+    private static void assertPeriod(Cursor c, String... labels) {
+        Set<String> in = new TreeSet<>();
+        while (c.moveToNext()) {
+            in.add(c.getString(c.getColumnIndexOrThrow("description")));
+        }
+        c.close();
+        for (String label : labels) {
+            assertEquals(label + " in " + in, !label.startsWith("!"), in.contains(label.replace("!", "")));
+        }
+    }
+
+    /** Stands for the Google Maps service: accepts every call and keeps the map click listener. */
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Object[] click) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("setOnMapClickListener")) {
+                click[0] = args[0];
+            }
+            Class<?> r = method.getReturnType();
+            return r.isInterface() ? stub(r, click) : r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : null;
+        });
+    }
+}
