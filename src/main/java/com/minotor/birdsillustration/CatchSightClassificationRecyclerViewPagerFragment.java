@@ -3,30 +3,12 @@ package com.minotor.birdsillustration;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Hosts a pager of class pages. Each page gets its index and the query string.
+ * Hosts a pager of class pages, the twin of CatchSightTimingRecyclerViewPagerFragment. Each page
+ * gets its index and the query string.
  */
-public class CatchSightClassificationRecyclerViewPagerFragment extends Fragment {
-
-    private static final String FRAGPOSITION = "FragmentPosition";
-    private static final String QUERYSTRING = "QueryString";
-    private String queryString;
-    private SectionsPagerAdapter mSectionsPagerAdapter;
-    private ViewPager4PV mViewPager;
-    private final List<String> fragmentTitleList = new ArrayList<>();
+public class CatchSightClassificationRecyclerViewPagerFragment extends CatchSightTimingRecyclerViewPagerFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -41,102 +23,23 @@ public class CatchSightClassificationRecyclerViewPagerFragment extends Fragment 
         fragmentTitleList.add(3, getResources().getString(R.string.endemicspecies));
         fragmentTitleList.add(4, getResources().getString(R.string.endemicsubspecies));
         fragmentTitleList.add(5, getResources().getString(R.string.all_items));
-
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View root = inflater.inflate(R.layout.viewpager_main, container,false);
-
-        // Uses the child manager because the pages are nested inside this fragment.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-
-        // Without arguments, queryString stays null and is passed on to every page as null.
-        if(getArguments() != null){
-            queryString = getArguments().getString(QUERYSTRING, "");
-        }
-
-        mViewPager = root.findViewById(R.id.pager);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
-        mViewPager.getAdapter().notifyDataSetChanged();
-        // Reopens the page last selected, or page 5 (all items) on first use.
-        mViewPager.setCurrentItem(getCurrentPosition(), true);
-
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                setCurrentPosition(position);
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-            }
-
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            }
-        });
-
-        return root;
+    protected CatchSightTimingRecyclerViewFragment newPage(){
+        return new CatchSightClassificationRecyclerViewFragment();
     }
 
-    private void setCurrentPosition(int currentPosition){
-        // The selected page persists under this file and key, so any code using the same names
-        // shares it.
+    @Override
+    protected void setCurrentPosition(int currentPosition){
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
         sharedPrefs.edit().putInt("CURRENTPOSITIONCLASS", currentPosition).apply();
     }
 
-    private int getCurrentPosition(){
+    @Override
+    protected int getCurrentPosition(){
+        // Page 5 (all items) on first use.
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
         return sharedPrefs.getInt("CURRENTPOSITIONCLASS", 5);
-    }
-
-
-    public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
-
-        public SectionsPagerAdapter(FragmentManager fm){
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position){
-            CatchSightClassificationRecyclerViewFragment fragment = new CatchSightClassificationRecyclerViewFragment();
-            Bundle args = new Bundle();
-            args.putInt(FRAGPOSITION, position);
-            args.putString(QUERYSTRING, queryString);
-            fragment.setArguments(args);
-            return fragment;
-        }
-
-        @Override
-        public int getCount() {
-            if (fragmentTitleList != null){
-                return fragmentTitleList.size();
-            } else {
-                return 0;
-            }
-        }
-
-        /**
-         * Left empty so saved page state is discarded; pages are rebuilt through getItem.
-         */
-        @Override
-        public void restoreState(Parcelable state, ClassLoader loader) {
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return fragmentTitleList.get(position);
-        }
-
-        /**
-         * POSITION_NONE makes notifyDataSetChanged recreate every page, so pages pick up the
-         * current queryString.
-         */
-        @Override
-        public int getItemPosition(Object object) {
-            return POSITION_NONE;
-        }
     }
 }

@@ -28,7 +28,7 @@ public class CatchSightTimingRecyclerViewPagerFragment extends Fragment {
     private String queryString;
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private ViewPager4PV mViewPager;
-    private final List<String> fragmentTitleList = new ArrayList<>();
+    protected final List<String> fragmentTitleList = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -88,18 +88,21 @@ public class CatchSightTimingRecyclerViewPagerFragment extends Fragment {
         return root;
     }
 
-    private void setCurrentPosition(int currentPosition){
+    protected void setCurrentPosition(int currentPosition){
         // The selected page persists under this file and key, so any code using the same names
         // shares it.
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
         sharedPrefs.edit().putInt("CURRENTPOSITIONTIME", currentPosition).apply();
     }
 
-    private int getCurrentPosition(){
+    protected int getCurrentPosition(){
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("BIRDSILLUSTRATION", Context.MODE_PRIVATE);
         return sharedPrefs.getInt("CURRENTPOSITIONTIME", 8);
     }
 
+    protected CatchSightTimingRecyclerViewFragment newPage(){
+        return new CatchSightTimingRecyclerViewFragment();
+    }
 
     public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -109,7 +112,7 @@ public class CatchSightTimingRecyclerViewPagerFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position){
-            CatchSightTimingRecyclerViewFragment fragment = new CatchSightTimingRecyclerViewFragment();
+            CatchSightTimingRecyclerViewFragment fragment = newPage();
             Bundle args = new Bundle();
             args.putInt(FRAGPOSITION, position);
             args.putString(QUERYSTRING, queryString);
