@@ -137,6 +137,18 @@ public class CatchSightTimingRecyclerViewFragment extends Fragment implements Re
         fillData();
     }
 
+    /**
+     * The pager calls this when it makes the page current. The row listener is shared by all
+     * adapters, so the page shown installs its adapter again and takes the taps.
+     */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        if (menuVisible && recyclerView != null) {
+            fillData();
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();

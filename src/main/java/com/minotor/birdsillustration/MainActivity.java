@@ -931,6 +931,11 @@ public class MainActivity extends AppCompatActivity implements
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
+                    // The connections kept since onCreate would go on reading the replaced file's old schema.
+                    itemDBHelper.close();
+                    itemDBHelper.open();
+                    catchSightDBHelper.close();
+                    catchSightDBHelper.open();
 
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.db_loading_success), Snackbar.LENGTH_SHORT).show();
@@ -1158,6 +1163,11 @@ public class MainActivity extends AppCompatActivity implements
                 FileOutputStream fo = new FileOutputStream(dbFile);
                 if (dbFile.exists()) {
                     CopyStream(fi, fo);
+                    // The connections kept since onCreate would go on reading the replaced file's old schema.
+                    itemDBHelper.close();
+                    itemDBHelper.open();
+                    catchSightDBHelper.close();
+                    catchSightDBHelper.open();
                     return true;
                 } else {
                     return false;

@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's part of a start (README): launches SplashActivity as Android's launcher would, hands
- * its intent to MainActivity and writes a picture of the main window to target/main-window.png.
+ * The host's part of a start (README): creates the manifest's content providers as Android does,
+ * launches SplashActivity as Android's launcher would, hands its intent to MainActivity and
+ * writes a picture of the main window to target/main-window.png.
  * Not part of the test suite (the name matches no test pattern); run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppTestSupport.installManifestProviders();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();

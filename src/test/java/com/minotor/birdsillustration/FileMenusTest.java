@@ -26,12 +26,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.minotor.birdsillustration.database.CatchSightDBAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,21 +86,27 @@ public class FileMenusTest {
 
     @Test
     public void restoreDefaultDBSwapsInItsItemsAndKeepsSightings() throws Exception {
-        buildDefaultDB(RuntimeEnvironment.getApplication().getDatabasePath(ITEMS_DB));
-        MainActivity main = AppTestSupport.startMain(1);
-        buildDefaultDB(new File(dir(main, "db"), "defaultDB.db"));
-        exec(main, "DELETE FROM itemsTable WHERE _id = 6");
-        CatchSightDBAdapter sights = new CatchSightDBAdapter(main);
-        sights.open();
-        sights.insertCatchSight(1, "2024-05-01 08:00:00", 25.0, 121.5, 10, "by the river", "egret.jpg");
-        sights.close();
-
+        // A first run, on the welcome screen, with the served default database downloaded.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Files.copy(new File("stubs/default-db/defaultDB.db").toPath(), new File(dir(main, "db"), "defaultDB.db").toPath());
         menu(main, R.id.restoreDefaultDB);
         ok();
-        waitFor(() -> count(main, "SELECT * FROM itemsTable WHERE _id = 1 AND caughtSight = 1") == 1);
+        waitFor(() -> !prefs(main).getBoolean("NewlyInstalled", true));
         assertEquals(6, count(main, "SELECT * FROM itemsTable"));
-        assertEquals(1, count(main, "SELECT * FROM catchSightTable WHERE itemId = 1"));
-        assertFalse(prefs(main).getBoolean("NewlyInstalled", true));
+
+        // Two sightings of water birds, then the default database loaded again in the same session.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.waterbirds, 0);
+        ShadowLooper.idleMainLooper();
+        AppTestSupport.logByDateAndTime(main, 0, "2024-05-01", "08:00:00");
+        AppTestSupport.logByDateAndTime(main, 2, "2024-05-02", "09:00:00");
+        menu(main, R.id.restoreDefaultDB);
+        ok();
+        waitFor(() -> count(main, "SELECT * FROM catchSightTable") == 2
+                && count(main, "SELECT * FROM itemsTable WHERE caughtSight = 1") == 2);
+        menu(main, R.id.resetCatchSight);
+        ok();
+        assertEquals(0, count(main, "SELECT * FROM catchSightTable"));
     }
 
     @Test

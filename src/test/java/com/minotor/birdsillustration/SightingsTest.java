@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.exifinterface.media.ExifInterface;
@@ -162,8 +164,7 @@ public class SightingsTest {
     }
 
     /** MainActivity with a drawer entry chosen. */
-    private static MainActivity drawer(int menuId) {
-        MainActivity main = AppTestSupport.startMain(1);
+    private static MainActivity drawer(MainActivity main, int menuId) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuId, 0);
         ShadowLooper.idleMainLooper();
         return main;
@@ -204,52 +205,53 @@ public class SightingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the log icon of the first water bird and picks the given logType row. */
-    private static MainActivity logFirstWaterBird(MainActivity main, int logType) {
-        Fragment list = main.getSupportFragmentManager().findFragmentByTag("WATERBIRDSGRIDVIEW");
-        row(list, 0).findViewById(R.id.log_caughtSight).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        choice.getListView().setItemChecked(logType, true);
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
     // ---- logging ----
 
     @Test
     public void logByDateAndTimeStoresARowWithoutPlaceOrImageAndMarksTheItemCaught() {
         long egret = item("Egret", 1, 0, 0, 0, 0);
-        MainActivity main = logFirstWaterBird(AppTestSupport.startMain(1), 2);
-
-        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DATETIMEPICKER");
-        ((EditText) picker.getDialog().findViewById(R.id.logdate)).setText("2024-01-02");
-        ((EditText) picker.getDialog().findViewById(R.id.logtime)).setText("03:04:00");
-        picker.getDialog().findViewById(R.id.yesBtn).performClick();
+        AppTestSupport.logByDateAndTime(AppTestSupport.startMain(1), 0, "2024-01-02", "03:04:00");
 
         assertEquals(List.of(egret + "|2024-01-02 03:04:00|0.0|0.0|0.0|null|null"), rows());
         assertTrue(caught(egret));
     }
 
     @Test
-    public void logByCameraStoresThePhotoAtTheLastKnownLocation() {
+    public void logByCameraStoresThePhotoAtTheLastKnownLocationAndTheListShowsIt() throws Exception {
+        AppTestSupport.installManifestProviders();
         long egret = item("Egret", 1, 0, 0, 0, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         String before = format(new Date());
-        MainActivity main = logFirstWaterBird(AppTestSupport.startMain(1), 1);
+        MainActivity main = AppTestSupport.logFromWaterBird(AppTestSupport.startMain(1), 0, 1);
 
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
-        ShadowLooper.idleMainLooper();
+        Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 200 * 150; i++) {
+            photo.setPixel(i % 200, i / 200, i * 7919);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         String[] row = rows().get(0).split("\\|");
         assertTrue(row[1].compareTo(before) >= 0 && row[1].compareTo(format(new Date())) <= 0);
         assertEquals(egret + "|" + row[1] + "|24.5|121.25|80.0|null|Egret.jpg", rows().get(0));
-        assertTrue(new File(app.getExternalFilesDir(null), "com.minotor.birdsillustration/CatchSight/Egret.jpg").exists());
+        assertTrue(new File(app.getExternalFilesDir(null), "com.minotor.birdsillustration/CatchSight/Egret.jpg").length() > 1024);
         assertTrue(caught(egret));
+
+        // The sightings list shows the row with its photo, which Picasso loads cropped to 120 x 120.
+        Fragment list = page(drawer(main, R.id.caughtSight_Timming), 8);
+        for (int i = 0; i < 100 && thumbnailWidth(list) != 120; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(120, thumbnailWidth(list));
+    }
+
+    private static int thumbnailWidth(Fragment list) {
+        Drawable thumbnail = ((ImageView) row(list, 0).findViewById(R.id.image)).getDrawable();
+        return thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap().getWidth() : 0;
     }
 
     @Test
@@ -300,7 +302,7 @@ public class SightingsTest {
     }
 
     private static MainActivity pickGalleryPhoto(MainActivity main) {
-        logFirstWaterBird(main, 0);
+        AppTestSupport.logFromWaterBird(main, 0, 0);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
@@ -317,7 +319,7 @@ public class SightingsTest {
         sight(item("Sparrow", 0, 1, 0, 0, 0), (year - 1) + "-06-15 12:00:00", 25, 121, null, null);
         sight(item("Owl", 0, 1, 0, 0, 0), (year - 2) + "-12-31 12:00:00", 25, 121, null, null);
         sight(item("Crane", 1, 0, 0, 0, 0), (year - 6) + "-06-15 12:00:00", 25, 121, null, null);
-        MainActivity main = drawer(R.id.caughtSight_Timming);
+        MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
 
         // earlier, year before last, last year, this year, 6 months, 3 months, last month, this month, all
         String[][] expected = {{"Crane"}, {"Owl"}, {"Sparrow"}, {"Egret"}, {"Egret"}, {"Egret"}, {}, {"Egret"},
@@ -337,7 +339,7 @@ public class SightingsTest {
             sight(item(names[i], i == 0 ? 1 : 0, i == 1 ? 1 : 0, i == 2 ? 1 : 0, i == 3 ? 1 : 0, i == 4 ? 1 : 0),
                     "2024-01-0" + (5 - i) + " 10:00:00", 25, 121, i == 4 ? "Singing in the rain" : null, null);
         }
-        MainActivity main = drawer(R.id.caughtSight_Classification);
+        MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Classification);
 
         // water birds, land birds, common, endemic species, endemic subspecies, all
         for (int i = 0; i < 5; i++) {
@@ -354,7 +356,7 @@ public class SightingsTest {
     public void aSightingPageSavesAnEditedDescription() {
         long egret = item("Egret", 1, 0, 0, 0, 0);
         sight(egret, "2024-03-01 08:00:00", 0, 0, "by the pond", null);
-        MainActivity main = drawer(R.id.caughtSight_Timming);
+        MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
 
         page(main, 8).getView().findViewById(R.id.fab_pager).performClick();
         ShadowLooper.idleMainLooper();
@@ -366,7 +368,7 @@ public class SightingsTest {
         assertEquals(List.of(egret + "|2024-03-01 08:00:00|0.0|0.0|0.0|two egrets|null"), rows());
 
         // The list's pen opens the sighting's page, showing what was saved.
-        main = drawer(R.id.caughtSight_Timming);
+        main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
         row(page(main, 8), 0).findViewById(R.id.edit).performClick();
         ShadowLooper.idleMainLooper();
         View single = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
@@ -374,11 +376,26 @@ public class SightingsTest {
     }
 
     @Test
+    public void aPenTapAfterPagingAwayAndBackOpensThatSighting() {
+        item("Egret", 1, 0, 0, 0, 0);
+        MainActivity main = AppTestSupport.startMain(1);
+        String[] now = format(new Date()).split(" ");
+        AppTestSupport.logByDateAndTime(main, 0, now[0], now[1]);
+        drawer(main, R.id.caughtSight_Timming);
+
+        // All, This month, All: the page that the pager built last is gone by then.
+        page(main, 7);
+        row(page(main, 8), 0).findViewById(R.id.edit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("CATCHSIGHTPAGE", main.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
+    }
+
+    @Test
     public void aLongPressDeletesTheSelectedSightings() {
         sight(item("Egret", 1, 0, 0, 0, 0), "2024-03-02 08:00:00", 25, 121, null, null);
         long sparrow = item("Sparrow", 0, 1, 0, 0, 0);
         sight(sparrow, "2024-03-01 08:00:00", 25, 121, null, null);
-        MainActivity main = drawer(R.id.caughtSight_Timming);
+        MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
 
         RecyclerView list = page(main, 8).getView().findViewById(R.id.recycler_view);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
@@ -407,7 +424,7 @@ public class SightingsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         sight(item("Egret", 1, 0, 0, 0, 0), "2024-03-02 08:00:00", 25, 121, null, null);
         sight(item("Sparrow", 0, 1, 0, 0, 0), "2024-03-01 08:00:00", 24.5, 120.5, null, null);
-        MainActivity main = drawer(R.id.caughtSight_Timming);
+        MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
 
         page(main, 8).getView().findViewById(R.id.fab_map).performClick();
         assertEquals(2, markers(shadowOf(main).getNextStartedActivity()));
