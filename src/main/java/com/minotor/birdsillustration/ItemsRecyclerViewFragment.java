@@ -1019,7 +1019,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                     try {
                                                         InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                                         Bitmap bitmap = getBitmapFromUri(contentURI);
-                                                        Bitmap scaledBitmap = ImageActivity.scaleBitmapAndKeepAspectRatio(bitmap, 1024, 768);
+                                                        Bitmap scaledBitmap = ImageActivity.scaleBitmapAndKeepAspectRatio(bitmap, 768, 1024);
                                                         byte[] imageByte = UtilityClass.getImageBytes(scaledBitmap);
                                                         saveCoverPhoto(activeItemObject.getRowId(), imageByte);
                                                     } catch (Exception e) {

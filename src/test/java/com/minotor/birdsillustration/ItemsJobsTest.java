@@ -247,7 +247,8 @@ public class ItemsJobsTest {
         assertEquals(2, images.getImageByItemId(heron).getCount());
         byte[] stored = cover(heron);
         assertTrue(stored.length < 1024000);
-        assertEquals(40, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+        Bitmap cover = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals("1024x768", cover.getWidth() + "x" + cover.getHeight());
     }
 
     @Test
@@ -349,12 +350,14 @@ public class ItemsJobsTest {
         return UtilityClass.retreiveImageFromCursor(images.getImageByItemId(id));
     }
 
-    /** Answers the gallery pick with the JPEG, padded past the size limit when big. */
+    /** Answers the gallery pick with the JPEG, or when big a 2400 x 1800 one padded past the size limit. */
     private void pick(MainActivity main, String file, boolean big) {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         Uri uri = Uri.parse("content://media/external/images/media/" + file);
-        byte[] bytes = Arrays.copyOf(jpeg, jpeg.length + (big ? 1100000 : 0));
+        ByteArrayOutputStream large = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, large);
+        byte[] bytes = big ? Arrays.copyOf(large.toByteArray(), large.size() + 1100000) : jpeg;
         shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         settle();

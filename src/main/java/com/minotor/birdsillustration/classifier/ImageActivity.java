@@ -64,7 +64,7 @@ public class ImageActivity extends AppCompatActivity {
     private static final int SELECT_IMAGE = 11;
 
     private Bitmap bitmap;
-    private Bitmap originalBitmap;
+    Bitmap originalBitmap;
     private Classifier classifier;
     /**
      * A single thread runs the model load and the later close in submission order, so close always
@@ -82,10 +82,10 @@ public class ImageActivity extends AppCompatActivity {
     private List<RecognitionItem> recognitionsList = new ArrayList<>();
 
 
-    private String photoDisplayName;
+    String photoDisplayName;
     private double photoLat;
     private double photoLng;
-    private long datePhotoTakenMilliSeconds;
+    long datePhotoTakenMilliSeconds;
     private String imageFilePath;
 
 
@@ -240,100 +240,7 @@ public class ImageActivity extends AppCompatActivity {
                 } finally {
                     // nothing to classify when no image has been loaded yet
                     if (originalBitmap != null) {
-                        textViewResult.setText("");
-                        // The model input is squashed to 224x224 regardless of aspect ratio, with
-                        // filtering off.
-                        bitmap = Bitmap.createScaledBitmap(originalBitmap, INPUT_SIZE, INPUT_SIZE, false);
-                        imageViewResult.setImageBitmap(originalBitmap);
-
-                        // Classification runs on the UI thread and needs the load task to have
-                        // finished.
-                        final List<Classifier.Recognition> results = classifier.recognizeImage(bitmap);
-                        // Only the latest results are listed. The adapter and layout manager are
-                        // rebuilt on every pick.
-                        recognitionsList.clear();  // 清除原有辨識結果歷史記錄
-
-                        for (Classifier.Recognition rgn : results) {
-                            textViewResult.append("\n"+rgn.toString());
-                            RecognitionItem recognitionObject = new RecognitionItem(rgn.getTitle(), rgn.getConfidence());
-                            recognitionsList.add(recognitionObject);
-                        }
-
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-                        recyclerView.setLayoutManager(layoutManager);
-                        recognitionRecyclerViewAdapter = new RecognitionRecyclerViewAdapter(this, recognitionsList, new RecognitionRecyclerViewAdapter.MyAdapterListener() {
-                            @Override
-                            public void onCatchSightIconClick(RecognitionItem recognitionItem) {
-                                new AlertDialog.Builder(ImageActivity.this)
-                                        .setIcon(R.drawable.ic_save_black_24dp)
-                                        .setTitle(getString(R.string.saveConfirmation))
-                                        .setMessage(getString(R.string.save_to_catchSight_table))
-                                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int whichButton)
-                                            {
-                                                // save catchsight
-                                                try {
-                                                    // The copy is named after the picked photo's display
-                                                    // name. If storage is not mounted the target file is
-                                                    // null, and the resulting NullPointerException is
-                                                    // caught below, so nothing is saved.
-                                                    imageFilePath = saveImage(originalBitmap, getCatchSightImageFile(photoDisplayName));
-                                                    File file = new File(imageFilePath);
-                                                    String displayName = file.getName();
-                                                    // Altitude is always stored as 0.0. The sighting
-                                                    // time is the photo's DATE_TAKEN, not the save time.
-                                                    // An item name with no matching row gives a null
-                                                    // item and throws here, caught below.
-                                                    saveCatchSight2DB(getItemObjectFromName(recognitionItem.getItemName()), displayName, photoLat, photoLng, 0.0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
-                                                    // Runs only after the insert call returns, so an
-                                                    // item is marked as caught only when a sighting row
-                                                    // was attempted for it.
-                                                    setCaughtSight(getItemObjectFromName(recognitionItem.getItemName()), 1); // set caughtsight to 1
-
-                                                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.catch_sight_saved), Snackbar.LENGTH_LONG).show();
-
-                                                } catch (NullPointerException e){
-                                                    e.printStackTrace();
-                                                }
-                                            }})
-                                        .setNegativeButton(getString(R.string.cancel), null).show();
-                            }
-
-                            @Override
-                            public void onInfoIconClick(RecognitionItem recognitionItem) {
-                                ItemContentDialogFragment.newInstance(ImageActivity.this, recognitionItem.getItemName()).show(getSupportFragmentManager(), "ITEMCONTENT");
-                            }
-
-                            @Override
-                            public void onGoogleIconClick(RecognitionItem recognitionItem) {
-                                try {
-                                    // The catch also covers the case where no installed app
-                                    // handles a web search.
-                                    Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
-                                    intent.putExtra(SearchManager.QUERY, recognitionItem.getItemName());
-                                    startActivity(intent);
-
-                                } catch (Exception e){
-                                    e.printStackTrace();
-                                }
-                            }
-
-                            @Override
-                            public void onWikiIconClick(RecognitionItem recognitionItem) {
-                                try {
-                                    // URLEncoder uses form encoding, so non-ASCII names become
-                                    // percent escapes and spaces become '+'.
-                                    String url = "https://zh.wikipedia.org/wiki/".concat(URLEncoder.encode(recognitionItem.getItemName(), "UTF-8"));
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    startActivity(intent);
-                                } catch (UnsupportedEncodingException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        });
-
-                        recyclerView.setAdapter(recognitionRecyclerViewAdapter);                                      // 將辨識結果列出
+                        showRecognitions();
                     }
                 }
 
@@ -341,6 +248,107 @@ public class ImageActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.pick_image_failed), Snackbar.LENGTH_LONG).show();
             }
         }
+    }
+
+    /**
+     * Classifies originalBitmap and lists the results. Saving a result as a sighting names the
+     * photo photoDisplayName, puts it at photoLat, photoLng and dates it datePhotoTakenMilliSeconds.
+     */
+    void showRecognitions() {
+        textViewResult.setText("");
+        // The model input is squashed to 224x224 regardless of aspect ratio, with
+        // filtering off.
+        bitmap = Bitmap.createScaledBitmap(originalBitmap, INPUT_SIZE, INPUT_SIZE, false);
+        imageViewResult.setImageBitmap(originalBitmap);
+
+        // Classification runs on the UI thread and needs the load task to have
+        // finished.
+        final List<Classifier.Recognition> results = classifier.recognizeImage(bitmap);
+        // Only the latest results are listed. The adapter and layout manager are
+        // rebuilt on every pick.
+        recognitionsList.clear();  // 清除原有辨識結果歷史記錄
+
+        for (Classifier.Recognition rgn : results) {
+            textViewResult.append("\n"+rgn.toString());
+            RecognitionItem recognitionObject = new RecognitionItem(rgn.getTitle(), rgn.getConfidence());
+            recognitionsList.add(recognitionObject);
+        }
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recognitionRecyclerViewAdapter = new RecognitionRecyclerViewAdapter(this, recognitionsList, new RecognitionRecyclerViewAdapter.MyAdapterListener() {
+            @Override
+            public void onCatchSightIconClick(RecognitionItem recognitionItem) {
+                new AlertDialog.Builder(ImageActivity.this)
+                        .setIcon(R.drawable.ic_save_black_24dp)
+                        .setTitle(getString(R.string.saveConfirmation))
+                        .setMessage(getString(R.string.save_to_catchSight_table))
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton)
+                            {
+                                // save catchsight
+                                try {
+                                    // The copy is named after the picked photo's display
+                                    // name. If storage is not mounted the target file is
+                                    // null, and the resulting NullPointerException is
+                                    // caught below, so nothing is saved.
+                                    imageFilePath = saveImage(originalBitmap, getCatchSightImageFile(photoDisplayName));
+                                    File file = new File(imageFilePath);
+                                    String displayName = file.getName();
+                                    // Altitude is always stored as 0.0. The sighting
+                                    // time is the photo's DATE_TAKEN, not the save time.
+                                    // An item name with no matching row gives a null
+                                    // item and throws here, caught below.
+                                    saveCatchSight2DB(getItemObjectFromName(recognitionItem.getItemName()), displayName, photoLat, photoLng, 0.0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
+                                    // Runs only after the insert call returns, so an
+                                    // item is marked as caught only when a sighting row
+                                    // was attempted for it.
+                                    setCaughtSight(getItemObjectFromName(recognitionItem.getItemName()), 1); // set caughtsight to 1
+
+                                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.catch_sight_saved), Snackbar.LENGTH_LONG).show();
+
+                                } catch (NullPointerException e){
+                                    e.printStackTrace();
+                                }
+                            }})
+                        .setNegativeButton(getString(R.string.cancel), null).show();
+            }
+
+            @Override
+            public void onInfoIconClick(RecognitionItem recognitionItem) {
+                ItemContentDialogFragment.newInstance(ImageActivity.this, recognitionItem.getItemName()).show(getSupportFragmentManager(), "ITEMCONTENT");
+            }
+
+            @Override
+            public void onGoogleIconClick(RecognitionItem recognitionItem) {
+                try {
+                    // The catch also covers the case where no installed app
+                    // handles a web search.
+                    Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+                    intent.putExtra(SearchManager.QUERY, recognitionItem.getItemName());
+                    startActivity(intent);
+
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onWikiIconClick(RecognitionItem recognitionItem) {
+                try {
+                    // URLEncoder uses form encoding, so non-ASCII names become
+                    // percent escapes and spaces become '+'.
+                    String url = "https://zh.wikipedia.org/wiki/".concat(URLEncoder.encode(recognitionItem.getItemName(), "UTF-8"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        recyclerView.setAdapter(recognitionRecyclerViewAdapter);                                      // 將辨識結果列出
     }
 
     /**

@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -38,19 +41,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ClassifierTest.DecodingMedia.class)
 public class ClassifierTest {
+
+    /** Decodes the picked file, as Android's MediaStore does, where Robolectric's answers a blank bitmap. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     /** The gallery's metadata row for the picked photo. */
     public static class GalleryProvider extends ContentProvider {
@@ -104,23 +128,21 @@ public class ClassifierTest {
         assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
         ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, started).setup().get();
         awaitClassifier(activity);
+        assertEquals("Birds classifier", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
-        // The gallery answers with a photo (Robolectric's gallery gives plain pixels) and its metadata.
+        // The gallery answers with a photo and its metadata; two pictures give two different top results.
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
-        activity.findViewById(R.id.fab_pick_image).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
-
-        // A plain photo scores all six labels alike (16.7%): the limit keeps the first three, in the labels' order.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Little Egret", ((TextView) row(list, 0, R.id.name)).getText().toString());
-        assertEquals("16.7%", ((TextView) row(list, 0, R.id.confidence)).getText().toString());
-        assertEquals("Black-faced Spoonbill", ((TextView) row(list, 1, R.id.name)).getText().toString());
+        pick(activity, bands(0, 0, 0, 255));
+        assertEquals("Taiwan Blue Magpie", ((TextView) row(list, 0, R.id.name)).getText().toString());
+        pick(activity, bands(128, 255));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Black-faced Spoonbill", ((TextView) row(list, 0, R.id.name)).getText().toString());
+        assertEquals("51.6%", ((TextView) row(list, 0, R.id.confidence)).getText().toString());
+        assertEquals("Little Egret", ((TextView) row(list, 1, R.id.name)).getText().toString());
 
         // Save as a sighting: the row is stored for the item, the photo written, the item caught.
-        row(list, 1, R.id.catch_sight).performClick();
+        row(list, 0, R.id.catch_sight).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         CatchSightDBAdapter sightings = new CatchSightDBAdapter(activity);
@@ -139,7 +161,7 @@ public class ClassifierTest {
         caught.close();
 
         // A result with no item of its name saves nothing.
-        row(list, 0, R.id.catch_sight).performClick();
+        row(list, 1, R.id.catch_sight).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         sightings.open();
         assertEquals(1, (int) sightings.getCatchSightCount());
@@ -147,19 +169,34 @@ public class ClassifierTest {
         items.close();
 
         // Info, web search and Wikipedia.
-        row(list, 1, R.id.info).performClick();
+        row(list, 0, R.id.info).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ITEMCONTENT"));
-        row(list, 1, R.id.google).performClick();
+        row(list, 0, R.id.google).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("Black-faced Spoonbill", search.getStringExtra(SearchManager.QUERY));
-        row(list, 1, R.id.wiki).performClick();
+        row(list, 0, R.id.wiki).performClick();
         assertEquals("https://zh.wikipedia.org/wiki/Black-faced+Spoonbill", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    private static void pick(ImageActivity activity, Bitmap picture) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://gallery/images/" + picture.hashCode());
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        activity.findViewById(R.id.fab_pick_image).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
     @Test
-    public void cameraRouteClassifiesTheCapturedPhoto() throws Exception {
+    public void cameraRouteClassifiesTheCapturedPhotoAndSavesItAsASighting() throws Exception {
+        ItemsDBAdapter items = new ItemsDBAdapter(RuntimeEnvironment.getApplication());
+        items.open();
+        long magpieId = items.insertItem("Taiwan Blue Magpie", "", 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "", "");
+        items.close();
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class).setup().get();
         image.findViewById(R.id.fab_camera).performClick();
         Intent started = shadowOf(image).getNextStartedActivity();
@@ -177,6 +214,24 @@ public class ClassifierTest {
         assertEquals("Taiwan Blue Magpie", ((TextView) row(list, 0, R.id.name)).getText().toString());
         row(list, 0, R.id.google).performClick();
         assertEquals("Taiwan Blue Magpie", shadowOf(camera).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+
+        // Saved as a sighting: no place, the time of capture, the photo in the sightings' folder.
+        row(list, 0, R.id.catch_sight).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        CatchSightDBAdapter sightings = new CatchSightDBAdapter(camera);
+        sightings.open();
+        Cursor sighting = sightings.getAllCatchSight();
+        assertTrue(sighting.moveToFirst());
+        assertEquals(magpieId, sighting.getLong(sighting.getColumnIndexOrThrow("itemId")));
+        assertEquals(0.0, sighting.getDouble(sighting.getColumnIndexOrThrow("latitude")), 0);
+        String photo = sighting.getString(sighting.getColumnIndexOrThrow("image"));
+        String taken = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                .format(new Date(Long.parseLong(photo.replace(".jpg", ""))));
+        assertEquals(taken, sighting.getString(sighting.getColumnIndexOrThrow("dateTime")));
+        sighting.close();
+        sightings.close();
+        assertTrue(new File(camera.getExternalFilesDir(null), "com.minotor.birdsillustration/CatchSight/" + photo).length() > 0);
     }
 
     @Test
