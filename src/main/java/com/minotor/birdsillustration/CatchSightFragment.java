@@ -209,56 +209,7 @@ public class CatchSightFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final int checkedItem = 1;
-                        String[] selectMap = getResources().getStringArray(R.array.mapSource);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.choose_map_source))
-                                .setSingleChoiceItems(selectMap, checkedItem, null)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        // The choice is read from the dialog's list, not from the
-                                        // listener's which argument. Item 1 (the OSM viewer) is
-                                        // preselected.
-                                        int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
-                                        switch (selectedPosition){
-                                            case 0:
-                                                Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                        Uri.parse("geo:"+lat+","+lng+"?q="+lat+","+lng+"("+description+")"));
-                                                intent.setPackage("com.google.android.apps.maps");
-                                                // The intent is pinned to the Google Maps package.
-                                                // If that app is not installed, nothing happens.
-                                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                                                    startActivity(intent);
-                                                }
-                                                break;
-                                            case 1:
-                                                // The OSM viewer receives the same bundle keys this
-                                                // fragment uses.
-                                                Intent intent2 = new Intent(getActivity(), OSMMapViewer.class);
-                                                Bundle bundle = new Bundle();
-                                                bundle.putDouble(LATITUDE, lat);
-                                                bundle.putDouble(LONGITUDE, lng);
-                                                bundle.putString(ITEMNAME, itemName);
-                                                bundle.putString(ALIAS, alias);
-                                                bundle.putString(DATETIME, dateTime);
-                                                intent2.putExtras(bundle);
-                                                startActivity(intent2);
-                                                break;
-                                            default:
-                                                dialog.dismiss();
-                                                break;
-                                        }
-                                    }
-                                })
-                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                        AlertDialog alertDialog = builder.create();
-                        alertDialog.show();
+                        showLocation(CatchSightFragment.this, lat, lng, description, itemName, alias, dateTime);
                     }
                 }
         );
@@ -617,5 +568,63 @@ public class CatchSightFragment extends Fragment {
             startActivity(i);
             mMs.disconnect();
         }
+    }
+
+    /**
+     * Asks on which map to show a place: [0] the Google Maps app, [1] the OSM viewer (preselected).
+     * The sighting page's location icon and the sightings list's both ask here.
+     */
+    static void showLocation(final Fragment fragment, final double lat, final double lng, final String description,
+                             final String itemName, final String alias, final String dateTime) {
+        final int checkedItem = 1;
+        String[] selectMap = fragment.getResources().getStringArray(R.array.mapSource);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity()).setTitle(fragment.getString(R.string.choose_map_source))
+                .setSingleChoiceItems(selectMap, checkedItem, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // The choice is read from the dialog's list, not from the
+                        // listener's which argument. Item 1 (the OSM viewer) is
+                        // preselected.
+                        int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
+                        switch (selectedPosition){
+                            case 0:
+                                Intent intent = new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("geo:"+lat+","+lng+"?q="+lat+","+lng+"("+description+")"));
+                                intent.setPackage("com.google.android.apps.maps");
+                                // The intent is pinned to the Google Maps package.
+                                // If that app is not installed, nothing happens.
+                                if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
+                                    fragment.startActivity(intent);
+                                }
+                                break;
+                            case 1:
+                                // The OSM viewer receives the same bundle keys this
+                                // fragment uses.
+                                Intent intent2 = new Intent(fragment.getActivity(), OSMMapViewer.class);
+                                Bundle bundle = new Bundle();
+                                bundle.putDouble(LATITUDE, lat);
+                                bundle.putDouble(LONGITUDE, lng);
+                                bundle.putString(ITEMNAME, itemName);
+                                bundle.putString(ALIAS, alias);
+                                bundle.putString(DATETIME, dateTime);
+                                intent2.putExtras(bundle);
+                                fragment.startActivity(intent2);
+                                break;
+                            default:
+                                dialog.dismiss();
+                                break;
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 }

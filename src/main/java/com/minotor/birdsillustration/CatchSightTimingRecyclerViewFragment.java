@@ -43,11 +43,6 @@ public class CatchSightTimingRecyclerViewFragment extends Fragment implements Re
 
     private static final String FRAGPOSITION = "FragmentPosition";
     private static final String QUERYSTRING = "QueryString";
-    private static final String LATITUDE = "Latitude";
-    private static final String LONGITUDE = "Longitude";
-    private static final String ITEMNAME = "ItemName";
-    private static final String ALIAS = "Alias";
-    private static final String DATETIME = "DateTime";
 
     protected int mFragmentPosition;
     protected CatchSightDBAdapter catchSightDBHelper;
@@ -303,47 +298,18 @@ public class CatchSightTimingRecyclerViewFragment extends Fragment implements Re
     }
 
     /**
-     * The same choice as the sighting page's location icon: [0] the Google Maps app, [1] the OSM
-     * map (preselected), read when OK is pressed.
+     * The same choice as the sighting page's location icon.
      */
-    private void showLocation(final CatchSightObject catchSightObject) {
-        final double lat = catchSightObject.getLat();
-        final double lng = catchSightObject.getLng();
+    private void showLocation(CatchSightObject catchSightObject) {
         // 0,0 means no place, for which the sighting page hides its location icon.
-        if (lat == 0 && lng == 0) {
+        if (catchSightObject.getLat() == 0 && catchSightObject.getLng() == 0) {
             Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_fixed_location),
                     Snackbar.LENGTH_LONG).show();
             return;
         }
-        String[] selectMap = getResources().getStringArray(R.array.mapSource);
-        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.choose_map_source))
-                .setSingleChoiceItems(selectMap, 1, null)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        switch (((AlertDialog) dialog).getListView().getCheckedItemPosition()) {
-                            case 0:
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lng +
-                                        "?q=" + lat + "," + lng + "(" + catchSightObject.getDescription() + ")"));
-                                intent.setPackage("com.google.android.apps.maps");
-                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                                    startActivity(intent);
-                                }
-                                break;
-                            case 1:
-                                Intent intent2 = new Intent(getActivity(), OSMMapViewer.class);
-                                intent2.putExtra(LATITUDE, lat);
-                                intent2.putExtra(LONGITUDE, lng);
-                                intent2.putExtra(ITEMNAME, catchSightObject.getItemObject().getName());
-                                intent2.putExtra(ALIAS, catchSightObject.getItemObject().getAlias());
-                                intent2.putExtra(DATETIME, catchSightObject.getDateTime());
-                                startActivity(intent2);
-                                break;
-                        }
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
+        CatchSightFragment.showLocation(this, catchSightObject.getLat(), catchSightObject.getLng(),
+                catchSightObject.getDescription(), catchSightObject.getItemObject().getName(),
+                catchSightObject.getItemObject().getAlias(), catchSightObject.getDateTime());
     }
 
     /**
