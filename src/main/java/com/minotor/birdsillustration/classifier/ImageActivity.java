@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -262,7 +263,20 @@ public class ImageActivity extends AppCompatActivity {
         imageViewResult.setImageBitmap(originalBitmap);
 
         // Classification runs on the UI thread and needs the load task to have
-        // finished.
+        // finished. A photo that comes before the load ends waits for it: this latch is counted
+        // down behind the load on the single executor thread.
+        final CountDownLatch loaded = new CountDownLatch(1);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                loaded.countDown();
+            }
+        });
+        try {
+            loaded.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         final List<Classifier.Recognition> results = classifier.recognizeImage(bitmap);
         // Only the latest results are listed. The adapter and layout manager are
         // rebuilt on every pick.

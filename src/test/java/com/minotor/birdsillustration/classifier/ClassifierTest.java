@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -59,6 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,8 +128,18 @@ public class ClassifierTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.birdsClassifier));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
-        ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, started).setup().get();
-        awaitClassifier(activity);
+        // The first photo comes before the model has loaded: the load is held until the photo is in.
+        ActivityController<ImageActivity> screen = Robolectric.buildActivity(ImageActivity.class, started);
+        ImageActivity activity = screen.get();
+        ReflectionHelpers.<Executor>getField(activity, "executor").execute(() -> {
+            try {
+                for (int i = 0; i < 100 && activity.originalBitmap == null; i++) Thread.sleep(50);
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        screen.setup();
         assertEquals("Birds classifier", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
         // The gallery answers with a photo and its metadata; two pictures give two different top results.
