@@ -2,7 +2,8 @@
  * Stand-in for Firebase Realtime Database's Query (com.google.firebase:firebase-database), which is
  * not served here. Reads the children of a path from FirebaseDatabase's local JSON file, ordered by
  * a child's value (missing first, then numbers, then strings; ties by key), kept within
- * startAt/endAt and cut to the last limitToLast of them. The reply comes on the main thread.
+ * startAt/endAt and cut to the last limitToLast of them (a positive limit, as the real one takes).
+ * The reply comes on the main thread.
  */
 package com.google.firebase.database;
 
@@ -51,6 +52,7 @@ public class Query
 
   public Query limitToLast(int limit)
   {
+    if(limit <= 0) throw new IllegalArgumentException("Limit must be a positive integer!");
     return new Query(path, orderBy, start, end, limit);
   }
 

@@ -253,6 +253,8 @@ public class JSonUploadsRecyclerViewActivity extends AppCompatActivity
 	}
 
 	private void fillData(int counts) {
+		// limitToLast takes only a positive count, so a count of 0 leaves the current list in place.
+		if (counts < 1) return;
 		mDatabaseReference = FirebaseDatabase.getInstance().getReference("birdsillustration");
 
 		//使用addListenerForSingleValueEvent方法從資料庫讀取內容

@@ -131,6 +131,8 @@ public class CloudTest {
         ((EditText) list.findViewById(R.id.et_counts)).setText("1");
         assertEquals(1, rows(list));
         assertTrue(list.uploadList.get(0).name.startsWith("sparrow"));
+        ((EditText) list.findViewById(R.id.et_counts)).setText("0");
+        assertEquals(1, rows(list));
 
         ((EditText) list.findViewById(R.id.key_string)).setText("rob");
         assertEquals(1, rows(list));
