@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ImageActivity extends AppCompatActivity {
@@ -71,7 +71,7 @@ public class ImageActivity extends AppCompatActivity {
      * A single thread runs the model load and the later close in submission order, so close always
      * comes after create has returned.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private TextView textViewResult;
     private PhotoView imageViewResult;
 
@@ -158,6 +158,8 @@ public class ImageActivity extends AppCompatActivity {
                 classifier.close();
             }
         });
+        // The queued close still runs; the thread then ends.
+        executor.shutdown();
 
     }
 
@@ -220,7 +222,10 @@ public class ImageActivity extends AppCompatActivity {
                 // Metadata is read before the bitmap. If the query returns no row, the name,
                 // location and date fields keep the values from the previous pick.
                 getImageDataFromURI(this, selectedImage);
-
+                // A photo that fails to load leaves nothing to classify or save, not the previous
+                // picture under this photo's metadata.
+                originalBitmap = null;
+                recyclerView.setAdapter(null);
 
                 try {
 
@@ -239,7 +244,7 @@ public class ImageActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.pick_image_failed), Snackbar.LENGTH_LONG).show();
                 } finally {
-                    // nothing to classify when no image has been loaded yet
+                    // nothing to classify when this photo has not been loaded
                     if (originalBitmap != null) {
                         showRecognitions();
                     }
@@ -305,8 +310,9 @@ public class ImageActivity extends AppCompatActivity {
                                 try {
                                     // The copy is named after the picked photo's display
                                     // name. If storage is not mounted the target file is
-                                    // null, and the resulting NullPointerException is
-                                    // caught below, so nothing is saved.
+                                    // null, and if writing it fails the path is null; the
+                                    // resulting NullPointerException is caught below, so
+                                    // nothing is saved.
                                     imageFilePath = saveImage(originalBitmap, getCatchSightImageFile(photoDisplayName));
                                     File file = new File(imageFilePath);
                                     String displayName = file.getName();
@@ -522,7 +528,7 @@ public class ImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the absolute path on success, or "" on an I/O error. The image is scaled to 768x768
+     * Returns the absolute path on success, or null on an I/O error. The image is scaled to 768x768
      * again, which leaves an already-fitting bitmap unchanged, then written as JPEG at quality 90.
      */
     private String saveImage(Bitmap finalBitmap, File photoFile) {
@@ -544,7 +550,7 @@ public class ImageActivity extends AppCompatActivity {
 
         }
 
-        return "";
+        return null;
     }
 
     /**
