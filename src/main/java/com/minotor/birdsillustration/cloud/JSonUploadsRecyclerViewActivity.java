@@ -277,6 +277,7 @@ public class JSonUploadsRecyclerViewActivity extends AppCompatActivity
 
 			@Override
 			public void onCancelled(@NonNull DatabaseError error) {
+				Snackbar.make(findViewById(android.R.id.content), error.getMessage(), Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -299,6 +300,7 @@ public class JSonUploadsRecyclerViewActivity extends AppCompatActivity
 
 			@Override
 			public void onCancelled(@NonNull DatabaseError error) {
+				Snackbar.make(findViewById(android.R.id.content), error.getMessage(), Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -412,10 +412,10 @@ JSonFilesRecyclerViewDialogFragment.JSonFileSelectedListener
         btn_list_json.setEnabled(true);
         btn_upload.setEnabled(true);
 
-        // Drops the last four characters of the picked name. A name shorter than four characters
-        // throws StringIndexOutOfBoundsException. The upload step then appends the timestamp and
-        // ".json" to whatever is left in the field.
-        edtFileName.setText(jSonFileName.substring(0, jSonFileName.length() - 4));
+        // Drops the last five characters, the ".json" of the picked name. A name shorter than five
+        // characters throws StringIndexOutOfBoundsException. The upload step then appends the
+        // timestamp and ".json" to whatever is left in the field.
+        edtFileName.setText(jSonFileName.substring(0, jSonFileName.length() - 5));
 
         fileUri = Uri.fromFile(f);
       }
