@@ -317,7 +317,7 @@ public class SightingsTest {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         sight(item("Egret", 1, 0, 0, 0, 0), format(new Date()), 25, 121, null, null);
         sight(item("Sparrow", 0, 1, 0, 0, 0), (year - 1) + "-06-15 12:00:00", 25, 121, null, null);
-        sight(item("Owl", 0, 1, 0, 0, 0), (year - 2) + "-12-31 12:00:00", 25, 121, null, null);
+        sight(item("Owl", 0, 1, 0, 0, 0), (year - 2) + "-01-01 00:00:00", 25, 121, null, null);
         sight(item("Crane", 1, 0, 0, 0, 0), (year - 6) + "-06-15 12:00:00", 25, 121, null, null);
         MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
 
@@ -477,16 +477,21 @@ public class SightingsTest {
     // ---- the rules the lists rest on ----
 
     @Test
-    public void periodsBeginAtTheStartOfTheirMonthOrYear() {
+    public void periodsBeginAtTheStartOfTheirWeekMonthOrYear() {
         long egret = item("Egret", 1, 0, 0, 0, 0);
         Calendar month = Calendar.getInstance();
         month.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1, 0, 0, 0);
+        // This week's Sunday at 00:00, today when it is Sunday.
+        Calendar week = Calendar.getInstance();
+        week.set(week.get(Calendar.YEAR), week.get(Calendar.MONTH), week.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        week.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - week.get(Calendar.DAY_OF_WEEK));
         // Each boundary is stored as "M-2" (2 months before this month's start) and "M-2-" (a second before it).
-        Object[][] bounds = {{"M", Calendar.MONTH, 0}, {"M", Calendar.MONTH, -1}, {"M", Calendar.MONTH, -2},
-                {"M", Calendar.MONTH, -5}, {"M", Calendar.MONTH, -24}, {"Y", Calendar.YEAR, 0}, {"Y", Calendar.YEAR, -1},
+        Object[][] bounds = {{"W", Calendar.DAY_OF_MONTH, 0}, {"W", Calendar.DAY_OF_MONTH, -7},
+                {"M", Calendar.MONTH, 0}, {"M", Calendar.MONTH, -1}, {"M", Calendar.MONTH, -2},
+                {"M", Calendar.MONTH, -5}, {"Y", Calendar.YEAR, 0}, {"Y", Calendar.YEAR, -1},
                 {"Y", Calendar.YEAR, -2}};
         for (Object[] b : bounds) {
-            Calendar at = (Calendar) month.clone();
+            Calendar at = (Calendar) (b[0].equals("W") ? week : month).clone();
             if (b[0].equals("Y")) {
                 at.set(Calendar.MONTH, Calendar.JANUARY);
             }
@@ -497,6 +502,8 @@ public class SightingsTest {
         }
         CatchSightDBAdapter db = new CatchSightDBAdapter(app);
         db.open();
+        assertPeriod(db.getCatchSightThisWeek(), "W0", "!W0-");
+        assertPeriod(db.getCatchSightLastWeek(), "W0-", "W-7", "!W-7-", "!W0");
         assertPeriod(db.getCatchSightThisMonth(), "M0", "!M0-");
         assertPeriod(db.getCatchSightLastMonth(), "M0-", "M-1", "!M-1-", "!M0");
         assertPeriod(db.getCatchSightLast3Month(), "M-2", "!M-2-");
@@ -504,7 +511,7 @@ public class SightingsTest {
         assertPeriod(db.getCatchSightThisYear(), "Y0", "!Y0-");
         assertPeriod(db.getCatchSightLastYear(), "Y0-", "Y-1", "!Y-1-", "!Y0");
         assertPeriod(db.getCatchSightYearBeforeLastYear(), "Y-1-", "Y-2", "!Y-2-", "!Y-1");
-        assertPeriod(db.getCatchSightEarlier(), "M-24-", "!M-24");
+        assertPeriod(db.getCatchSightEarlier(), "Y-2-", "!Y-2");
         db.close();
     }
 

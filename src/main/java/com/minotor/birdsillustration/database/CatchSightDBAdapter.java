@@ -73,9 +73,11 @@ public class CatchSightDBAdapter extends AbstractDbAdapter {
     
      public Cursor getCatchSightThisWeek() {
 
+    	 // Weeks start at 00:00 on Sunday: '-6 days', 'weekday 0' gives this week's Sunday, today
+    	 // included.
     	 Cursor cursor =
     			 mDb.rawQuery("SELECT catchSightTable.* FROM catchSightTable WHERE "
-    	    	    	+ "catchSightTable.datetime >= datetime('now', 'localtime', 'weekday 0')"
+    	    	    	+ "catchSightTable.datetime >= datetime('now', 'localtime', 'start of day', '-6 days', 'weekday 0')"
     	    	    	+ " ORDER BY "
     	    	    	+ "catchSightTable.datetime DESC", null
     	    	    );
@@ -86,9 +88,9 @@ public class CatchSightDBAdapter extends AbstractDbAdapter {
 
     	 Cursor cursor =
     			 mDb.rawQuery("SELECT catchSightTable.* FROM catchSightTable WHERE "
-    	    	    	+ "catchSightTable.datetime >= datetime('now', 'localtime', 'weekday 0', '-14 days') "
+    	    	    	+ "catchSightTable.datetime >= datetime('now', 'localtime', 'start of day', '-6 days', 'weekday 0', '-7 days') "
     	    	    	+ " AND "
-    	    	    	+ "catchSightTable.datetime < datetime('now',  'localtime', 'weekday 0', '-7 days')"
+    	    	    	+ "catchSightTable.datetime < datetime('now',  'localtime', 'start of day', '-6 days', 'weekday 0')"
     	    	    	+ " ORDER BY "
     	    	    	+ "catchSightTable.datetime DESC", null
     	    	    );
@@ -194,10 +196,10 @@ public class CatchSightDBAdapter extends AbstractDbAdapter {
     
     public Cursor getCatchSightEarlier() {
 
-    	// Everything before the first day of the current month, two years back.
+    	// Everything before the year before last, i.e. before 1 January two years back.
     	Cursor cursor =
     			 mDb.rawQuery("SELECT catchSightTable.* FROM catchSightTable WHERE "
-    	    	    	+ "catchSightTable.datetime < datetime('now', 'localtime', 'start of month', '-2 year')  "
+    	    	    	+ "catchSightTable.datetime < datetime('now', 'localtime', 'start of year', '-2 year')  "
     	                + " ORDER BY "
     	    	    	+ "catchSightTable.datetime DESC", null
     	    	    );
