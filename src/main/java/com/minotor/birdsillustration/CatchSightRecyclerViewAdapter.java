@@ -40,9 +40,9 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
     private static final int CONTENT_TYPE = 456;
     private List<CatchSightObject> catchSightObjectList;
     /**
-     * Static, so every instance shares the context from whichever constructor ran last.
+     * Each instance keeps the context it was built with.
      */
-    private static Context mContext;
+    private Context mContext;
     private SparseBooleanArray selectedItems;
     private SharedPreferences mPrefs;
     File[] imageFileArray;
@@ -71,7 +71,7 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
     }
 
     /**
-     * Sets only the shared context; the list, selection set and listener are left as they were.
+     * Sets only the context; the list, selection set and listener are left as they were.
      */
     public CatchSightRecyclerViewAdapter(Context context){
         mContext = context;
@@ -87,11 +87,10 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
     }
 
     /**
-     * The object is always appended to the end of the list; position is used only for the insert
-     * notification.
+     * The object is inserted at position, which the insert notification reports.
      */
     public void addItem(CatchSightObject catchSightObject, int position){
-        catchSightObjectList.add(catchSightObject);
+        catchSightObjectList.add(position, catchSightObject);
         notifyItemInserted(position);
     }
 
@@ -179,6 +178,9 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
             } else {
                 holder.description.setText(catchSightObject.getDescription());
             }
+        } else {
+            // A recycled row would otherwise keep the previous sighting's description.
+            holder.description.setText("");
         }
 
         // Set on every bind because holders are recycled and would otherwise keep a previous row's

@@ -353,6 +353,30 @@ public class SightingsTest {
     }
 
     @Test
+    public void aScrolledListShowsEachRowsOwnDescription() {
+        long egret = item("Egret", 1, 0, 0, 0, 0);
+        for (int i = 0; i < 12; i++) {
+            sight(egret, "2024-03-" + (28 - i) + " 08:00:00", 0, 0, i < 4 ? "note " + i : null, null);
+        }
+        MainActivity main = drawer(AppTestSupport.startMain(1), R.id.caughtSight_Timming);
+
+        // Rows scrolled off are bound again further down, to sightings without a description.
+        RecyclerView list = page(main, 8).getView().findViewById(R.id.recycler_view);
+        int last = 0;
+        for (int step = 0; step < 30; step++) {
+            list.scrollBy(0, 60);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int position = list.getChildAdapterPosition(list.getChildAt(i));
+                last = Math.max(last, position);
+                assertEquals("row " + position, position < 4 ? "note " + position : "",
+                        ((android.widget.TextView) list.getChildAt(i).findViewById(R.id.description)).getText().toString());
+            }
+        }
+        assertTrue("last row " + last, last >= 8);
+    }
+
+    @Test
     public void aSightingPageSavesAnEditedDescription() {
         long egret = item("Egret", 1, 0, 0, 0, 0);
         sight(egret, "2024-03-01 08:00:00", 0, 0, "by the pond", null);
