@@ -563,9 +563,12 @@ public class CatchSightFragment extends Fragment {
 
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(uri);
-            startActivity(i);
+            // The scan gives no uri for a file it cannot index, e.g. in app-private storage.
+            if (uri != null) {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(uri);
+                startActivity(i);
+            }
             mMs.disconnect();
         }
     }

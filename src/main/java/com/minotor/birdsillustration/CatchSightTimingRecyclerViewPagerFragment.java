@@ -36,6 +36,7 @@ public class CatchSightTimingRecyclerViewPagerFragment extends Fragment {
 
         CatchSightDBAdapter databaseAdapter =  new CatchSightDBAdapter(getActivity());
         databaseAdapter.open();
+        databaseAdapter.close();
 
         // The index of each title is the FRAGPOSITION its page receives, so the order must match
         // how pages read it. Index 8 is all items.

@@ -31,14 +31,13 @@ public class CatchSightViewPagerFragment extends Fragment {
 	private static final String TAG = "GoalTop100";
 	private final static String FRAGPOSITION = "FragmentPosition";
 	private final static String QUERYSTRING = "QueryString";
-	private static int catchSightSize;
+	private int catchSightSize;
 	private String queryString, fragSubject, callFrom="";
 	/**
-	 * Static so the static PageListener can reach it; every instance shares this list, and the one
-	 * that last ran initialisePaging decides what it holds.
+	 * Each instance keeps its own list, page count and views; its own PageListener reads them.
 	 */
-	private static ArrayList<CatchSightObject> catchSightObjectList = new ArrayList<>();
-	private static TextView pageIndicator, fragSubjectIV;
+	private ArrayList<CatchSightObject> catchSightObjectList = new ArrayList<>();
+	private TextView pageIndicator, fragSubjectIV;
 	private ImageView deleteButton;
 	private ViewPager pager;
 	private int mFragmentPosition;
@@ -48,6 +47,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 	private View rootView;
 	private static String mediaFileName, thisDescription;
 	private static final String IMAGEFILENAME = "ImageFileName";
+	private static final String DESCRIPTION = "Description";
 	private static File summitPhotoDir;
  
  	public CatchSightViewPagerFragment() {}
@@ -63,7 +63,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 		deleteButton.setVisibility(View.GONE);
 		
 		catchSightDBHelper = new CatchSightDBAdapter(getActivity());
-		// Opened here and closed in onDestroy, so it stays open across every onResume rebuild.
+		// Opened here and closed in onDestroyView, so it stays open across every onResume rebuild.
 		catchSightDBHelper.open();
 		
 		// Without arguments callFrom stays empty, so neither the timing nor the classification
@@ -460,7 +460,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 			if(pager.getCurrentItem() == 0) {
 				// Only the first page's image is recorded here; later pages are recorded by
 				// PageListener as they are selected.
-				mediaFileName = catchSightObjectList.get(0).getImage();
+				mediaFileName = fragments.get(0).getArguments().getString(IMAGEFILENAME);
 			}
 		}
 	 }
@@ -478,8 +478,8 @@ public class CatchSightViewPagerFragment extends Fragment {
 		super.onPause();
 	}
 
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		if(catchSightDBHelper != null)
 			catchSightDBHelper.close();
@@ -509,24 +509,27 @@ public class CatchSightViewPagerFragment extends Fragment {
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-			intent.setData(uri);
-			startActivity(intent);
+			// The scan gives no uri for a file it cannot index, e.g. in app-private storage.
+			if(uri != null) {
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				intent.setData(uri);
+				startActivity(intent);
+			}
 			mMs.disconnect();
 		}
 
 	}
 
 	 /**
-	  * Static, so it reads the shared static fields rather than this fragment's own; the position
-	  * it gets is a pager position, used as an index into catchSightObjectList.
+	  * Reads this fragment's own fields; the position it gets is a pager position, so the page's
+	  * own arguments give its sighting, which a filter may have moved.
 	  */
-	 private static class PageListener extends ViewPager.SimpleOnPageChangeListener {
+	 private class PageListener extends ViewPager.SimpleOnPageChangeListener {
 
 	        public void onPageSelected(int position) {
 	            pageIndicator.setText(String.valueOf(position + 1) + "/" + String.valueOf(catchSightSize));
-	            mediaFileName = catchSightObjectList.get(position).getImage();
-	            thisDescription = catchSightObjectList.get(position).getDescription();
+	            mediaFileName = mPagerAdapter.getItem(position).getArguments().getString(IMAGEFILENAME);
+	            thisDescription = mPagerAdapter.getItem(position).getArguments().getString(DESCRIPTION);
 	        }
 	    }
 
