@@ -447,11 +447,11 @@ public class ItemViewPagerFragment extends Fragment {
         String queryString_ = queryString;
 
 
-        // The description is only searched when the item has an alias
+        // A null alias or description is skipped; the other fields are still searched
         if (itemObject.getName() != null) {
             if (itemObject.getName().toLowerCase().contains(queryString_.toLowerCase()) ||
-                    ((itemObject.getAlias() != null) && (itemObject.getAlias().toLowerCase().contains(queryString_.toLowerCase()) ||
-                    itemObject.getDescription().toLowerCase().contains(queryString_.toLowerCase())))
+                    ((itemObject.getAlias() != null) && itemObject.getAlias().toLowerCase().contains(queryString_.toLowerCase())) ||
+                    ((itemObject.getDescription() != null) && itemObject.getDescription().toLowerCase().contains(queryString_.toLowerCase()))
             ) {
                 isQueryItem = true;
             }

@@ -141,13 +141,17 @@ public class ItemsJobsTest {
     public void searchMatchesNameAliasOrDescriptionInAnyCaseAndKeepsThePhotoFilter() {
         item("Heron", "", "", 1);
         long egret = item("Egret", "White heron", "", 1);
-        item("Crane", "", "Hunts like a HERON", 1);
+        item("Crane", null, "Hunts like a HERON", 1);
         item("Sparrow", "", "", 1);
         MainActivity main = AppTestSupport.startMain(1);
         menu(main, R.id.action_search);
         EditText search = main.findViewById(R.id.edtSearch);
         search.setText("hEr");
         assertEquals(Arrays.asList("Crane", "Egret", "Heron"), shown(main));
+        // The pager pages through the same items, the one without alias included.
+        main.findViewById(R.id.fab_pager).performClick();
+        assertEquals("1/3", ((TextView) page(main).findViewById(R.id.pageindicator)).getText().toString());
+        main.getSupportFragmentManager().popBackStackImmediate();
 
         items.updateHasCoverPhoto(egret, 1);
         menu(main, R.id.showItemsWithPhoto);
