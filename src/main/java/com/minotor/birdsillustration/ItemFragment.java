@@ -291,9 +291,9 @@ public class ItemFragment extends Fragment {
 
                 }
 
-                // Returning false leaves the long press unconsumed, so the framework can still
-                // deliver a click on release. That click resizes in the newly chosen direction.
-                return false;
+                // Returning true consumes the long press, so its release delivers no click and
+                // the size stays until the next tap.
+                return true;
             }
         });
 

@@ -329,7 +329,8 @@ public class PictureFragment extends Fragment {
                                 getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     }
                 }
-                return false;
+                // Consumed, so the release after the long press does not also resize.
+                return true;
             }
         });
 

@@ -276,6 +276,8 @@ public class ItemsJobsTest {
         pager.findViewById(R.id.saveIcon).performClick();
         assertEquals("On the nest", pictures.getPicture(picture).getString(2));
 
+        holdTextSizeIcon(pager, false);
+
         pager.findViewById(R.id.shareIcon).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -318,6 +320,7 @@ public class ItemsJobsTest {
         first.findViewById(R.id.upDownIcon).performClick();
         first.findViewById(R.id.textSizeIcon).performClick();
         assertTrue(description.getTextSize() < bigger);
+        holdTextSizeIcon(first, true);
     }
 
     @Test
@@ -373,6 +376,21 @@ public class ItemsJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().setItemChecked(choice, true);
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Holds the text size icon: the direction flips, and the size changes only at the next tap. */
+    private static void holdTextSizeIcon(View page, boolean grows) {
+        View icon = page.findViewById(R.id.textSizeIcon);
+        TextView description = page.findViewById(R.id.textDescription);
+        float before = description.getTextSize();
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertEquals(before, description.getTextSize(), 0.01f);
+        icon.performClick();
+        assertEquals(grows, description.getTextSize() > before);
     }
 
     private static void answer(int button) {
