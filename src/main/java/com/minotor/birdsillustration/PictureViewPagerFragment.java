@@ -132,7 +132,10 @@ public class PictureViewPagerFragment extends Fragment {
                                         Runnable runnable = new Runnable() {
                                             @Override
                                             public void run() {
-                                                initialisePaging();
+                                                // The user may have left the screen meanwhile.
+                                                if (getView() != null) {
+                                                    initialisePaging();
+                                                }
                                             }
                                         };
                                         handler.postDelayed(runnable, 300);

@@ -289,6 +289,19 @@ public class ItemsJobsTest {
         assertEquals(0, pictures.getPicturesCount(heron).intValue());
         assertFalse(file.exists());
         assertEquals("0/0", ((TextView) pager.findViewById(R.id.pageindicator)).getText().toString());
+
+        // Leaving the screen right after a delete: the delayed reload finds no screen to fill.
+        main.onBackPressed();
+        tap(main, 0, R.id.addPhoto);
+        pick(main, "small.jpg", false);
+        tap(main, 0, R.id.browseImage);
+        page(main).findViewById(R.id.deleteIcon).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        main.onBackPressed();
+        settle();
+        assertEquals(0, pictures.getPicturesCount(heron).intValue());
+        assertEquals(Collections.singletonList("Heron"), shown(main));
     }
 
     @Test
