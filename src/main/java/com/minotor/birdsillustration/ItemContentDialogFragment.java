@@ -35,8 +35,9 @@ public class ItemContentDialogFragment extends DialogFragment {
 	private TextView itemAliasTV;
 	private TextView itemDescriptionTV;
 	/**
-	 * This is static, so every instance uses the context from the latest newInstance call. It must
-	 * be set before fillData runs.
+	 * This is static, so every instance uses the context from the latest newInstance call. fillData
+	 * opens the database with the fragment's own activity, since a dialog that the system restores
+	 * never went through newInstance.
 	 */
 	private static Context mContext;
 	private RecyclerView recyclerView;
@@ -105,7 +106,7 @@ public class ItemContentDialogFragment extends DialogFragment {
 		//Set item name.
 		itemNameTV.setText(itemName);
 		
-		ItemsDBAdapter db = new ItemsDBAdapter(mContext);
+		ItemsDBAdapter db = new ItemsDBAdapter(getActivity());
 		db.open();
 		Cursor cuItemCursor = null;
 		try {

@@ -21,16 +21,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.minotor.birdsillustration.AppTestSupport;
+import com.minotor.birdsillustration.ItemContentDialogFragment;
 import com.minotor.birdsillustration.MainActivity;
 import com.minotor.birdsillustration.R;
 import com.minotor.birdsillustration.database.CatchSightDBAdapter;
@@ -172,6 +176,13 @@ public class ClassifierTest {
         row(list, 0, R.id.info).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ITEMCONTENT"));
+        // The process dies with the dialog open (its statics gone) and the system restores it.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        ReflectionHelpers.setStaticField(ItemContentDialogFragment.class, "mContext", null);
+        ImageActivity restored = Robolectric.buildActivity(ImageActivity.class, started).setup(state).get();
+        DialogFragment info = (DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("ITEMCONTENT");
+        assertEquals("Black-faced Spoonbill", ((TextView) info.getDialog().findViewById(R.id.name)).getText().toString());
         row(list, 0, R.id.google).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
