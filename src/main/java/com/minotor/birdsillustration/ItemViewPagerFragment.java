@@ -48,6 +48,8 @@ public class ItemViewPagerFragment extends Fragment {
     private ViewPager4PV pager;
     private static int itemSize;
     private static ArrayList<ItemObject> itemObjectList = new ArrayList<>();
+    // The items of the pages, in page order, after the photo-only and query filters.
+    private static List<ItemObject> shownItemList = new ArrayList<>();
 
     private Cursor itemCursor;
 
@@ -214,8 +216,8 @@ public class ItemViewPagerFragment extends Fragment {
             // The indicator is 1-based, so position 0 of 12 pages reads "1/12".
             int pageNumber = position + 1;
             pageIndicator.setText(String.valueOf(pageNumber) + "/" + String.valueOf(itemSize));
-            mediaFileName = itemObjectList.get(position).getImage();
-            thisDescription = itemObjectList.get(position).getDescription();
+            mediaFileName = shownItemList.get(position).getImage();
+            thisDescription = shownItemList.get(position).getDescription();
 
         }
     }
@@ -357,6 +359,7 @@ public class ItemViewPagerFragment extends Fragment {
         List<Fragment> fragments = new ArrayList<>();
 
         fragments.clear();
+        shownItemList = new ArrayList<>();
 
         // A non-empty query keeps only the items that isQueryItem matches, so the page count can
         // be smaller than the list size.
@@ -365,6 +368,7 @@ public class ItemViewPagerFragment extends Fragment {
                 boolean isQueryItem = isQueryItem(itemObjectList2.get(i));
                 if (isQueryItem) {
                     fragments.add(ItemFragment.newInstance(itemObjectList2.get(i)));
+                    shownItemList.add(itemObjectList2.get(i));
                 }
             }
             itemSize = fragments.size();
@@ -372,6 +376,7 @@ public class ItemViewPagerFragment extends Fragment {
 
             for (int i = 0; i < itemObjectList2.size(); i++) {
                 fragments.add(ItemFragment.newInstance(itemObjectList2.get(i)));
+                shownItemList.add(itemObjectList2.get(i));
             }
 
             itemSize = itemObjectList2.size();
@@ -398,7 +403,7 @@ public class ItemViewPagerFragment extends Fragment {
         // mediaFileName is set here only when the pager sits on the first page; for other pages it
         // is set only by onPageSelected.
         if (itemSize > 0 && pager.getCurrentItem() == 0) {
-            mediaFileName = itemObjectList.get(0).getImage();
+            mediaFileName = shownItemList.get(0).getImage();
 
         }
     }
