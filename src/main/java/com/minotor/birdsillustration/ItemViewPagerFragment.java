@@ -426,8 +426,8 @@ public class ItemViewPagerFragment extends Fragment {
      * This closes the adapter that onCreateView opened.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (itemsDBHelper != null) {
             itemsDBHelper.close();
         }

@@ -228,8 +228,8 @@ public class PictureViewPagerFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both helpers are opened in onCreateView and closed only here.
         if (itemsDBHelper != null) {
             itemsDBHelper.close();
