@@ -31,9 +31,9 @@ import java.util.List;
 
 /**
  * Shows one page per item of a category chosen by the "SelectionIndex" argument, optionally
- * narrowed by a text query and by the photo-only preference. The item list, page count, indicator
- * views and current image name are static so the static PageListener can reach them, which means
- * every instance of this fragment shares and overwrites them.
+ * narrowed by a text query and by the photo-only preference. The item list, page count and current
+ * image name are static, which means every instance of this fragment shares and overwrites them;
+ * the indicator views stay per instance, so none outlives its activity.
  */
 public class ItemViewPagerFragment extends Fragment {
 
@@ -55,8 +55,8 @@ public class ItemViewPagerFragment extends Fragment {
 
     private CommonPagerAdapter mPagerAdapter;
 
-    private static TextView pageIndicator;
-    private static TextView fragSubjectIV;
+    private TextView pageIndicator;
+    private TextView fragSubjectIV;
     private ImageView deleteButton;
 
     private SharedPreferences mPrefs;
@@ -206,7 +206,7 @@ public class ItemViewPagerFragment extends Fragment {
 
     }
 
-    private static class PageListener extends ViewPager.SimpleOnPageChangeListener {
+    private class PageListener extends ViewPager.SimpleOnPageChangeListener {
 
 
         @SuppressLint("SetTextI18n")

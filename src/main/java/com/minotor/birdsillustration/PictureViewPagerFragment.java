@@ -33,8 +33,8 @@ import java.util.List;
 
 /**
  * Shows the pictures stored for one item (mItemId) as pages in a pager and lets the user delete
- * the current picture. Several fields are static so that the static PageListener can reach them,
- * which means every instance of this fragment shares them.
+ * the current picture. Several fields are static, which means every instance of this fragment
+ * shares them; the views stay per instance, so none outlives its activity.
  */
 public class PictureViewPagerFragment extends Fragment {
     private static final String TAG = "BirdsIllustration";
@@ -42,8 +42,8 @@ public class PictureViewPagerFragment extends Fragment {
     private static final String IMAGEFILENAME = "ImageFileName";
     private static String mediaFileName;
     private static String thisDescription;
-    private static TextView pageIndicator;
-    private static TextView fragSubjectIV;
+    private TextView pageIndicator;
+    private TextView fragSubjectIV;
     private ImageView deleteButton;
     private static File thisAppPhotoDir;
     private static int pictureCount;
@@ -318,10 +318,10 @@ public class PictureViewPagerFragment extends Fragment {
     }
 
     /**
-     * Static, so it keeps no reference to the fragment and works only through the static fields.
-     * position must be within pictureObjectList.
+     * An inner class, so it writes to this fragment's own views. position must be within
+     * pictureObjectList.
      */
-    private static class PageListener extends ViewPager.SimpleOnPageChangeListener {
+    private class PageListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
             pageIndicator.setText(String.valueOf(position + 1) + "/" + String.valueOf(pictureCount));
