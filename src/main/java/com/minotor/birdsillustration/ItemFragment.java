@@ -390,8 +390,11 @@ public class ItemFragment extends Fragment {
         public void onScanCompleted(String path, Uri uri) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            startActivity(intent);
-            mMs.disconnect();
+            try {
+                startActivity(intent);
+            } finally {
+                mMs.disconnect();
+            }
         }
     }
 

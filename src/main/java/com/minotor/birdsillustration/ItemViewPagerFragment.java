@@ -493,9 +493,11 @@ public class ItemViewPagerFragment extends Fragment {
             intent.setData(uri);
             // This needs the fragment to be attached when the scan finishes, because startActivity
             // is called through the fragment.
-            startActivity(intent);
-
-            mMs.disconnect();
+            try {
+                startActivity(intent);
+            } finally {
+                mMs.disconnect();
+            }
         }
     }
 

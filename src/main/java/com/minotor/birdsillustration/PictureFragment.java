@@ -113,8 +113,11 @@ public class PictureFragment extends Fragment {
             intent.setData(uri);
             // The activity is started before disconnecting, so the returned content URI is used
             // while the scan result is fresh.
-            PictureFragment.this.startActivity(intent);
-            mMs.disconnect();
+            try {
+                PictureFragment.this.startActivity(intent);
+            } finally {
+                mMs.disconnect();
+            }
         }
     }
 

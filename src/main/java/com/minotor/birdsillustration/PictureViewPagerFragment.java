@@ -365,8 +365,11 @@ public class PictureViewPagerFragment extends Fragment {
         public void onScanCompleted(String s, Uri uri) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            startActivity(intent);
-            mMs.disconnect();
+            try {
+                startActivity(intent);
+            } finally {
+                mMs.disconnect();
+            }
         }
     }
 }
