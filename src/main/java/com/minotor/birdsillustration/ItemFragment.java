@@ -291,9 +291,9 @@ public class ItemFragment extends Fragment {
 
                 }
 
-                // Returning false leaves the long press unconsumed, so the framework can still
-                // deliver a click on release. That click resizes in the newly chosen direction.
-                return false;
+                // Returning true consumes the long press, so its release delivers no click and
+                // the size stays until the next tap.
+                return true;
             }
         });
 
@@ -390,8 +390,11 @@ public class ItemFragment extends Fragment {
         public void onScanCompleted(String path, Uri uri) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            startActivity(intent);
-            mMs.disconnect();
+            try {
+                startActivity(intent);
+            } finally {
+                mMs.disconnect();
+            }
         }
     }
 

@@ -31,9 +31,9 @@ import java.util.List;
 
 /**
  * Shows one page per item of a category chosen by the "SelectionIndex" argument, optionally
- * narrowed by a text query and by the photo-only preference. The item list, page count, indicator
- * views and current image name are static so the static PageListener can reach them, which means
- * every instance of this fragment shares and overwrites them.
+ * narrowed by a text query and by the photo-only preference. The item list, page count and current
+ * image name are static, which means every instance of this fragment shares and overwrites them;
+ * the indicator views stay per instance, so none outlives its activity.
  */
 public class ItemViewPagerFragment extends Fragment {
 
@@ -48,13 +48,15 @@ public class ItemViewPagerFragment extends Fragment {
     private ViewPager4PV pager;
     private static int itemSize;
     private static ArrayList<ItemObject> itemObjectList = new ArrayList<>();
+    // The items of the pages, in page order, after the photo-only and query filters.
+    private static List<ItemObject> shownItemList = new ArrayList<>();
 
     private Cursor itemCursor;
 
     private CommonPagerAdapter mPagerAdapter;
 
-    private static TextView pageIndicator;
-    private static TextView fragSubjectIV;
+    private TextView pageIndicator;
+    private TextView fragSubjectIV;
     private ImageView deleteButton;
 
     private SharedPreferences mPrefs;
@@ -204,7 +206,7 @@ public class ItemViewPagerFragment extends Fragment {
 
     }
 
-    private static class PageListener extends ViewPager.SimpleOnPageChangeListener {
+    private class PageListener extends ViewPager.SimpleOnPageChangeListener {
 
 
         @SuppressLint("SetTextI18n")
@@ -214,8 +216,8 @@ public class ItemViewPagerFragment extends Fragment {
             // The indicator is 1-based, so position 0 of 12 pages reads "1/12".
             int pageNumber = position + 1;
             pageIndicator.setText(String.valueOf(pageNumber) + "/" + String.valueOf(itemSize));
-            mediaFileName = itemObjectList.get(position).getImage();
-            thisDescription = itemObjectList.get(position).getDescription();
+            mediaFileName = shownItemList.get(position).getImage();
+            thisDescription = shownItemList.get(position).getDescription();
 
         }
     }
@@ -357,6 +359,7 @@ public class ItemViewPagerFragment extends Fragment {
         List<Fragment> fragments = new ArrayList<>();
 
         fragments.clear();
+        shownItemList = new ArrayList<>();
 
         // A non-empty query keeps only the items that isQueryItem matches, so the page count can
         // be smaller than the list size.
@@ -365,6 +368,7 @@ public class ItemViewPagerFragment extends Fragment {
                 boolean isQueryItem = isQueryItem(itemObjectList2.get(i));
                 if (isQueryItem) {
                     fragments.add(ItemFragment.newInstance(itemObjectList2.get(i)));
+                    shownItemList.add(itemObjectList2.get(i));
                 }
             }
             itemSize = fragments.size();
@@ -372,6 +376,7 @@ public class ItemViewPagerFragment extends Fragment {
 
             for (int i = 0; i < itemObjectList2.size(); i++) {
                 fragments.add(ItemFragment.newInstance(itemObjectList2.get(i)));
+                shownItemList.add(itemObjectList2.get(i));
             }
 
             itemSize = itemObjectList2.size();
@@ -398,7 +403,7 @@ public class ItemViewPagerFragment extends Fragment {
         // mediaFileName is set here only when the pager sits on the first page; for other pages it
         // is set only by onPageSelected.
         if (itemSize > 0 && pager.getCurrentItem() == 0) {
-            mediaFileName = itemObjectList.get(0).getImage();
+            mediaFileName = shownItemList.get(0).getImage();
 
         }
     }
@@ -421,8 +426,8 @@ public class ItemViewPagerFragment extends Fragment {
      * This closes the adapter that onCreateView opened.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (itemsDBHelper != null) {
             itemsDBHelper.close();
         }
@@ -447,11 +452,11 @@ public class ItemViewPagerFragment extends Fragment {
         String queryString_ = queryString;
 
 
-        // The description is only searched when the item has an alias
+        // A null alias or description is skipped; the other fields are still searched
         if (itemObject.getName() != null) {
             if (itemObject.getName().toLowerCase().contains(queryString_.toLowerCase()) ||
-                    ((itemObject.getAlias() != null) && (itemObject.getAlias().toLowerCase().contains(queryString_.toLowerCase()) ||
-                    itemObject.getDescription().toLowerCase().contains(queryString_.toLowerCase())))
+                    ((itemObject.getAlias() != null) && itemObject.getAlias().toLowerCase().contains(queryString_.toLowerCase())) ||
+                    ((itemObject.getDescription() != null) && itemObject.getDescription().toLowerCase().contains(queryString_.toLowerCase()))
             ) {
                 isQueryItem = true;
             }
@@ -488,9 +493,11 @@ public class ItemViewPagerFragment extends Fragment {
             intent.setData(uri);
             // This needs the fragment to be attached when the scan finishes, because startActivity
             // is called through the fragment.
-            startActivity(intent);
-
-            mMs.disconnect();
+            try {
+                startActivity(intent);
+            } finally {
+                mMs.disconnect();
+            }
         }
     }
 

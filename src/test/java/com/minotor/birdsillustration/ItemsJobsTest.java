@@ -141,13 +141,17 @@ public class ItemsJobsTest {
     public void searchMatchesNameAliasOrDescriptionInAnyCaseAndKeepsThePhotoFilter() {
         item("Heron", "", "", 1);
         long egret = item("Egret", "White heron", "", 1);
-        item("Crane", "", "Hunts like a HERON", 1);
+        item("Crane", null, "Hunts like a HERON", 1);
         item("Sparrow", "", "", 1);
         MainActivity main = AppTestSupport.startMain(1);
         menu(main, R.id.action_search);
         EditText search = main.findViewById(R.id.edtSearch);
         search.setText("hEr");
         assertEquals(Arrays.asList("Crane", "Egret", "Heron"), shown(main));
+        // The pager pages through the same items, the one without alias included.
+        main.findViewById(R.id.fab_pager).performClick();
+        assertEquals("1/3", ((TextView) page(main).findViewById(R.id.pageindicator)).getText().toString());
+        main.getSupportFragmentManager().popBackStackImmediate();
 
         items.updateHasCoverPhoto(egret, 1);
         menu(main, R.id.showItemsWithPhoto);
@@ -272,6 +276,8 @@ public class ItemsJobsTest {
         pager.findViewById(R.id.saveIcon).performClick();
         assertEquals("On the nest", pictures.getPicture(picture).getString(2));
 
+        holdTextSizeIcon(pager, false);
+
         pager.findViewById(R.id.shareIcon).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -283,6 +289,19 @@ public class ItemsJobsTest {
         assertEquals(0, pictures.getPicturesCount(heron).intValue());
         assertFalse(file.exists());
         assertEquals("0/0", ((TextView) pager.findViewById(R.id.pageindicator)).getText().toString());
+
+        // Leaving the screen right after a delete: the delayed reload finds no screen to fill.
+        main.onBackPressed();
+        tap(main, 0, R.id.addPhoto);
+        pick(main, "small.jpg", false);
+        tap(main, 0, R.id.browseImage);
+        page(main).findViewById(R.id.deleteIcon).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        main.onBackPressed();
+        settle();
+        assertEquals(0, pictures.getPicturesCount(heron).intValue());
+        assertEquals(Collections.singletonList("Heron"), shown(main));
     }
 
     @Test
@@ -314,6 +333,7 @@ public class ItemsJobsTest {
         first.findViewById(R.id.upDownIcon).performClick();
         first.findViewById(R.id.textSizeIcon).performClick();
         assertTrue(description.getTextSize() < bigger);
+        holdTextSizeIcon(first, true);
     }
 
     @Test
@@ -369,6 +389,21 @@ public class ItemsJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().setItemChecked(choice, true);
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Holds the text size icon: the direction flips, and the size changes only at the next tap. */
+    private static void holdTextSizeIcon(View page, boolean grows) {
+        View icon = page.findViewById(R.id.textSizeIcon);
+        TextView description = page.findViewById(R.id.textDescription);
+        float before = description.getTextSize();
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertEquals(before, description.getTextSize(), 0.01f);
+        icon.performClick();
+        assertEquals(grows, description.getTextSize() > before);
     }
 
     private static void answer(int button) {
