@@ -24,6 +24,7 @@ public class SplashActivity extends AppCompatActivity {
     private long timesExecuted;
 
     private SharedPreferences mPrefs;
+    private CountDownTimer countDownTimer;
 
     private static final long COUNTER_TIME = 5;
 
@@ -59,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void createTimer(long seconds) {
         final TextView counterTextView = findViewById(R.id.timer);
-        CountDownTimer countDownTimer =
+        countDownTimer =
                 new CountDownTimer(seconds * 1000, 1000) {
 
                     // Countdown Timer displays time left
@@ -104,9 +105,20 @@ public class SplashActivity extends AppCompatActivity {
         countDownTimer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash screen left or rotated during the countdown must not go on to the ad and Main Activity.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
     public void startMainActivity() {
         Intent newIntent = new Intent(SplashActivity.this, MainActivity.class);
         startActivity(newIntent);
+        // Back on the main screen leaves the app instead of returning here.
+        finish();
     }
 
 }
