@@ -350,8 +350,8 @@ public class MainActivity extends AppCompatActivity implements
                                 (grantResults[1] != PackageManager.PERMISSION_GRANTED)
                         )
                         ) {
-                    // Permission Denied
-                    startRWStoragePermissionRequest();
+                    // Permission Denied: not asked again here, since a denial that comes back at once (as on
+                    // newer systems) would ask again without end; onStart asks on the next start.
                 }
                 break;
         }
