@@ -57,14 +57,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1109,10 +1112,10 @@ public class MainActivity extends AppCompatActivity implements
 
         try {
             File file = new File(getThisAppFavoriteDir(), fileName);
-            FileOutputStream fileOut = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(list);
-            out.close();
+            try (FileOutputStream fileOut = new FileOutputStream(file);
+                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                out.writeObject(list);
+            }
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.favorite_saved), Snackbar.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -1122,20 +1125,37 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
+    private static final List<String> FAVORITE_LIST_CLASSES =
+            Arrays.asList(ArrayList.class.getName(), Long.class.getName(), Number.class.getName());
+
     private List<Long> readFavoriteList(String fileName) {
         List<Long> list = new ArrayList<>();
         list.clear();
         try {
             File file = new File(getThisAppFavoriteDir(), fileName);
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            list = (List) ois.readObject();
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                // The folder is shared, so only the classes of the List<Long> that saveFavoriteList
+                // writes are read; any other class ends the read before it is made.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!FAVORITE_LIST_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not in a favorite list");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
+            // Each element is cast, so a list of another type loads nothing.
+            for (Object id : (List<?>) ois.readObject()) {
+                list.add((Long) id);
+            }
             ois.close();
         } catch (IOException e) {
             e.printStackTrace();
 
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
+            list.clear();
         }
         return list;
     }

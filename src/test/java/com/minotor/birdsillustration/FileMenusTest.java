@@ -38,10 +38,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /** The file jobs of MainActivity's options menu and drawer: default DB, DB copies, favourites, PDF, help. */
@@ -152,6 +156,16 @@ public class FileMenusTest {
         menu(main, R.id.resetFavorite);
         ok();
         waitFor(() -> count(main, "SELECT * FROM itemsTable WHERE isFavorite = 1") == 0);
+
+        // A file of another kind in the shared folder is not taken for a favourite list.
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir(main, "Favorite"), "other")))) {
+            out.writeObject(new Date(0));
+        }
+        menu(main, R.id.loadFavorite);
+        ok();
+        pick(main, "FAVORITEFILEPICKER", "other");
+        waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(0, count(main, "SELECT * FROM itemsTable WHERE isFavorite = 1"));
 
         menu(main, R.id.loadFavorite);
         ok();
