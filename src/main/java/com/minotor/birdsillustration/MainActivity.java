@@ -1671,6 +1671,7 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -1679,7 +1680,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(getThisAppDbDir() + "/defaultDB.db");
+                output = new FileOutputStream(getThisAppDbDir() + "/defaultDB.db");
 
                 byte data[] = new byte[1024];
 
@@ -1692,19 +1693,25 @@ public class MainActivity extends AppCompatActivity implements
                 // closing streams
                 output.close();
                 input.close();
+                // The link is returned only for a download read to its end.
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                if (output != null) {
+                    // A download cut short leaves a partial file that would be loaded as the default database.
+                    new File(getThisAppDbDir(), "defaultDB.db").delete();
+                }
             }
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String downloaded) {
             pb.setVisibility(View.GONE);
             progressBarMsg.setVisibility(View.GONE);
             File f = new File(getThisAppDbDir(), "defaultDB.db");
-            if (f.exists()) {
+            if (downloaded != null && f.exists()) {
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.db_download_success), Snackbar.LENGTH_SHORT).show();
             } else {

@@ -58,16 +58,27 @@ public class FileMenusTest {
     public void downloadDefaultDBWritesTheServedFile() throws Exception {
         MainActivity main = startMainWithStorage();
         byte[] served = {1, 2, 3, 4};
+        boolean[] dropped = {true};
         URL link = new URL(main.getString(R.string.default_db_link));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", link.getPort()), 0);
         server.createContext(link.getPath(), exchange -> {
-            exchange.sendResponseHeaders(200, served.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(served);
+            exchange.sendResponseHeaders(200, dropped[0] ? 0 : served.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(served);
+            out.flush();
+            if (dropped[0]) {
+                throw new IOException("connection dropped");
             }
+            out.close();
         });
         server.start();
         try {
+            // First the connection drops partway: no partial file stays, and the failure is shown.
+            menu(main, R.id.downloadDefaultDB);
+            waitFor(() -> shows(main, main.getString(R.string.failed_to_load_db)));
+            assertFalse(new File(dir(main, "db"), "defaultDB.db").exists());
+
+            dropped[0] = false;
             menu(main, R.id.downloadDefaultDB);
             waitFor(() -> shows(main, main.getString(R.string.db_download_success)));
         } finally {
