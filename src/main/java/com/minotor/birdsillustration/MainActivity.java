@@ -290,9 +290,8 @@ public class MainActivity extends AppCompatActivity implements
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // LoadDefaultDBAsyncTask stores DBVERSION once the load has succeeded.
                         new LoadDefaultDBComboAsyncTask().execute();
-                        mPrefs.edit().putInt("DBVERSION",
-                                Integer.parseInt(getString(R.string.default_db_version).trim())).apply();
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1219,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    public void CopyStream(InputStream is, OutputStream os) {
+    public void CopyStream(InputStream is, OutputStream os) throws IOException {
         try {
             byte[] buffer = new byte[4096];
             int n = 0;
@@ -1233,8 +1232,10 @@ public class MainActivity extends AppCompatActivity implements
             os.flush();
             is.close();
             os.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             Log.e(TAG, "CS " + e);
+            // A copy cut short leaves a broken database, so the caller must not report success.
+            throw e;
         }
     }
 
