@@ -911,6 +911,10 @@ public class MainActivity extends AppCompatActivity implements
 
 
     private void loaddbFromAppDbDir(String dbFileName) {
+        // The kept connections are closed before their files are deleted and overwritten, and
+        // reopened at the end, since they would go on reading the replaced file's old schema.
+        itemDBHelper.close();
+        catchSightDBHelper.close();
         try {
             File sd = getThisAppDbDir();
 
@@ -933,11 +937,6 @@ public class MainActivity extends AppCompatActivity implements
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
-                    // The connections kept since onCreate would go on reading the replaced file's old schema.
-                    itemDBHelper.close();
-                    itemDBHelper.open();
-                    catchSightDBHelper.close();
-                    catchSightDBHelper.open();
 
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.db_loading_success), Snackbar.LENGTH_SHORT).show();
@@ -953,6 +952,9 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception e) {
 
             Log.e("RestoreDB", e.toString());
+        } finally {
+            itemDBHelper.open();
+            catchSightDBHelper.open();
         }
 
 
@@ -1164,6 +1166,10 @@ public class MainActivity extends AppCompatActivity implements
         defaultDBFile = new File(getThisAppDbDir(), fileName);
 
         if (defaultDBFile.exists()) {
+            // The kept connections are closed before their files are deleted and overwritten, and
+            // reopened at the end, since they would go on reading the replaced file's old schema.
+            itemDBHelper.close();
+            catchSightDBHelper.close();
             try {
                 File dbFile = getDatabasePath("DB4MyIllustration");
                 File dbFolder = new File(dbFile.getParent());
@@ -1182,11 +1188,6 @@ public class MainActivity extends AppCompatActivity implements
                 FileOutputStream fo = new FileOutputStream(dbFile);
                 if (dbFile.exists()) {
                     CopyStream(fi, fo);
-                    // The connections kept since onCreate would go on reading the replaced file's old schema.
-                    itemDBHelper.close();
-                    itemDBHelper.open();
-                    catchSightDBHelper.close();
-                    catchSightDBHelper.open();
                     return true;
                 } else {
                     return false;
@@ -1202,6 +1203,9 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }, 1000);
                 return false;
+            } finally {
+                itemDBHelper.open();
+                catchSightDBHelper.open();
             }
 
         } else {
