@@ -59,13 +59,12 @@ public class JsonUtil {
 
     /**
      * Reads the whole file with the platform default charset. Returns null on read or parse
-     * failure.
+     * failure. The file is closed either way.
      */
     public static JSONObject getJSonFromFile(File f) {
-        try {
-            FileInputStream stream = new FileInputStream(f);
-            BufferedReader reader
-                = new BufferedReader(new InputStreamReader(stream));
+        try (FileInputStream stream = new FileInputStream(f);
+             BufferedReader reader
+                = new BufferedReader(new InputStreamReader(stream))) {
             StringBuffer buffer = new StringBuffer();
             char[] src = new char[1024];
             int read;
@@ -87,10 +86,8 @@ public class JsonUtil {
      * write happened.
      */
     public void toFile(JSONObject json, File f) {
-        try {
-            Writer output = new BufferedWriter(new FileWriter(f));
+        try (Writer output = new BufferedWriter(new FileWriter(f))) {
             output.write(json.toString());
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1765,6 +1765,9 @@ public class MainActivity extends AppCompatActivity implements
                     setCatchSight(co.getItemObject(), 1);
                 }
 
+            } else {
+                pb.setVisibility(View.GONE);
+                progressBarMsg.setVisibility(View.GONE);
             }
         }
     }
