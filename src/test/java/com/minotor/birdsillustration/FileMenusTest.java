@@ -311,12 +311,19 @@ public class FileMenusTest {
         return shows(main.getWindow().getDecorView(), text);
     }
 
-    /** Idles the main looper until cond holds, while the app's AsyncTasks run on their threads. */
+    /**
+     * Idles the main looper until cond holds, while the app's AsyncTasks run on their threads. A
+     * database file caught halfway through a load's copy counts as not yet.
+     */
     private static void waitFor(BooleanSupplier cond) {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (cond.getAsBoolean()) {
-                return;
+            try {
+                if (cond.getAsBoolean()) {
+                    return;
+                }
+            } catch (android.database.SQLException e) {
+                // polled again below
             }
             try {
                 Thread.sleep(25);
@@ -359,7 +366,9 @@ public class FileMenusTest {
     }
 
     private static int count(MainActivity main, String sql) {
-        SQLiteDatabase db = db(main);
+        // Read-only, so that a count never writes into a file that a load is copying.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(ITEMS_DB).getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery(sql, null)) {
             return c.getCount();
         } finally {
