@@ -57,14 +57,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -287,9 +290,8 @@ public class MainActivity extends AppCompatActivity implements
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // LoadDefaultDBAsyncTask stores DBVERSION once the load has succeeded.
                         new LoadDefaultDBComboAsyncTask().execute();
-                        mPrefs.edit().putInt("DBVERSION",
-                                Integer.parseInt(getString(R.string.default_db_version).trim())).apply();
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -350,8 +352,8 @@ public class MainActivity extends AppCompatActivity implements
                                 (grantResults[1] != PackageManager.PERMISSION_GRANTED)
                         )
                         ) {
-                    // Permission Denied
-                    startRWStoragePermissionRequest();
+                    // Permission Denied: not asked again here, since a denial that comes back at once (as on
+                    // newer systems) would ask again without end; onStart asks on the next start.
                 }
                 break;
         }
@@ -909,6 +911,10 @@ public class MainActivity extends AppCompatActivity implements
 
 
     private void loaddbFromAppDbDir(String dbFileName) {
+        // The kept connections are closed before their files are deleted and overwritten, and
+        // reopened at the end, since they would go on reading the replaced file's old schema.
+        itemDBHelper.close();
+        catchSightDBHelper.close();
         try {
             File sd = getThisAppDbDir();
 
@@ -931,11 +937,6 @@ public class MainActivity extends AppCompatActivity implements
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
-                    // The connections kept since onCreate would go on reading the replaced file's old schema.
-                    itemDBHelper.close();
-                    itemDBHelper.open();
-                    catchSightDBHelper.close();
-                    catchSightDBHelper.open();
 
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.db_loading_success), Snackbar.LENGTH_SHORT).show();
@@ -951,6 +952,9 @@ public class MainActivity extends AppCompatActivity implements
         } catch (Exception e) {
 
             Log.e("RestoreDB", e.toString());
+        } finally {
+            itemDBHelper.open();
+            catchSightDBHelper.open();
         }
 
 
@@ -1109,10 +1113,10 @@ public class MainActivity extends AppCompatActivity implements
 
         try {
             File file = new File(getThisAppFavoriteDir(), fileName);
-            FileOutputStream fileOut = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(list);
-            out.close();
+            try (FileOutputStream fileOut = new FileOutputStream(file);
+                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                out.writeObject(list);
+            }
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.favorite_saved), Snackbar.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -1122,20 +1126,37 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
+    private static final List<String> FAVORITE_LIST_CLASSES =
+            Arrays.asList(ArrayList.class.getName(), Long.class.getName(), Number.class.getName());
+
     private List<Long> readFavoriteList(String fileName) {
         List<Long> list = new ArrayList<>();
         list.clear();
         try {
             File file = new File(getThisAppFavoriteDir(), fileName);
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            list = (List) ois.readObject();
+            ObjectInputStream ois = new ObjectInputStream(fis) {
+                // The folder is shared, so only the classes of the List<Long> that saveFavoriteList
+                // writes are read; any other class ends the read before it is made.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!FAVORITE_LIST_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not in a favorite list");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
+            // Each element is cast, so a list of another type loads nothing.
+            for (Object id : (List<?>) ois.readObject()) {
+                list.add((Long) id);
+            }
             ois.close();
         } catch (IOException e) {
             e.printStackTrace();
 
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
+            list.clear();
         }
         return list;
     }
@@ -1145,6 +1166,10 @@ public class MainActivity extends AppCompatActivity implements
         defaultDBFile = new File(getThisAppDbDir(), fileName);
 
         if (defaultDBFile.exists()) {
+            // The kept connections are closed before their files are deleted and overwritten, and
+            // reopened at the end, since they would go on reading the replaced file's old schema.
+            itemDBHelper.close();
+            catchSightDBHelper.close();
             try {
                 File dbFile = getDatabasePath("DB4MyIllustration");
                 File dbFolder = new File(dbFile.getParent());
@@ -1163,11 +1188,6 @@ public class MainActivity extends AppCompatActivity implements
                 FileOutputStream fo = new FileOutputStream(dbFile);
                 if (dbFile.exists()) {
                     CopyStream(fi, fo);
-                    // The connections kept since onCreate would go on reading the replaced file's old schema.
-                    itemDBHelper.close();
-                    itemDBHelper.open();
-                    catchSightDBHelper.close();
-                    catchSightDBHelper.open();
                     return true;
                 } else {
                     return false;
@@ -1183,6 +1203,9 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }, 1000);
                 return false;
+            } finally {
+                itemDBHelper.open();
+                catchSightDBHelper.open();
             }
 
         } else {
@@ -1199,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    public void CopyStream(InputStream is, OutputStream os) {
+    public void CopyStream(InputStream is, OutputStream os) throws IOException {
         try {
             byte[] buffer = new byte[4096];
             int n = 0;
@@ -1213,8 +1236,10 @@ public class MainActivity extends AppCompatActivity implements
             os.flush();
             is.close();
             os.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             Log.e(TAG, "CS " + e);
+            // A copy cut short leaves a broken database, so the caller must not report success.
+            throw e;
         }
     }
 
@@ -1651,6 +1676,7 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -1659,7 +1685,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(getThisAppDbDir() + "/defaultDB.db");
+                output = new FileOutputStream(getThisAppDbDir() + "/defaultDB.db");
 
                 byte data[] = new byte[1024];
 
@@ -1672,19 +1698,25 @@ public class MainActivity extends AppCompatActivity implements
                 // closing streams
                 output.close();
                 input.close();
+                // The link is returned only for a download read to its end.
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                if (output != null) {
+                    // A download cut short leaves a partial file that would be loaded as the default database.
+                    new File(getThisAppDbDir(), "defaultDB.db").delete();
+                }
             }
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String downloaded) {
             pb.setVisibility(View.GONE);
             progressBarMsg.setVisibility(View.GONE);
             File f = new File(getThisAppDbDir(), "defaultDB.db");
-            if (f.exists()) {
+            if (downloaded != null && f.exists()) {
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.db_download_success), Snackbar.LENGTH_SHORT).show();
             } else {
@@ -1733,6 +1765,9 @@ public class MainActivity extends AppCompatActivity implements
                     setCatchSight(co.getItemObject(), 1);
                 }
 
+            } else {
+                pb.setVisibility(View.GONE);
+                progressBarMsg.setVisibility(View.GONE);
             }
         }
     }

@@ -38,10 +38,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /** The file jobs of MainActivity's options menu and drawer: default DB, DB copies, favourites, PDF, help. */
@@ -54,16 +58,27 @@ public class FileMenusTest {
     public void downloadDefaultDBWritesTheServedFile() throws Exception {
         MainActivity main = startMainWithStorage();
         byte[] served = {1, 2, 3, 4};
+        boolean[] dropped = {true};
         URL link = new URL(main.getString(R.string.default_db_link));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", link.getPort()), 0);
         server.createContext(link.getPath(), exchange -> {
-            exchange.sendResponseHeaders(200, served.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(served);
+            exchange.sendResponseHeaders(200, dropped[0] ? 0 : served.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(served);
+            out.flush();
+            if (dropped[0]) {
+                throw new IOException("connection dropped");
             }
+            out.close();
         });
         server.start();
         try {
+            // First the connection drops partway: no partial file stays, and the failure is shown.
+            menu(main, R.id.downloadDefaultDB);
+            waitFor(() -> shows(main, main.getString(R.string.failed_to_load_db)));
+            assertFalse(new File(dir(main, "db"), "defaultDB.db").exists());
+
+            dropped[0] = false;
             menu(main, R.id.downloadDefaultDB);
             waitFor(() -> shows(main, main.getString(R.string.db_download_success)));
         } finally {
@@ -152,6 +167,16 @@ public class FileMenusTest {
         menu(main, R.id.resetFavorite);
         ok();
         waitFor(() -> count(main, "SELECT * FROM itemsTable WHERE isFavorite = 1") == 0);
+
+        // A file of another kind in the shared folder is not taken for a favourite list.
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir(main, "Favorite"), "other")))) {
+            out.writeObject(new Date(0));
+        }
+        menu(main, R.id.loadFavorite);
+        ok();
+        pick(main, "FAVORITEFILEPICKER", "other");
+        waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(0, count(main, "SELECT * FROM itemsTable WHERE isFavorite = 1"));
 
         menu(main, R.id.loadFavorite);
         ok();
@@ -286,12 +311,19 @@ public class FileMenusTest {
         return shows(main.getWindow().getDecorView(), text);
     }
 
-    /** Idles the main looper until cond holds, while the app's AsyncTasks run on their threads. */
+    /**
+     * Idles the main looper until cond holds, while the app's AsyncTasks run on their threads. A
+     * database file caught halfway through a load's copy counts as not yet.
+     */
     private static void waitFor(BooleanSupplier cond) {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (cond.getAsBoolean()) {
-                return;
+            try {
+                if (cond.getAsBoolean()) {
+                    return;
+                }
+            } catch (android.database.SQLException e) {
+                // polled again below
             }
             try {
                 Thread.sleep(25);
@@ -334,7 +366,9 @@ public class FileMenusTest {
     }
 
     private static int count(MainActivity main, String sql) {
-        SQLiteDatabase db = db(main);
+        // Read-only, so that a count never writes into a file that a load is copying.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(ITEMS_DB).getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery(sql, null)) {
             return c.getCount();
         } finally {
