@@ -161,13 +161,16 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
         ImagesDBAdapter obj = new ImagesDBAdapter(mContext);
         obj.open();
         Cursor cursor = null;
+        // The thumbnail is tagged with the item now bound, so a decode still running for the
+        // item a recycled holder showed before sets no image.
+        holder.thumbnail.setTag(itemObject);
         try {
             cursor = obj.getImageByItemId(itemObject.getRowId());
             if (cursor != null && cursor.moveToFirst()) {
                 // Recycled holders may still carry the grey tint from a placeholder, so it is
                 // cleared before the real image arrives.
                 holder.thumbnail.clearColorFilter();
-                new BitmapLoaderAsyncTask(holder.thumbnail)
+                new BitmapLoaderAsyncTask(holder.thumbnail, itemObject)
                 .execute(UtilityClass.retreiveImageFromCursor(cursor));
             }
             else {
@@ -296,15 +299,19 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
 
     /**
      * Decodes image bytes off the main thread. The weak reference keeps the task from holding a
-     * scrolled-away view alive.
+     * scrolled-away view alive. The image is set only while the view still shows the item the
+     * task was started for.
      */
     private class BitmapLoaderAsyncTask
     extends AsyncTask<byte[], Void, Bitmap> {
 
         private final WeakReference<ImageView> imageViewReference;
+
+        private final ItemObject item;
         
-        public BitmapLoaderAsyncTask(ImageView imageView) {
+        public BitmapLoaderAsyncTask(ImageView imageView, ItemObject item) {
             imageViewReference = new WeakReference<>(imageView);
+            this.item = item;
         }
         
         @Override
@@ -326,7 +333,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
         protected void onPostExecute(Bitmap bm) {
             if (imageViewReference != null && bm != null) {
                 final ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag() == item) {
                     imageView.setImageBitmap(bm);
                 }
             }

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -228,6 +229,30 @@ public class ItemsJobsTest {
         coverChoice(main, 2);
         assertEquals(0, images.getImageByItemId(heron).getCount());
         assertEquals(0, flag(heron, "hasCoverPhoto"));
+    }
+
+    @Test
+    public void aFastScrollShowsEachRowsOwnCoverOrIcon() {
+        for (int i = 0; i < 30; i++) {
+            long id = item("Bird " + (char) ('A' + i), "", "", 1);
+            if (i % 4 == 0) {
+                images.insertImage(id, jpeg);
+            }
+        }
+        MainActivity main = AppTestSupport.startMain(1);
+        RecyclerView list = list(main);
+        // A fast scroll before the main thread runs again: recycled rows are bound anew while the
+        // decoded covers of the rows they showed before are still to be delivered.
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, 100);
+        }
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            String name = ((ItemsRecyclerViewAdapter) list.getAdapter()).getItem(row.getAdapterPosition()).getName();
+            BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView) row.itemView.findViewById(R.id.image)).getDrawable();
+            assertEquals(name, (name.charAt(5) - 'A') % 4 == 0, thumbnail.getBitmap().getWidth() == 40);
+        }
     }
 
     @Test
