@@ -902,11 +902,10 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             // fields just before the camera was launched.
                             Bitmap Image = (Bitmap) data.getExtras().get("data");
 
-                            // The file name is the item name plus ".jpg". A later camera log for
-                            // the same item therefore writes the same file and replaces the
-                            // earlier image on disk, while each log still gets its own database
-                            // row.
-                            String imageName = targetItemObject.getName() + ".jpg";
+                            // The file name is the time of the log in milliseconds plus ".jpg",
+                            // so a later camera log for the same item writes a file of its own and
+                            // each database row keeps its own image.
+                            String imageName = System.currentTimeMillis() + ".jpg";
                             saveImage(Image, getCatchSightImageFile(imageName));
                             saveCatchSight2DB(targetItemObject, imageName, photoLat, photoLng, photoEle, getCurrentDateTimeString());
                             Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),

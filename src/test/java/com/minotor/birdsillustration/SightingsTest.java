@@ -1,5 +1,6 @@
 package com.minotor.birdsillustration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ import org.osmdroid.views.overlay.Marker;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -236,9 +238,24 @@ public class SightingsTest {
 
         String[] row = rows().get(0).split("\\|");
         assertTrue(row[1].compareTo(before) >= 0 && row[1].compareTo(format(new Date())) <= 0);
-        assertEquals(egret + "|" + row[1] + "|24.5|121.25|80.0|null|Egret.jpg", rows().get(0));
-        assertTrue(new File(app.getExternalFilesDir(null), "com.minotor.birdsillustration/CatchSight/Egret.jpg").length() > 1024);
+        assertTrue(row[6].matches("\\d+\\.jpg"));
+        assertEquals(egret + "|" + row[1] + "|24.5|121.25|80.0|null|" + row[6], rows().get(0));
+        File first = new File(app.getExternalFilesDir(null), "com.minotor.birdsillustration/CatchSight/" + row[6]);
+        byte[] firstPhoto = Files.readAllBytes(first.toPath());
+        assertTrue(firstPhoto.length > 1024);
         assertTrue(caught(egret));
+
+        // A second camera log of the same bird keeps the first one's photo.
+        AppTestSupport.logFromWaterBird(main, 0, 1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Set<String> photos = new TreeSet<>();
+        for (String sighting : rows()) {
+            photos.add(sighting.split("\\|")[6]);
+        }
+        assertEquals(2, photos.size());
+        assertArrayEquals(firstPhoto, Files.readAllBytes(first.toPath()));
 
         // The sightings list shows the row with its photo, which Picasso loads cropped to 120 x 120.
         Fragment list = page(drawer(main, R.id.caughtSight_Timming), 8);
