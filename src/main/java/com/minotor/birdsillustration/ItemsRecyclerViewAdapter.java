@@ -37,11 +37,11 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
     private static final String TAG = "ItemsRecyclerView";
     
     /**
-     * Static, so every adapter built replaces the context and listener seen by all instances.
+     * Per adapter, so an adapter keeps no screen alive after its own is gone.
      */
-    private static Context mContext;
+    private Context mContext;
     
-    private static MyAdapterListener mListener;
+    private MyAdapterListener mListener;
 
     File[] imageFileArray;
 
@@ -205,6 +205,9 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
             else {
                 holder.description.setText(itemObject.getDescription());
             }
+        }
+        else {
+            holder.description.setText(null);
         }
 
         // The activated state lets state-list backgrounds show the selection.
