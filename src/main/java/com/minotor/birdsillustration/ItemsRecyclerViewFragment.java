@@ -270,7 +270,13 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 }
             }
         });
-        //open database
+        //open database; a view made again, as after the pager's back step, first closes the
+        //connections the earlier view opened.
+        if (itemsDBHelper != null) {
+            itemsDBHelper.close();
+            catchSightDBHelper.close();
+            picturesDBHelper.close();
+        }
         itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
         catchSightDBHelper = new CatchSightDBAdapter(getActivity());
@@ -874,6 +880,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                         // saved when catchSightImageBitmap is null, i.e. when no picked image was
                         // kept from PICK_IMAGE_LOG_CATCH_SIGHT.
                         filePath = saveImage(catchSightImageBitmap, getCatchSightImageFile(Long.toString(datePhotoTakenMilliSeconds) + photoDisplayName));
+                        if (filePath.isEmpty()) {
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
+                                    Snackbar.LENGTH_LONG).show();
+                            break;
+                        }
                         fileName = new File(filePath).getName();
                         saveCatchSight2DB(targetItemObject, fileName, photoLat, photoLng, 0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
                         Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
@@ -906,7 +917,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             // so a later camera log for the same item writes a file of its own and
                             // each database row keeps its own image.
                             String imageName = System.currentTimeMillis() + ".jpg";
-                            saveImage(Image, getCatchSightImageFile(imageName));
+                            if (saveImage(Image, getCatchSightImageFile(imageName)).isEmpty()) {
+                                throw new IOException(imageName);
+                            }
                             saveCatchSight2DB(targetItemObject, imageName, photoLat, photoLng, photoEle, getCurrentDateTimeString());
                             Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
                                     Snackbar.LENGTH_LONG).show();
@@ -968,6 +981,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                     String fileName = null;
                                     String filePath = null;
                                     filePath = saveImage(catchSightImageBitmap, getCatchSightImageFile(Long.toString(datePhotoTakenMilliSeconds) + photoDisplayName));
+                                    if (filePath.isEmpty()) {
+                                        throw new IOException(photoDisplayName);
+                                    }
                                     fileName = new File(filePath).getName();
                                     saveCatchSight2DB(targetItemObject, fileName, photoLat, photoLng, 0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
                                     Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
@@ -1018,6 +1034,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                     try {
                                                         InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                                         Bitmap bitmap = getBitmapFromUri(contentURI);
+                                                        in.close();
                                                         Bitmap scaledBitmap = ImageActivity.scaleBitmapAndKeepAspectRatio(bitmap, 768, 1024);
                                                         byte[] imageByte = UtilityClass.getImageBytes(scaledBitmap);
                                                         saveCoverPhoto(activeItemObject.getRowId(), imageByte);
@@ -1038,6 +1055,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             try {
                                 InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                 byte[] imageByte = UtilityClass.getBytes(in);
+                                in.close();
                                 saveCoverPhoto(activeItemObject.getRowId(), imageByte);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1055,7 +1073,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 // The picked image is re-encoded (scaled to fit 768×768, JPEG) into the app photo
                 // directory under its display name. Two picks with the same display name write the
                 // same file. The pictures row is inserted one second later, from imageFile as it
-                // stands at that moment.
+                // stands at that moment, unless the copy failed.
                 case ADD_PHOTO:
                     if (data != null) {
                         final Uri photoURI = data.getData();
@@ -1067,11 +1085,15 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                 imageFile.createNewFile();
                             }
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoURI);
-                            saveImage(bitmap, imageFile);
+                            if (saveImage(bitmap, imageFile).isEmpty()) {
+                                throw new IOException(photoDisplayName);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                             Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.pick_image_failed),
                                     Snackbar.LENGTH_LONG).show();
+                            // No pictures row for a photo that was not copied.
+                            break;
                         }
                     }
                     new Handler().postDelayed(new Runnable() {
@@ -1476,12 +1498,15 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     if (inputStream == null) {
                         Log.w(TAG, "Got a null input stream for " + uri);
                     }
-                    ExifInterface imageExifInterface = new ExifInterface(inputStream);
-                    latLong = imageExifInterface.getLatLong();
-                    // getLatLong returns null when the EXIF data has no GPS tags. A zeroed pair is
-                    // used then, which callers read as "no location".
-                    if (latLong == null) {latLong = new double[2];}
-                    inputStream.close();
+                    try {
+                        ExifInterface imageExifInterface = new ExifInterface(inputStream);
+                        latLong = imageExifInterface.getLatLong();
+                        // getLatLong returns null when the EXIF data has no GPS tags. A zeroed pair
+                        // is used then, which callers read as "no location".
+                        if (latLong == null) {latLong = new double[2];}
+                    } finally {
+                        inputStream.close();
+                    }
                 } else {
                     // Before Q the columns are read as float, so coordinates keep only float
                     // precision, about seven significant digits.
@@ -1624,18 +1649,17 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
      */
     private void saveCoverPhoto(long rowId, byte[] imageByte) {
         // Opens its own ImagesDBAdapter for each call and closes it in finally. hasCoverPhoto is
-        // set to 1 in that finally block, so the flag is written even when insertImage throws an
-        // SQLException.
+        // set to 1 only after insertImage returns, so an SQLException leaves the flag as it was.
         ImagesDBAdapter aImagesDBAdapter = new ImagesDBAdapter(getActivity());
         aImagesDBAdapter.open();
         try {
             aImagesDBAdapter.insertImage(rowId, imageByte);
+            //*update hasCoverPhoto field in ItemsDB
+            updateHasCoverPhoto(rowId, 1);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             aImagesDBAdapter.close();
-            //*update hasCoverPhoto field in ItemsDB
-            updateHasCoverPhoto(rowId, 1);
         }
     }
 
@@ -1693,8 +1717,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
 
     /**
      * Returns 0 when the size cannot be read or the scheme is neither content nor file, and
-     * callers then treat the image as under the limit. For content URIs the value is what
-     * available() reports on a freshly opened stream. A null scheme throws NullPointerException at
+     * callers then treat the image as under the limit. For content URIs the value is the number
+     * of bytes read from the stream to its end. A null scheme throws NullPointerException at
      * equals.
      */
     private long imageFileSize(Uri uri) {
@@ -1704,7 +1728,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             try {
                 InputStream fileInputStream = getActivity().getContentResolver().openInputStream(uri);
-                size = fileInputStream.available();
+                size = UtilityClass.getBytes(fileInputStream).length;
+                fileInputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1735,6 +1760,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             InputStream in = null;
             in = getActivity().getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                in.close();
+            }
         } catch (IOException e) {
             System.out.println(e);
         }
@@ -1796,11 +1824,15 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private class BatchSetFavoriteAsyncTask extends AsyncTask <Void, Void, Boolean> {
 
         /**
-         * Marks every item in itemObjectList as favorite off the main thread. isReady lets the
-         * loop run at most once per task instance, and an AsyncTask instance can only be executed
-         * once anyway.
+         * Marks every item of itemObjectList, as it was when the task was made, as favorite off
+         * the main thread. isReady lets the loop run at most once per task instance, and an
+         * AsyncTask instance can only be executed once anyway.
          */
         boolean isReady = false;
+
+        // The rows shown when the user confirmed, copied on the main thread, since fillData there
+        // clears and replaces itemObjectList while the loop runs.
+        private final List<ItemObject> items = new ArrayList<>(itemObjectList);
 
         @Override
         protected void onPreExecute () {
@@ -1818,7 +1850,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             if(!isReady){
                 // Each call rewrites the item's full row from its loaded values, not just the
                 // favorite column.
-                for(ItemObject item : itemObjectList){
+                for(ItemObject item : items){
                     setFavorite(item, 1);
                 }
                 isReady = true;
