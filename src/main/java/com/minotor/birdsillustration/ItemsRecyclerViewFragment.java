@@ -1071,14 +1071,15 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     break;
 
                 // The picked image is re-encoded (scaled to fit 768×768, JPEG) into the app photo
-                // directory under its display name. Two picks with the same display name write the
-                // same file. The pictures row is inserted one second later, from imageFile as it
-                // stands at that moment, unless the copy failed.
+                // directory under the time of the pick in milliseconds followed by its display name,
+                // so two picks with the same display name write files of their own. The pictures
+                // row is inserted one second later, from imageFile as it stands at that moment,
+                // unless the copy failed.
                 case ADD_PHOTO:
                     if (data != null) {
                         final Uri photoURI = data.getData();
                         getImageDataFromURI(getActivity(), photoURI);
-                        imageFile = new File(getThisAppPhotoDir(), photoDisplayName);
+                        imageFile = new File(getThisAppPhotoDir(), System.currentTimeMillis() + photoDisplayName);
 
                         try {
                             if (imageFile.createNewFile() == false) {

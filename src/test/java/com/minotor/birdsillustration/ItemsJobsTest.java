@@ -282,10 +282,11 @@ public class ItemsJobsTest {
         MainActivity main = AppTestSupport.startMain(1);
         tap(main, 0, R.id.addPhoto);
         pick(main, "small.jpg", false);
-        File file = new File(main.getExternalFilesDir(null), "com.minotor.birdsillustration/photo/small.jpg");
-        assertTrue(file.exists());
         Cursor c = pictures.getItemPictures(heron);
-        assertEquals("small.jpg", c.getString(c.getColumnIndexOrThrow("image")));
+        String name = c.getString(c.getColumnIndexOrThrow("image"));
+        assertTrue(name.matches("\\d+small\\.jpg"));
+        File file = new File(main.getExternalFilesDir(null), "com.minotor.birdsillustration/photo/" + name);
+        assertTrue(file.exists());
         long picture = c.getLong(c.getColumnIndexOrThrow("_id"));
 
         tap(main, 0, R.id.browseImage);
@@ -308,6 +309,22 @@ public class ItemsJobsTest {
         assertEquals(0, pictures.getPicturesCount(heron).intValue());
         assertFalse(file.exists());
         assertEquals("0/0", ((TextView) pager.findViewById(R.id.pageindicator)).getText().toString());
+    }
+
+    @Test
+    public void twoExtraPhotosOfOneNameKeepTheirOwnFiles() {
+        long heron = item("Heron", "", "", 1);
+        MainActivity main = AppTestSupport.startMain(1);
+        tap(main, 0, R.id.addPhoto);
+        pick(main, "nest.jpg", false);
+        tap(main, 0, R.id.addPhoto);
+        pick(main, "nest.jpg", true);
+        Cursor c = pictures.getItemPictures(heron);
+        File dir = new File(main.getExternalFilesDir(null), "com.minotor.birdsillustration/photo");
+        File first = new File(dir, c.getString(c.getColumnIndexOrThrow("image")));
+        c.moveToNext();
+        File second = new File(dir, c.getString(c.getColumnIndexOrThrow("image")));
+        assertTrue(!first.equals(second) && first.isFile() && second.isFile());
     }
 
     @Test
