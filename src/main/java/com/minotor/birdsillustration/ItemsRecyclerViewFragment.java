@@ -270,7 +270,13 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 }
             }
         });
-        //open database
+        //open database; a view made again, as after the pager's back step, first closes the
+        //connections the earlier view opened.
+        if (itemsDBHelper != null) {
+            itemsDBHelper.close();
+            catchSightDBHelper.close();
+            picturesDBHelper.close();
+        }
         itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
         catchSightDBHelper = new CatchSightDBAdapter(getActivity());
@@ -874,6 +880,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                         // saved when catchSightImageBitmap is null, i.e. when no picked image was
                         // kept from PICK_IMAGE_LOG_CATCH_SIGHT.
                         filePath = saveImage(catchSightImageBitmap, getCatchSightImageFile(Long.toString(datePhotoTakenMilliSeconds) + photoDisplayName));
+                        if (filePath.isEmpty()) {
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.get_image_failed),
+                                    Snackbar.LENGTH_LONG).show();
+                            break;
+                        }
                         fileName = new File(filePath).getName();
                         saveCatchSight2DB(targetItemObject, fileName, photoLat, photoLng, 0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
                         Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
@@ -902,12 +913,13 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             // fields just before the camera was launched.
                             Bitmap Image = (Bitmap) data.getExtras().get("data");
 
-                            // The file name is the item name plus ".jpg". A later camera log for
-                            // the same item therefore writes the same file and replaces the
-                            // earlier image on disk, while each log still gets its own database
-                            // row.
-                            String imageName = targetItemObject.getName() + ".jpg";
-                            saveImage(Image, getCatchSightImageFile(imageName));
+                            // The file name is the time of the log in milliseconds plus ".jpg",
+                            // so a later camera log for the same item writes a file of its own and
+                            // each database row keeps its own image.
+                            String imageName = System.currentTimeMillis() + ".jpg";
+                            if (saveImage(Image, getCatchSightImageFile(imageName)).isEmpty()) {
+                                throw new IOException(imageName);
+                            }
                             saveCatchSight2DB(targetItemObject, imageName, photoLat, photoLng, photoEle, getCurrentDateTimeString());
                             Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
                                     Snackbar.LENGTH_LONG).show();
@@ -969,6 +981,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                     String fileName = null;
                                     String filePath = null;
                                     filePath = saveImage(catchSightImageBitmap, getCatchSightImageFile(Long.toString(datePhotoTakenMilliSeconds) + photoDisplayName));
+                                    if (filePath.isEmpty()) {
+                                        throw new IOException(photoDisplayName);
+                                    }
                                     fileName = new File(filePath).getName();
                                     saveCatchSight2DB(targetItemObject, fileName, photoLat, photoLng, 0, getDateTimeStringFromMilliSeconds(datePhotoTakenMilliSeconds));
                                     Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.catch_sight_saved),
@@ -1019,6 +1034,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                     try {
                                                         InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                                         Bitmap bitmap = getBitmapFromUri(contentURI);
+                                                        in.close();
                                                         Bitmap scaledBitmap = ImageActivity.scaleBitmapAndKeepAspectRatio(bitmap, 768, 1024);
                                                         byte[] imageByte = UtilityClass.getImageBytes(scaledBitmap);
                                                         saveCoverPhoto(activeItemObject.getRowId(), imageByte);
@@ -1039,6 +1055,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             try {
                                 InputStream in = getActivity().getContentResolver().openInputStream(contentURI);
                                 byte[] imageByte = UtilityClass.getBytes(in);
+                                in.close();
                                 saveCoverPhoto(activeItemObject.getRowId(), imageByte);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1054,25 +1071,30 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     break;
 
                 // The picked image is re-encoded (scaled to fit 768×768, JPEG) into the app photo
-                // directory under its display name. Two picks with the same display name write the
-                // same file. The pictures row is inserted one second later, from imageFile as it
-                // stands at that moment.
+                // directory under the time of the pick in milliseconds followed by its display name,
+                // so two picks with the same display name write files of their own. The pictures
+                // row is inserted one second later, from imageFile as it stands at that moment,
+                // unless the copy failed.
                 case ADD_PHOTO:
                     if (data != null) {
                         final Uri photoURI = data.getData();
                         getImageDataFromURI(getActivity(), photoURI);
-                        imageFile = new File(getThisAppPhotoDir(), photoDisplayName);
+                        imageFile = new File(getThisAppPhotoDir(), System.currentTimeMillis() + photoDisplayName);
 
                         try {
                             if (imageFile.createNewFile() == false) {
                                 imageFile.createNewFile();
                             }
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoURI);
-                            saveImage(bitmap, imageFile);
+                            if (saveImage(bitmap, imageFile).isEmpty()) {
+                                throw new IOException(photoDisplayName);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                             Snackbar.make(getActivity().findViewById(android.R.id.content), getActivity().getString(R.string.pick_image_failed),
                                     Snackbar.LENGTH_LONG).show();
+                            // No pictures row for a photo that was not copied.
+                            break;
                         }
                     }
                     new Handler().postDelayed(new Runnable() {
@@ -1477,12 +1499,15 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     if (inputStream == null) {
                         Log.w(TAG, "Got a null input stream for " + uri);
                     }
-                    ExifInterface imageExifInterface = new ExifInterface(inputStream);
-                    latLong = imageExifInterface.getLatLong();
-                    // getLatLong returns null when the EXIF data has no GPS tags. A zeroed pair is
-                    // used then, which callers read as "no location".
-                    if (latLong == null) {latLong = new double[2];}
-                    inputStream.close();
+                    try {
+                        ExifInterface imageExifInterface = new ExifInterface(inputStream);
+                        latLong = imageExifInterface.getLatLong();
+                        // getLatLong returns null when the EXIF data has no GPS tags. A zeroed pair
+                        // is used then, which callers read as "no location".
+                        if (latLong == null) {latLong = new double[2];}
+                    } finally {
+                        inputStream.close();
+                    }
                 } else {
                     // Before Q the columns are read as float, so coordinates keep only float
                     // precision, about seven significant digits.
@@ -1625,18 +1650,17 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
      */
     private void saveCoverPhoto(long rowId, byte[] imageByte) {
         // Opens its own ImagesDBAdapter for each call and closes it in finally. hasCoverPhoto is
-        // set to 1 in that finally block, so the flag is written even when insertImage throws an
-        // SQLException.
+        // set to 1 only after insertImage returns, so an SQLException leaves the flag as it was.
         ImagesDBAdapter aImagesDBAdapter = new ImagesDBAdapter(getActivity());
         aImagesDBAdapter.open();
         try {
             aImagesDBAdapter.insertImage(rowId, imageByte);
+            //*update hasCoverPhoto field in ItemsDB
+            updateHasCoverPhoto(rowId, 1);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             aImagesDBAdapter.close();
-            //*update hasCoverPhoto field in ItemsDB
-            updateHasCoverPhoto(rowId, 1);
         }
     }
 
@@ -1694,8 +1718,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
 
     /**
      * Returns 0 when the size cannot be read or the scheme is neither content nor file, and
-     * callers then treat the image as under the limit. For content URIs the value is what
-     * available() reports on a freshly opened stream. A null scheme throws NullPointerException at
+     * callers then treat the image as under the limit. For content URIs the value is the number
+     * of bytes read from the stream to its end. A null scheme throws NullPointerException at
      * equals.
      */
     private long imageFileSize(Uri uri) {
@@ -1705,7 +1729,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             try {
                 InputStream fileInputStream = getActivity().getContentResolver().openInputStream(uri);
-                size = fileInputStream.available();
+                size = UtilityClass.getBytes(fileInputStream).length;
+                fileInputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1736,6 +1761,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             InputStream in = null;
             in = getActivity().getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(in);
+            if (in != null) {
+                in.close();
+            }
         } catch (IOException e) {
             System.out.println(e);
         }
@@ -1797,11 +1825,15 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private class BatchSetFavoriteAsyncTask extends AsyncTask <Void, Void, Boolean> {
 
         /**
-         * Marks every item in itemObjectList as favorite off the main thread. isReady lets the
-         * loop run at most once per task instance, and an AsyncTask instance can only be executed
-         * once anyway.
+         * Marks every item of itemObjectList, as it was when the task was made, as favorite off
+         * the main thread. isReady lets the loop run at most once per task instance, and an
+         * AsyncTask instance can only be executed once anyway.
          */
         boolean isReady = false;
+
+        // The rows shown when the user confirmed, copied on the main thread, since fillData there
+        // clears and replaces itemObjectList while the loop runs.
+        private final List<ItemObject> items = new ArrayList<>(itemObjectList);
 
         @Override
         protected void onPreExecute () {
@@ -1819,7 +1851,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             if(!isReady){
                 // Each call rewrites the item's full row from its loaded values, not just the
                 // favorite column.
-                for(ItemObject item : itemObjectList){
+                for(ItemObject item : items){
                     setFavorite(item, 1);
                 }
                 isReady = true;

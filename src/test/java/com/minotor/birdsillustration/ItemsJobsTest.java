@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -235,6 +236,30 @@ public class ItemsJobsTest {
     }
 
     @Test
+    public void aFastScrollShowsEachRowsOwnCoverOrIcon() {
+        for (int i = 0; i < 30; i++) {
+            long id = item("Bird " + (char) ('A' + i), "", "", 1);
+            if (i % 4 == 0) {
+                images.insertImage(id, jpeg);
+            }
+        }
+        MainActivity main = AppTestSupport.startMain(1);
+        RecyclerView list = list(main);
+        // A fast scroll before the main thread runs again: recycled rows are bound anew while the
+        // decoded covers of the rows they showed before are still to be delivered.
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, 100);
+        }
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            String name = ((ItemsRecyclerViewAdapter) list.getAdapter()).getItem(row.getAdapterPosition()).getName();
+            BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView) row.itemView.findViewById(R.id.image)).getDrawable();
+            assertEquals(name, (name.charAt(5) - 'A') % 4 == 0, thumbnail.getBitmap().getWidth() == 40);
+        }
+    }
+
+    @Test
     public void aLargeCoverIsStoredDownsizedOnlyWhenTheUserAgrees() {
         long heron = item("Heron", "", "", 1);
         images.insertImage(heron, jpeg);
@@ -261,10 +286,11 @@ public class ItemsJobsTest {
         MainActivity main = AppTestSupport.startMain(1);
         tap(main, 0, R.id.addPhoto);
         pick(main, "small.jpg", false);
-        File file = new File(main.getExternalFilesDir(null), "com.minotor.birdsillustration/photo/small.jpg");
-        assertTrue(file.exists());
         Cursor c = pictures.getItemPictures(heron);
-        assertEquals("small.jpg", c.getString(c.getColumnIndexOrThrow("image")));
+        String name = c.getString(c.getColumnIndexOrThrow("image"));
+        assertTrue(name.matches("\\d+small\\.jpg"));
+        File file = new File(main.getExternalFilesDir(null), "com.minotor.birdsillustration/photo/" + name);
+        assertTrue(file.exists());
         long picture = c.getLong(c.getColumnIndexOrThrow("_id"));
 
         tap(main, 0, R.id.browseImage);
@@ -302,6 +328,22 @@ public class ItemsJobsTest {
         settle();
         assertEquals(0, pictures.getPicturesCount(heron).intValue());
         assertEquals(Collections.singletonList("Heron"), shown(main));
+    }
+
+    @Test
+    public void twoExtraPhotosOfOneNameKeepTheirOwnFiles() {
+        long heron = item("Heron", "", "", 1);
+        MainActivity main = AppTestSupport.startMain(1);
+        tap(main, 0, R.id.addPhoto);
+        pick(main, "nest.jpg", false);
+        tap(main, 0, R.id.addPhoto);
+        pick(main, "nest.jpg", true);
+        Cursor c = pictures.getItemPictures(heron);
+        File dir = new File(main.getExternalFilesDir(null), "com.minotor.birdsillustration/photo");
+        File first = new File(dir, c.getString(c.getColumnIndexOrThrow("image")));
+        c.moveToNext();
+        File second = new File(dir, c.getString(c.getColumnIndexOrThrow("image")));
+        assertTrue(!first.equals(second) && first.isFile() && second.isFile());
     }
 
     @Test
