@@ -539,8 +539,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 for (ItemObject item : tmpList) {
                     if (item.isHasCoverPhoto()) {
                         if (item.getName().toLowerCase().contains(queryString.toLowerCase()) ||
-                                item.getDescription().toLowerCase().contains(queryString.toLowerCase()) ||
-                                item.getAlias().toLowerCase().contains(queryString.toLowerCase())) {
+                                (item.getDescription() != null && item.getDescription().toLowerCase().contains(queryString.toLowerCase())) ||
+                                (item.getAlias() != null && item.getAlias().toLowerCase().contains(queryString.toLowerCase()))) {
 
                             filteredItemList.add(item);
                         }
@@ -559,8 +559,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
             if (queryString != null) {
                 for (ItemObject item : tmpList) {
                     if (item.getName().toLowerCase().contains(queryString.toLowerCase()) ||
-                            item.getDescription().toLowerCase().contains(queryString.toLowerCase()) ||
-                            item.getAlias().toLowerCase().contains(queryString.toLowerCase())) {
+                            (item.getDescription() != null && item.getDescription().toLowerCase().contains(queryString.toLowerCase())) ||
+                            (item.getAlias() != null && item.getAlias().toLowerCase().contains(queryString.toLowerCase()))) {
 
                         filteredItemList.add(item);
                     }

@@ -153,6 +153,8 @@ public class ItemsJobsTest {
         main.findViewById(R.id.fab_pager).performClick();
         assertEquals("1/3", ((TextView) page(main).findViewById(R.id.pageindicator)).getText().toString());
         main.getSupportFragmentManager().popBackStackImmediate();
+        search.setText("sparrow");
+        assertEquals(Collections.singletonList("Sparrow"), shown(main));
 
         items.updateHasCoverPhoto(egret, 1);
         menu(main, R.id.showItemsWithPhoto);
