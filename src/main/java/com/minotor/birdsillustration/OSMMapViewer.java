@@ -139,6 +139,7 @@ public class OSMMapViewer extends AppCompatActivity {
   private Integer mFragPosition;
   private RotationGestureOverlay gestureOverlay;
   private MenuItem myLocationMenuItem;
+  private boolean locationPermissionDenied = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -521,13 +522,16 @@ public class OSMMapViewer extends AppCompatActivity {
 
     mMapView.invalidate();
 
-    // Fits the view to every non-zero point collected above.
-    zoomToGeopointList(geoPointList);
+    // Fits the view to every non-zero point collected above. Without one, the empty box's span
+    // would never end zoomToSpan's search, so the view stays as it is.
+    if (geoPointList.size() > 0) {
+      zoomToGeopointList(geoPointList);
+    }
   }
 
   /**
    * Asks here only when neither location permission is granted. onResume asks when either one is
-   * missing.
+   * missing and the user has not denied them.
    */
   @Override
   public void onStart() {
@@ -560,7 +564,7 @@ public class OSMMapViewer extends AppCompatActivity {
 
   /**
    * Empty result arrays mean the request was cancelled, and nothing happens. With at least two
-   * results, any denial asks again.
+   * results, any denial is kept, so onResume does not ask again.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode,
@@ -571,7 +575,7 @@ public class OSMMapViewer extends AppCompatActivity {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length >= 2 && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
           // Permission is denied by the user
-          startLocationPermissionRequest();
+          locationPermissionDenied = true;
         }
     }
   }
@@ -629,7 +633,7 @@ public class OSMMapViewer extends AppCompatActivity {
       // Permissions already granted. Request location updates
       requestLocationUpdate();
 
-    } else {
+    } else if (!locationPermissionDenied) {
       // Permission not yet granted. Use requestPermissions().
       startLocationPermissionRequest();
     }
@@ -703,6 +707,8 @@ public class OSMMapViewer extends AppCompatActivity {
 
 
   private void refreshMap() {
+    // The old location overlay stops its location updates before it is dropped.
+    mMyLocationNewOverlay.onDetach(mMapView);
     mMapView.getOverlays().clear();
     addBasicOverlays();
     mMapView.invalidate();
@@ -1194,8 +1200,9 @@ public class OSMMapViewer extends AppCompatActivity {
       }
 
       // Selections 7 and 8 read sightings from catchSightCursor. Every other selection reads
-      // itemCursor. Selection 7 picks a time period through mFragPosition 0..8. Selection 8 always
-      // loads every sighting and then narrows by category through mFragPosition 0..5.
+      // itemCursor, then the sightings of those items. Selection 7 picks a time period through
+      // mFragPosition 0..8. Selection 8 always loads every sighting and then narrows by category
+      // through mFragPosition 0..5.
       if (selectionId == 7 || selectionId == 8) {
 
         if (catchSightCursor != null && catchSightCursor.getCount() > 0) {
@@ -1264,7 +1271,7 @@ public class OSMMapViewer extends AppCompatActivity {
               case 0:
                 if (queryString != null && queryString.length() > 0) {
                   for (CatchSightObject catchSightObject : originalCatchSightList) {
-                    if (catchSightObject.getItemObject().isWaterBirds() && isQueryCatchSight(catchSightObject, queryString)) {
+                    if (catchSightObject.getItemObject() != null && catchSightObject.getItemObject().isWaterBirds() && isQueryCatchSight(catchSightObject, queryString)) {
                       targetCatchSightList.add(catchSightObject);
                     }
                   }
@@ -1279,7 +1286,7 @@ public class OSMMapViewer extends AppCompatActivity {
               case 1:
                 if (queryString != null && queryString.length() > 0) {
                   for (CatchSightObject catchSightObject : originalCatchSightList) {
-                    if (catchSightObject.getItemObject().isLandBirds() && isQueryCatchSight(catchSightObject, queryString)) {
+                    if (catchSightObject.getItemObject() != null && catchSightObject.getItemObject().isLandBirds() && isQueryCatchSight(catchSightObject, queryString)) {
                       targetCatchSightList.add(catchSightObject);
                     }
                   }
@@ -1294,7 +1301,7 @@ public class OSMMapViewer extends AppCompatActivity {
               case 2:
                 if (queryString != null && queryString.length() > 0) {
                   for (CatchSightObject catchSightObject : originalCatchSightList) {
-                    if (catchSightObject.getItemObject().isCommon() && isQueryCatchSight(catchSightObject, queryString)) {
+                    if (catchSightObject.getItemObject() != null && catchSightObject.getItemObject().isCommon() && isQueryCatchSight(catchSightObject, queryString)) {
                       targetCatchSightList.add(catchSightObject);
                     }
                   }
@@ -1309,7 +1316,7 @@ public class OSMMapViewer extends AppCompatActivity {
               case 3:
                 if (queryString != null && queryString.length() > 0) {
                   for (CatchSightObject catchSightObject : originalCatchSightList) {
-                    if (catchSightObject.getItemObject().isEndemicSpecies() && isQueryCatchSight(catchSightObject, queryString)) {
+                    if (catchSightObject.getItemObject() != null && catchSightObject.getItemObject().isEndemicSpecies() && isQueryCatchSight(catchSightObject, queryString)) {
                       targetCatchSightList.add(catchSightObject);
                     }
                   }
@@ -1324,7 +1331,7 @@ public class OSMMapViewer extends AppCompatActivity {
               case 4:
                 if (queryString != null && queryString.length() > 0) {
                   for (CatchSightObject catchSightObject : originalCatchSightList) {
-                    if (catchSightObject.getItemObject().isEndemicSubspecies() && isQueryCatchSight(catchSightObject, queryString)) {
+                    if (catchSightObject.getItemObject() != null && catchSightObject.getItemObject().isEndemicSubspecies() && isQueryCatchSight(catchSightObject, queryString)) {
                       targetCatchSightList.add(catchSightObject);
                     }
                   }
@@ -1443,6 +1450,25 @@ public class OSMMapViewer extends AppCompatActivity {
               targetItemList = afterQueryItemObjectList;
             } else {
               targetItemList = itemObjectList;
+            }
+
+            // The markers are the sightings of the listed items.
+            if (catchSightCursor == null) {
+              catchSightCursor = catchSightDBHelper.getAllCatchSight();
+            }
+            while (catchSightCursor != null && catchSightCursor.moveToNext()) {
+              long itemId = catchSightCursor.getLong(catchSightCursor.getColumnIndexOrThrow("itemId"));
+              for (ItemObject itemObject : targetItemList) {
+                if (itemObject.getRowId() == itemId) {
+                  targetCatchSightList.add(new CatchSightObject(catchSightCursor.getLong(catchSightCursor.getColumnIndexOrThrow("_id")),
+                          itemObject, catchSightCursor.getString(catchSightCursor.getColumnIndexOrThrow("dateTime")),
+                          catchSightCursor.getDouble(catchSightCursor.getColumnIndexOrThrow("latitude")),
+                          catchSightCursor.getDouble(catchSightCursor.getColumnIndexOrThrow("longitude")),
+                          catchSightCursor.getDouble(catchSightCursor.getColumnIndexOrThrow("altitude")),
+                          catchSightCursor.getString(catchSightCursor.getColumnIndexOrThrow("description")),
+                          catchSightCursor.getString(catchSightCursor.getColumnIndexOrThrow("image"))));
+                }
+              }
             }
           }
 
@@ -1677,13 +1703,14 @@ public class OSMMapViewer extends AppCompatActivity {
 
   /**
    * Case-insensitive match on the item's name, alias and description, and on the sighting's own
-   * description. Null fields are skipped, but the sighting must have a non-null item.
+   * description. Null fields are skipped; a sighting without an item matches on its own
+   * description only.
    */
   private boolean isQueryCatchSight(CatchSightObject catchSightObject, String queryString) {
-    return (
+    return (catchSightObject.getItemObject() != null && (
             (catchSightObject.getItemObject().getName() != null && catchSightObject.getItemObject().getName().toLowerCase().contains(queryString.toLowerCase())) ||
                     (catchSightObject.getItemObject().getAlias() != null && catchSightObject.getItemObject().getAlias().toLowerCase().contains(queryString.toLowerCase())) ||
-                    (catchSightObject.getItemObject().getDescription() != null && catchSightObject.getItemObject().getDescription().toLowerCase().contains(queryString.toLowerCase())) ||
+                    (catchSightObject.getItemObject().getDescription() != null && catchSightObject.getItemObject().getDescription().toLowerCase().contains(queryString.toLowerCase()))) ||
                     (catchSightObject.getDescription() != null && catchSightObject.getDescription().toLowerCase().contains(queryString.toLowerCase()))
     );
   }

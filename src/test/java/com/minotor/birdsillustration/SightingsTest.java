@@ -1,6 +1,7 @@
 package com.minotor.birdsillustration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -435,6 +441,58 @@ public class SightingsTest {
         Intent one = shadowOf(main).getNextStartedActivity();
         assertEquals(24.5, one.getDoubleExtra("Latitude", 0), 0);
         assertEquals(1, markers(one));
+    }
+
+    @Test
+    public void aBirdListsMapShowsTheSightingsOfItsBirds() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        sight(item("Sparrow", 0, 1, 0, 0, 0), "2024-03-01 08:00:00", 24.5, 120.5, null, null);
+        assertEquals(1, markers(birdMap(true)));
+    }
+
+    @Test
+    public void aSearchedSightingsMapPassesOverASightingWhoseBirdIsGone() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        sight(item("Egret", 1, 0, 0, 0, 0), "2024-03-02 08:00:00", 25, 121, null, null);
+        sight(999, "2024-03-01 08:00:00", 24.5, 120.5, "an egret?", null);
+        // All sightings by period, then water birds by class, as their lists' map buttons send them.
+        for (int[] selection : new int[][]{{7, 8}, {8, 0}}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SelectionId", selection[0]).commit();
+            assertEquals(1, markers(new Intent(app, OSMMapViewer.class).putExtra("FragPosition", selection[1])
+                    .putExtra("QueryString", "egret")));
+        }
+    }
+
+    @Test
+    public void theMapAsksForLocationUntilDeniedAndListensOnceAfterARefresh() {
+        ActivityController<OSMMapViewer> map = Robolectric.buildActivity(OSMMapViewer.class, birdMap(false)).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(map.get()).getLastRequestedPermission();
+        map.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        map.pause().resume();
+        assertSame(asked, shadowOf(map.get()).getLastRequestedPermission());
+
+        // Granted, with my location shown: showing the points again keeps one listener per provider.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(map.get()).clickMenuItem(R.id.update_mylocation);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        int listeners = shadowOf(locations).getLocationUpdateListeners().size();
+        assertTrue(listeners > 0);
+        shadowOf(map.get()).clickMenuItem(R.id.showPoints);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(listeners, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    /** Logs an Egret through the water birds' list and taps its map button; the started intent. */
+    private Intent birdMap(boolean log) {
+        item("Egret", 1, 0, 0, 0, 0);
+        MainActivity main = AppTestSupport.startMain(1);
+        if (log) {
+            AppTestSupport.logByDateAndTime(main, 0, "2024-03-02", "08:00:00");
+        }
+        main.getSupportFragmentManager().findFragmentByTag("WATERBIRDSGRIDVIEW").getView().findViewById(R.id.fab_map).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static int markers(Intent intent) {
