@@ -40,9 +40,9 @@ implements OnMapReadyCallback {
     private NotificationManager mNotificationManager;
 
     /**
-     * Static, so the map is shared by every instance of this activity.
+     * This activity's own map, dropped with the activity.
      */
-    private static GoogleMap map;
+    private GoogleMap map;
 
     private Toolbar mToolbar;
 
@@ -172,8 +172,8 @@ implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
-        // Stored before setup, because setUpMapIfNeeded reads the static field.
-        MapOreoActivity.map = map;
+        // Stored before setup, because setUpMapIfNeeded reads the field.
+        this.map = map;
         setUpMapIfNeeded();
     }
 

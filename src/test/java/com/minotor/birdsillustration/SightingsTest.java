@@ -1,6 +1,7 @@
 package com.minotor.birdsillustration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -482,6 +484,21 @@ public class SightingsTest {
         shadowOf(map.get()).clickMenuItem(R.id.showPoints);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(listeners, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aClosedPlacePickerIsNotKeptByItsMap() {
+        ActivityController<MapOreoActivity> picker = Robolectric.buildActivity(MapOreoActivity.class).setup();
+        CameraUpdateFactory.zza(stub(ICameraUpdateFactoryDelegate.class, new Object[1]));
+        picker.get().onMapReady(new GoogleMap(stub(IGoogleMapDelegate.class, new Object[1])));
+        WeakReference<MapOreoActivity> closed = new WeakReference<>(picker.get());
+        picker.pause().stop().destroy();
+        picker = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            ShadowLooper.idleMainLooper();
+            System.gc();
+        }
+        assertNull(closed.get());
     }
 
     /** Logs an Egret through the water birds' list and taps its map button; the started intent. */
