@@ -100,8 +100,8 @@ public class OSMMapViewer extends AppCompatActivity {
 
   /**
    * Built once, when the activity object is constructed, from the field values at that moment:
-   * 5000 ms interval, 16 ms fastest interval and 20 m displacement. getPreferences later reassigns
-   * the primitive fields, but the numbers were already copied into this request.
+   * 5000 ms interval, 16 ms fastest interval and 20 m displacement. requestLocationUpdate sets the
+   * values that getPreferences read before each request.
    */
   private final LocationRequest REQUEST = LocationRequest.create()
           .setInterval(timeInterval)
@@ -329,6 +329,7 @@ public class OSMMapViewer extends AppCompatActivity {
       }
     }
     int selectionId = mPrefs.getInt("SelectionId", 1);
+    catchSightTextView.setVisibility(View.VISIBLE);
     if (selectionId == 7 || selectionId == 8) {
       catchSightTextView.setText(String.valueOf(catchSightObjectList.size()));
     } else {
@@ -692,6 +693,7 @@ public class OSMMapViewer extends AppCompatActivity {
     try {
       Log.i(TAG, "Starting location updates");
       // Request location updates
+      REQUEST.setInterval(timeInterval).setFastestInterval(fastestInterval).setSmallestDisplacement(minDistance);
       mFusedLocationProviderClient.requestLocationUpdates(REQUEST,
               mLocationCallback,
               Looper.myLooper());
