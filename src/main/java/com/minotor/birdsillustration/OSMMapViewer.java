@@ -249,6 +249,10 @@ public class OSMMapViewer extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
+            // mMapView is null once the screen has been left and destroyed.
+            if (mMapView == null) {
+              return;
+            }
             mapController.setZoom(12);
             mapController.setCenter(new GeoPoint(latitude, longitude));
             mapController.animateTo(new GeoPoint(latitude, longitude));
@@ -263,6 +267,9 @@ public class OSMMapViewer extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
+            if (mMapView == null) {
+              return;
+            }
             // Clears any existing markers before the background load adds a fresh set for the
             // saved selection.
             refreshMap();
@@ -279,6 +286,9 @@ public class OSMMapViewer extends AppCompatActivity {
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
+          if (mMapView == null) {
+            return;
+          }
           refreshMap();
           setActionbarTitle(mPrefs.getInt("SelectionId", 1));
           showMarkersOnMapAsyncTask showMarkersTask = new showMarkersOnMapAsyncTask();

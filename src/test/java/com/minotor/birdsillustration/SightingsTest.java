@@ -487,6 +487,12 @@ public class SightingsTest {
     }
 
     @Test
+    public void aMapLeftAtOnceLoadsNoMarkersAfterwards() {
+        Robolectric.buildActivity(OSMMapViewer.class, birdMap(false)).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void aClosedPlacePickerIsNotKeptByItsMap() {
         ActivityController<MapOreoActivity> picker = Robolectric.buildActivity(MapOreoActivity.class).setup();
         CameraUpdateFactory.zza(stub(ICameraUpdateFactoryDelegate.class, new Object[1]));
