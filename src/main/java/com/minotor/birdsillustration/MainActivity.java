@@ -932,11 +932,11 @@ public class MainActivity extends AppCompatActivity implements
                 File backupDB = new File(sd, dbFileName);
 
                 if (backupDB.exists()) {
-                    FileChannel src = new FileInputStream(backupDB).getChannel();
-                    FileChannel dst = new FileOutputStream(dbfile).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    // Both channels are closed also when the transfer throws.
+                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                         FileChannel dst = new FileOutputStream(dbfile).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
 
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.db_loading_success), Snackbar.LENGTH_SHORT).show();
