@@ -237,7 +237,7 @@ public class CatchSightFragment extends Fragment {
                             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_to)));
                         }catch (Exception e){
-                            Log.e("BirdsIllustration", e.toString());
+                            Log.e(TAG, e.toString());
                         }
                     }
                 });

@@ -271,17 +271,17 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
         CatchSightListRowHolder(View view){
             super(view);
 
-            container = (LinearLayout) view.findViewById(R.id.cv_container);
-            thumbnail = (ImageView)view.findViewById(R.id.image);
-            name = (TextView) view.findViewById(R.id.name);
-            description = (TextView) view.findViewById(R.id.description);
-            alias = (TextView) view.findViewById(R.id.alias);
-            dateTime = (TextView) view.findViewById(R.id.datetime);
-            googleIcon = (ImageButton) view.findViewById(R.id.google);
-            wikiIcon = (ImageButton) view.findViewById(R.id.wiki);
+            container = view.findViewById(R.id.cv_container);
+            thumbnail = view.findViewById(R.id.image);
+            name = view.findViewById(R.id.name);
+            description = view.findViewById(R.id.description);
+            alias = view.findViewById(R.id.alias);
+            dateTime = view.findViewById(R.id.datetime);
+            googleIcon = view.findViewById(R.id.google);
+            wikiIcon = view.findViewById(R.id.wiki);
             locationIcon =(ImageButton)view. findViewById(R.id.to_location_map);
-            favoriteIcon = (ImageButton)view.findViewById(R.id.favorite);
-            penIcon = (ImageButton)view.findViewById(R.id.edit);
+            favoriteIcon = view.findViewById(R.id.favorite);
+            penIcon = view.findViewById(R.id.edit);
 
             // Registering a listener makes the container clickable, so taps on it are taken here
             // and do nothing.
@@ -384,7 +384,7 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
      */
     private File getCatchSightPhotoDir(){
         //Check if the photo directory exists.
-        if(android.os.Build.VERSION.SDK_INT >= 29){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
             File dir = new File(mContext.getExternalFilesDir(null) + "/com.minotor.birdsillustration/CatchSight");
             if(!dir.exists()){
                 dir.mkdirs();
@@ -405,7 +405,7 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
      */
     private File getThisAppPhotoDir(){
         //Check if the photo directory exists.
-        if(android.os.Build.VERSION.SDK_INT >= 29){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
             File dir = new File(mContext.getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
             if(!dir.exists()){
                 dir.mkdirs();

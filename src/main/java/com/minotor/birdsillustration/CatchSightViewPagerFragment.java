@@ -56,10 +56,10 @@ public class CatchSightViewPagerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.common_viewpager, container, false);
 
-		pageIndicator = (TextView)rootView.findViewById(R.id.pageindicator);
-		fragSubjectIV = (TextView)rootView.findViewById(R.id.fragSubject);
+		pageIndicator = rootView.findViewById(R.id.pageindicator);
+		fragSubjectIV = rootView.findViewById(R.id.fragSubject);
 		
-		deleteButton = (ImageView)rootView.findViewById(R.id.deleteIcon);
+		deleteButton = rootView.findViewById(R.id.deleteIcon);
 		deleteButton.setVisibility(View.GONE);
 		
 		catchSightDBHelper = new CatchSightDBAdapter(getActivity());
@@ -438,7 +438,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 	    }
 		
 		mPagerAdapter = new CommonPagerAdapter(getChildFragmentManager(), fragments);
-		pager = (ViewPager)rootView.findViewById(R.id.commonViewPager);
+		pager = rootView.findViewById(R.id.commonViewPager);
 		// The pager's state is saved before the new adapter is attached and restored after, so the
 		// page the user was on survives the rebuild done on every onResume.
 		Parcelable state = pager.onSaveInstanceState();

@@ -55,7 +55,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
 		// Requesting a window feature later throws.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		recyclerView = (RecyclerView) v.findViewById(R.id.file_recycler_view);
+		recyclerView = v.findViewById(R.id.file_recycler_view);
 
 		//Load file names for display.
 		fillData();

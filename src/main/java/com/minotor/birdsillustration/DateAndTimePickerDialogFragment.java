@@ -56,12 +56,12 @@ public class DateAndTimePickerDialogFragment extends DialogFragment {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
 		//Retrieve the widgets.
-		logDateEditText = (EditText) v.findViewById(R.id.logdate);
-		logTimeEditText = (EditText) v.findViewById(R.id.logtime);
-		dateIcon = (ImageView) v.findViewById(R.id.calendar_icon);
-		timeIcon = (ImageView) v.findViewById(R.id.time_icon);
-		yesButton = (Button) v.findViewById(R.id.yesBtn);
-		cancelButton = (Button) v.findViewById(R.id.cancelBtn);
+		logDateEditText = v.findViewById(R.id.logdate);
+		logTimeEditText = v.findViewById(R.id.logtime);
+		dateIcon = v.findViewById(R.id.calendar_icon);
+		timeIcon = v.findViewById(R.id.time_icon);
+		yesButton = v.findViewById(R.id.yesBtn);
+		cancelButton = v.findViewById(R.id.cancelBtn);
 
 		dateIcon.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -50,7 +50,7 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		recyclerView = (RecyclerView) v.findViewById(R.id.file_recycler_view);
+		recyclerView = v.findViewById(R.id.file_recycler_view);
 		
 		//Load file names for display.
 		fillData();

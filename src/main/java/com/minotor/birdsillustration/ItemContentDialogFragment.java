@@ -69,9 +69,9 @@ public class ItemContentDialogFragment extends DialogFragment {
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		itemNameTV = (TextView) rootView.findViewById(R.id.name);
-		itemAliasTV = (TextView) rootView.findViewById(R.id.alias);
-		itemDescriptionTV = (TextView) rootView.findViewById(R.id.description);
+		itemNameTV = rootView.findViewById(R.id.name);
+		itemAliasTV = rootView.findViewById(R.id.alias);
+		itemDescriptionTV = rootView.findViewById(R.id.description);
 		
 		// Must come after the text views are found, since it writes to them straight away.
 		fillData();

@@ -103,18 +103,18 @@ public class ItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.item_viewpager_page, container, false);
 
-        cardview = (CardView) rootView.findViewById(R.id.log_cv);
+        cardview = rootView.findViewById(R.id.log_cv);
         cardview.setPreventCornerOverlap(false);
 
-        image = (PhotoView) rootView.findViewById(R.id.image);
-        textDescription = (EditText) rootView.findViewById(R.id.textDescription);
-        textItemName = (TextView) rootView.findViewById(R.id.textItemName);
-        textAlias = (TextView) rootView.findViewById(R.id.textAlias);
-        penIcon = (ImageButton) rootView.findViewById(R.id.penIcon);
-        saveIcon = (ImageButton) rootView.findViewById(R.id.saveIcon);
-        cancelIcon = (ImageButton) rootView.findViewById(R.id.cancelIcon);
-        textSizeIcon = (ImageButton) rootView.findViewById(R.id.textSizeIcon);
-        upDownIcon = (ImageButton) rootView.findViewById(R.id.upDownIcon);
+        image = rootView.findViewById(R.id.image);
+        textDescription = rootView.findViewById(R.id.textDescription);
+        textItemName = rootView.findViewById(R.id.textItemName);
+        textAlias = rootView.findViewById(R.id.textAlias);
+        penIcon = rootView.findViewById(R.id.penIcon);
+        saveIcon = rootView.findViewById(R.id.saveIcon);
+        cancelIcon = rootView.findViewById(R.id.cancelIcon);
+        textSizeIcon = rootView.findViewById(R.id.textSizeIcon);
+        upDownIcon = rootView.findViewById(R.id.upDownIcon);
         // This half-transparent grey marks save and cancel as inactive. Save and cancel restore
         // exactly these values, and the pen button switches them to opaque black.
         saveIcon.setColorFilter(Color.argb(156, 200, 200, 200));
@@ -275,7 +275,7 @@ public class ItemFragment extends Fragment {
                     isUpward = false;
                     // Below API 23 the vector arrow is inflated through VectorDrawableCompat.
                     // Newer levels load it through Resources.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
@@ -283,7 +283,7 @@ public class ItemFragment extends Fragment {
 
                 } else {
                     isUpward = true;
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
@@ -301,14 +301,14 @@ public class ItemFragment extends Fragment {
             public void onClick(View v) {
 
                 if (isUpward) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_downward_red_24dp, getActivity().getTheme()));
                     }
                     isUpward = false;
                 } else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         upDownIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
                     } else {
                         upDownIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_upward_red_24dp, getActivity().getTheme()));
@@ -453,7 +453,7 @@ public class ItemFragment extends Fragment {
                 // The preference is a string. It is divided as an integer before rounding, so
                 // "768" gives 256 and "1000" gives 333. A non-numeric value throws here, because
                 // only OutOfMemoryError is caught.
-                int mResolution = (int) Math.round(Integer.parseInt(mPrefs.getString("IMAGERESOLUTION", "768")) / 3);
+                int mResolution = Math.round(Integer.parseInt(mPrefs.getString("IMAGERESOLUTION", "768")) / 3);
                 Bitmap bmp = null;
                 try {
 

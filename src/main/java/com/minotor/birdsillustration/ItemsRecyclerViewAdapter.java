@@ -371,7 +371,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
     private File getThisAppPhotoDir() {
 
         File photoDir = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             photoDir = new File(
                     mContext.getExternalFilesDir(null)
                     + "/com.minotor.birdsillustration/photo");

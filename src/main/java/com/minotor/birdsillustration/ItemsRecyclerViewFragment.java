@@ -161,7 +161,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         // attached here.
         View view = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.common_recyclerview_frag, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         fabNew = view.findViewById(R.id.fab_new);
         fabMap = view.findViewById(R.id.fab_map);
         fabFavorite = view.findViewById(R.id.fab_favorite);
@@ -1511,8 +1511,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 } else {
                     // Before Q the columns are read as float, so coordinates keep only float
                     // precision, about seven significant digits.
-                    float lat = (float) cursor.getFloat(latIndex);
-                    float lng = (float) cursor.getFloat(lngIndex);
+                    float lat = cursor.getFloat(latIndex);
+                    float lng = cursor.getFloat(lngIndex);
                     latLong = new double[]{lat, lng};
                 }
 

@@ -155,7 +155,7 @@ public class JSonFilesRecyclerViewDialogFragment extends DialogFragment {
     private File getThisAppJSonDir() {
 
         File jsonDir = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             jsonDir = new File(
                     getActivity().getExternalFilesDir(null)
                     + "/com.minotor.birdsillustration/json");

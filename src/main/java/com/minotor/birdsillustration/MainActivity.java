@@ -47,6 +47,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.minotor.birdsillustration.classifier.ImageActivity;
 import com.minotor.birdsillustration.cloud.LoginActivity;
+import com.minotor.birdsillustration.database.AbstractDbAdapter;
 import com.minotor.birdsillustration.database.CatchSightDBAdapter;
 import com.minotor.birdsillustration.database.ItemsDBAdapter;
 import com.minotor.birdsillustration.help.HelpsViewPagerFragment;
@@ -125,9 +126,9 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        pb = (ProgressBar) findViewById(R.id.progressBar);
-        progressBarMsg = (TextView) findViewById(R.id.progress_msg);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        pb = findViewById(R.id.progressBar);
+        progressBarMsg = findViewById(R.id.progress_msg);
         progressBarMsg.setVisibility(View.GONE);
         pb.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
@@ -149,14 +150,14 @@ public class MainActivity extends AppCompatActivity implements
         // Get previous state of NewlyInstalled
         isNewlyInstalled = mPrefs.getBoolean("NewlyInstalled", true);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Menu menu = navigationView.getMenu();
@@ -166,9 +167,9 @@ public class MainActivity extends AppCompatActivity implements
 
         String appName = getString(R.string.app_name);
         String appVersion = "1.2.4";
-        final TextView appNameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_appname);
+        final TextView appNameView = navigationView.getHeaderView(0).findViewById(R.id.nav_header_appname);
         appNameView.setText(getString(R.string.two_string1, appName, appVersion));
-        final ImageView navHeaderIcon = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_icon);
+        final ImageView navHeaderIcon = navigationView.getHeaderView(0).findViewById(R.id.nav_header_icon);
 
         /*
         * Header Click ==================================================================
@@ -361,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -559,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.exportCatchSightsJson:
                 if (getCatchSightObjectList().size() > 0) {
                     View exportJsonIbdialog = View.inflate(this, R.layout.input_text_dialog, null);
-                    fileNameEditText = (EditText) exportJsonIbdialog.findViewById(R.id.file_name);
+                    fileNameEditText = exportJsonIbdialog.findViewById(R.id.file_name);
                     AlertDialog.Builder alertDialogExportJson = new AlertDialog.Builder(this)
                             .setIcon(R.drawable.ic_save_black_24dp)
                             .setView(exportJsonIbdialog)
@@ -820,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -919,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
             File sd = getThisAppDbDir();
 
             if (sd.exists()) {
-                File dbfile = getDatabasePath("DB4MyIllustration");
+                File dbfile = getDatabasePath(AbstractDbAdapter.DATABASE_NAME);
                 File dbFolder = new File(dbfile.getParent());
                 File wal = new File(dbFolder.getPath() + File.separator + dbfile.getName() + "-wal");
                 if (wal.exists()) {
@@ -962,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void savedb2SDDialog() {
         View saveDBView = View.inflate(this, R.layout.input_text_dialog, null);
-        fileNameEditText = (EditText) saveDBView.findViewById(R.id.file_name);
+        fileNameEditText = saveDBView.findViewById(R.id.file_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_save_black_24dp)
@@ -1084,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void SaveFavorite2SDDialog() {
         View saveFavoriteIbdialog = View.inflate(this, R.layout.save_favorite_dialog, null);
-        fileNameEditText = (EditText) saveFavoriteIbdialog.findViewById(R.id.file_name);
+        fileNameEditText = saveFavoriteIbdialog.findViewById(R.id.file_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_save_black_24dp)
@@ -1171,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements
             itemDBHelper.close();
             catchSightDBHelper.close();
             try {
-                File dbFile = getDatabasePath("DB4MyIllustration");
+                File dbFile = getDatabasePath(AbstractDbAdapter.DATABASE_NAME);
                 File dbFolder = new File(dbFile.getParent());
                 File wal = new File(dbFolder.getPath() + File.separator + dbFile.getName() + "-wal");
                 if (wal.exists()) {
@@ -1253,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements
 
             String backupDBFile = dbFileName + ".db";
 
-            File dbfile = getDatabasePath("DB4MyIllustration");
+            File dbfile = getDatabasePath(AbstractDbAdapter.DATABASE_NAME);
 
             File savedDB = new File(sd, backupDBFile);
 
@@ -1294,7 +1295,7 @@ public class MainActivity extends AppCompatActivity implements
 
             View searchBar = actionBar.getCustomView();
             actionBar.setDisplayShowTitleEnabled(false);
-            edtSeach = (EditText) searchBar.findViewById(R.id.edtSearch); // the text editor
+            edtSeach = searchBar.findViewById(R.id.edtSearch); // the text editor
 
             // search when the user clicks on the search button of the keyboard
             edtSeach.setOnEditorActionListener(new TextView.OnEditorActionListener() {

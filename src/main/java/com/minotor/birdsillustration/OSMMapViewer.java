@@ -1579,7 +1579,7 @@ public class OSMMapViewer extends AppCompatActivity {
 
     // From API 29, the app-specific external directory is used, which needs no storage permission.
     // Older versions write under the shared external storage root.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
       File outputDir = new File(getExternalFilesDir(null) + "/com.minotor.birdsillustration/screenshot");
       if (!outputDir.exists()) {
@@ -1589,7 +1589,7 @@ public class OSMMapViewer extends AppCompatActivity {
       return outputDir;
 
     } else {
-      if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         //have the sdcard mounted
         File outputDir = new File(Environment.getExternalStorageDirectory() + "/com.minotor.birdsillustration/screenshot");
         if (!outputDir.exists()) {

@@ -36,7 +36,7 @@ public class PdfFilesRecyclerViewDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.pdf_file_rv_dialog_frag, container, false);
         // disable the title for the dialog fragment
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        recyclerView = (RecyclerView) view.findViewById(R.id.file_recycler_view);
+        recyclerView = view.findViewById(R.id.file_recycler_view);
         fillData();
         setHasOptionsMenu(true);
         return view;

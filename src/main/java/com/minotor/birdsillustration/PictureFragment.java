@@ -125,16 +125,16 @@ public class PictureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.picture_viewpager_page, container, false);
 
-        cardview = (CardView) view.findViewById(R.id.log_cv);
+        cardview = view.findViewById(R.id.log_cv);
         cardview.setPreventCornerOverlap(false);
-        image = (PhotoView) view.findViewById(R.id.image);
-        textDescription = (EditText) view.findViewById(R.id.textDescription);
-        penIcon = (ImageButton) view.findViewById(R.id.penIcon);
-        saveIcon = (ImageButton) view.findViewById(R.id.saveIcon);
-        cancelIcon = (ImageButton) view.findViewById(R.id.cancelIcon);
-        shareIcon = (ImageButton) view.findViewById(R.id.shareIcon);
-        textSizeIcon = (ImageButton) view.findViewById(R.id.textSizeIcon);
-        upDownIcon = (ImageButton) view.findViewById(R.id.upDownIcon);
+        image = view.findViewById(R.id.image);
+        textDescription = view.findViewById(R.id.textDescription);
+        penIcon = view.findViewById(R.id.penIcon);
+        saveIcon = view.findViewById(R.id.saveIcon);
+        cancelIcon = view.findViewById(R.id.cancelIcon);
+        shareIcon = view.findViewById(R.id.shareIcon);
+        textSizeIcon = view.findViewById(R.id.textSizeIcon);
+        upDownIcon = view.findViewById(R.id.upDownIcon);
         // A faint grey tint (alpha 156) marks save and cancel as inactive until the pen is tapped.
         // Opaque black (alpha 255) marks them active.
         saveIcon.setColorFilter(Color.argb(156, 200, 200, 200));

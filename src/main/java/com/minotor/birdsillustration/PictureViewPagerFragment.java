@@ -250,7 +250,7 @@ public class PictureViewPagerFragment extends Fragment {
      * result of mkdirs() is not checked.
      */
     private File getThisAppPhotoDir() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File file = new File(getActivity().getExternalFilesDir(null) +
                     "/com.minotor.birdsillustration/photo");
             if (!file.exists()) {

@@ -90,12 +90,12 @@ public class RecognitionRecyclerViewAdapter extends RecyclerView.Adapter<Recogni
         RecognitionListRowHolder(View view){
             super(view);
 
-            name = (TextView) view.findViewById(R.id.name);
-            confidence = (TextView) view.findViewById(R.id.confidence);
-            catchSightIcon = (ImageButton) view.findViewById(R.id.catch_sight);
-            infoIcon = (ImageButton) view.findViewById(R.id.info);
-            googleIcon = (ImageButton) view.findViewById(R.id.google);
-            wikiIcon = (ImageButton) view.findViewById(R.id.wiki);
+            name = view.findViewById(R.id.name);
+            confidence = view.findViewById(R.id.confidence);
+            catchSightIcon = view.findViewById(R.id.catch_sight);
+            infoIcon = view.findViewById(R.id.info);
+            googleIcon = view.findViewById(R.id.google);
+            wikiIcon = view.findViewById(R.id.wiki);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.minotor.birdsillustration.cloud;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -76,20 +77,20 @@ public class JSonUploadsRecyclerViewActivity extends AppCompatActivity
 
 		uploadList =  new ArrayList<UploadInfo>();
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-		lessBtn = (ImageView) findViewById(R.id.lessBtn);
-		moreBtn = (ImageView) findViewById(R.id.moreBtn);
+		recyclerView = findViewById(R.id.recycler_view);
+		lessBtn = findViewById(R.id.lessBtn);
+		moreBtn = findViewById(R.id.moreBtn);
 
-		refreshBtn1 = (ImageView) findViewById(R.id.refreshBtn1);
-		refreshBtn2 = (ImageView) findViewById(R.id.refreshBtn2);
+		refreshBtn1 = findViewById(R.id.refreshBtn1);
+		refreshBtn2 = findViewById(R.id.refreshBtn2);
 
-		countsEditText = (EditText) findViewById(R.id.et_counts);
-		keywordEditText = (EditText) findViewById(R.id.key_string);
+		countsEditText = findViewById(R.id.et_counts);
+		keywordEditText = findViewById(R.id.key_string);
 
-        pb = (ProgressBar) findViewById(R.id.progressBar);
+        pb = findViewById(R.id.progressBar);
 		pb.setVisibility(View.GONE);
 
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// "taiwan" is used when no DEFAULTGROUP has been saved.
 		groupName = mPrefs.getString("DEFAULTGROUP", "taiwan");
@@ -426,8 +427,7 @@ public class JSonUploadsRecyclerViewActivity extends AppCompatActivity
             scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager())
                     .findFirstCompletelyVisibleItemPosition();
         }
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        if (getOrientation() == 2) { // 2 is landscape
+        if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             mLayoutManager = new GridLayoutManager(this, 2); // 2 -> grid has two columns
         } else {
             mLayoutManager = new GridLayoutManager(this, 1); // 1 -> grid has one column
@@ -458,7 +458,7 @@ public class JSonUploadsRecyclerViewActivity extends AppCompatActivity
 
     private File getThisAppJSonDir() { //目的是直接存取檔案方便下一步建立檔案
 		// If the phone reports itself API 29
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			File storeLocation = new File(getExternalFilesDir(null) + "/com.minotor.birdsillustration/json");
 
 			if(!storeLocation.exists()) {

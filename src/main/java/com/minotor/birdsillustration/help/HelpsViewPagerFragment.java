@@ -81,7 +81,7 @@ public class HelpsViewPagerFragment extends Fragment {
 
 		// The child fragment manager ties the help pages to this fragment's lifecycle.
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-		mViewPager = (ViewPager4PV) rootView.findViewById(R.id.pager);
+		mViewPager = rootView.findViewById(R.id.pager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		mViewPager.getAdapter().notifyDataSetChanged();
 		
