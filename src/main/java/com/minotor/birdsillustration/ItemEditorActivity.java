@@ -141,51 +141,51 @@ public class ItemEditorActivity extends AppCompatActivity {
 
     private void populateFields() {
         if (mRowId != null) {
-            Cursor locationDataCursor = null;
+            Cursor itemCursor = null;
             try {
-                locationDataCursor = this.itemsDBHelper.getItem(mRowId);
+                itemCursor = this.itemsDBHelper.getItem(mRowId);
                 // With no matching row, the fields stay empty, hasCoverPhoto stays 0 and
                 // imageFileName stays null.
-                if (locationDataCursor != null && locationDataCursor.moveToFirst()) {
+                if (itemCursor != null && itemCursor.moveToFirst()) {
 
                     // getColumnIndexOrThrow throws IllegalArgumentException for a missing column.
                     // It is not caught below, so it leaves this method after the cursor is closed.
-                    String name = locationDataCursor.getString(
-                            locationDataCursor.getColumnIndexOrThrow("name"));
-                    String alias = locationDataCursor.getString(
-                            locationDataCursor.getColumnIndexOrThrow("alias"));
-                    Integer caughtSight = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("caughtSight"));
+                    String name = itemCursor.getString(
+                            itemCursor.getColumnIndexOrThrow("name"));
+                    String alias = itemCursor.getString(
+                            itemCursor.getColumnIndexOrThrow("alias"));
+                    Integer caughtSight = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("caughtSight"));
                     // isShrub, isVine, isHerb and isEdible are read but shown nowhere. Saving
                     // writes zero in their place.
-                    Integer isBird = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isBird"));
-                    Integer isButterfly = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isButterfly"));
-                    Integer isInsect = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isInsect"));
-                    Integer isNative = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isNative"));
-                    Integer isWoody = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isWoody"));
-                    Integer isShrub = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isShrub"));
-                    Integer isVine = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isVine"));
-                    Integer isHerb = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isHerb"));
-                    Integer isEdible = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isEdible"));
-                    Integer isFavorite = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isFavorite"));
-                    Integer isRecognizable = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("isRecognizable"));
-                    hasCoverPhoto = locationDataCursor.getInt(
-                            locationDataCursor.getColumnIndexOrThrow("hasCoverPhoto"));
-                    String description = locationDataCursor.getString(
-                            locationDataCursor.getColumnIndexOrThrow("description"));
-                    imageFileName = locationDataCursor.getString(
-                            locationDataCursor.getColumnIndexOrThrow("image"));
+                    Integer isBird = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isBird"));
+                    Integer isButterfly = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isButterfly"));
+                    Integer isInsect = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isInsect"));
+                    Integer isNative = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isNative"));
+                    Integer isWoody = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isWoody"));
+                    Integer isShrub = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isShrub"));
+                    Integer isVine = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isVine"));
+                    Integer isHerb = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isHerb"));
+                    Integer isEdible = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isEdible"));
+                    Integer isFavorite = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isFavorite"));
+                    Integer isRecognizable = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("isRecognizable"));
+                    hasCoverPhoto = itemCursor.getInt(
+                            itemCursor.getColumnIndexOrThrow("hasCoverPhoto"));
+                    String description = itemCursor.getString(
+                            itemCursor.getColumnIndexOrThrow("description"));
+                    imageFileName = itemCursor.getString(
+                            itemCursor.getColumnIndexOrThrow("image"));
 
 
                     nameEditText.setText(name);
@@ -249,8 +249,8 @@ public class ItemEditorActivity extends AppCompatActivity {
                 e.printStackTrace();
             } finally {
                 // Closed on every path, including when a read fails.
-                if (locationDataCursor != null)
-                    locationDataCursor.close();
+                if (itemCursor != null)
+                    itemCursor.close();
             }
         }
     }

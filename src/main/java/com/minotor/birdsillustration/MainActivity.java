@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements
     private DrawerLayout drawer;
     private SharedPreferences mPrefs;
 
-    private EditText edtSeach, fileNameEditText;
+    private EditText edtSearch, fileNameEditText;
 
     private MenuItem mSearchAction, lockFavoriteMenuItem, showItemsWithPhotoMenuItem;
     private int newVersionDB, oldVersionDB;
@@ -211,15 +211,15 @@ public class MainActivity extends AppCompatActivity implements
             // Preset NavViewSelectionId as 1
             mPrefs.edit().putInt("SelectionId", 1).apply();
         } else if (mNavViewSelectionId == 7) {
-            CatchSightTimingRecyclerViewPagerFragment sbtp = new CatchSightTimingRecyclerViewPagerFragment();
+            CatchSightTimingRecyclerViewPagerFragment catchByTime = new CatchSightTimingRecyclerViewPagerFragment();
             fragmentManager.beginTransaction()
-                    .replace(R.id.container, sbtp, "CATCHSIGHTPAGERTIME")
+                    .replace(R.id.container, catchByTime, "CATCHSIGHTPAGERTIME")
                     .commit();
             tagString = "CATCHSIGHTPAGERTIME";
         } else if (mNavViewSelectionId == 8) {
-            CatchSightClassificationRecyclerViewPagerFragment sbsp = new CatchSightClassificationRecyclerViewPagerFragment();
+            CatchSightClassificationRecyclerViewPagerFragment catchByClassification = new CatchSightClassificationRecyclerViewPagerFragment();
             fragmentManager.beginTransaction()
-                    .replace(R.id.container, sbsp, "CATCHSIGHTPAGERCLASS")
+                    .replace(R.id.container, catchByClassification, "CATCHSIGHTPAGERCLASS")
                     .commit();
             tagString = "CATCHSIGHTPAGERCLASS";
         } else {
@@ -559,11 +559,11 @@ public class MainActivity extends AppCompatActivity implements
                 return true;
             case R.id.exportCatchSightsJson:
                 if (getCatchSightObjectList().size() > 0) {
-                    View exportJsonIbdialog = View.inflate(this, R.layout.input_text_dialog, null);
-                    fileNameEditText = exportJsonIbdialog.findViewById(R.id.file_name);
+                    View exportJsonDialogView = View.inflate(this, R.layout.input_text_dialog, null);
+                    fileNameEditText = exportJsonDialogView.findViewById(R.id.file_name);
                     AlertDialog.Builder alertDialogExportJson = new AlertDialog.Builder(this)
                             .setIcon(R.drawable.ic_save_black_24dp)
-                            .setView(exportJsonIbdialog)
+                            .setView(exportJsonDialogView)
                             .setTitle(getString(R.string.export_json))
                             .setMessage(getString(R.string.input_file_name))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1084,12 +1084,12 @@ public class MainActivity extends AppCompatActivity implements
 
 
     private void SaveFavorite2SDDialog() {
-        View saveFavoriteIbdialog = View.inflate(this, R.layout.save_favorite_dialog, null);
-        fileNameEditText = saveFavoriteIbdialog.findViewById(R.id.file_name);
+        View saveFavoriteDialogView = View.inflate(this, R.layout.save_favorite_dialog, null);
+        fileNameEditText = saveFavoriteDialogView.findViewById(R.id.file_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_save_black_24dp)
-                .setView(saveFavoriteIbdialog)
+                .setView(saveFavoriteDialogView)
                 .setTitle(getString(R.string.save_favorite))
                 .setMessage(getString(R.string.input_favorite_file_name))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements
         if (isSearchOpened) { // test if the search is open
             // hides the keyboard if it's visible
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(edtSeach.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), 0);
 
             actionBar.setDisplayShowCustomEnabled(false); // disable a custom view inside the actionbar
             actionBar.setDisplayShowTitleEnabled(true); // show the title in the action bar
@@ -1295,10 +1295,10 @@ public class MainActivity extends AppCompatActivity implements
 
             View searchBar = actionBar.getCustomView();
             actionBar.setDisplayShowTitleEnabled(false);
-            edtSeach = searchBar.findViewById(R.id.edtSearch); // the text editor
+            edtSearch = searchBar.findViewById(R.id.edtSearch); // the text editor
 
             // search when the user clicks on the search button of the keyboard
-            edtSeach.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
             // search as the text changes
-            edtSeach.addTextChangedListener(new TextWatcher() {
+            edtSearch.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -1329,11 +1329,11 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
 
-            edtSeach.requestFocus();
+            edtSearch.requestFocus();
 
             // open the keyboard focused in the edtSearch
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.showSoftInput(edtSeach, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(edtSearch, InputMethodManager.SHOW_IMPLICIT);
 
 
             // add the close icon
@@ -1346,34 +1346,34 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void doSearch() {
-        String searchString = edtSeach.getText().toString().trim();
+        String searchString = edtSearch.getText().toString().trim();
         int mNavViewSelectionId = mPrefs.getInt("SelectionId", 1);
 
         if (searchString != null && searchString.length() > 0) {
             if (mNavViewSelectionId == 7) {
-                CatchSightTimingRecyclerViewPagerFragment sbtp = new CatchSightTimingRecyclerViewPagerFragment();
+                CatchSightTimingRecyclerViewPagerFragment catchByTime = new CatchSightTimingRecyclerViewPagerFragment();
                 Bundle args = new Bundle();
                 args.putString(QUERYSTRING, searchString);
-                sbtp.setArguments(args);
-                fragmentManager.beginTransaction().replace(R.id.container, sbtp, "CATCHSIGHTPAGERTIME").commit();
+                catchByTime.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.container, catchByTime, "CATCHSIGHTPAGERTIME").commit();
 
             } else if (mNavViewSelectionId == 8) {
-                CatchSightClassificationRecyclerViewPagerFragment sbsp = new CatchSightClassificationRecyclerViewPagerFragment();
+                CatchSightClassificationRecyclerViewPagerFragment catchByClassification = new CatchSightClassificationRecyclerViewPagerFragment();
                 Bundle args = new Bundle();
                 args.putString(QUERYSTRING, searchString);
-                sbsp.setArguments(args);
-                fragmentManager.beginTransaction().replace(R.id.container, sbsp, "CATCHSIGHTPAGERCLASS").commit();
+                catchByClassification.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.container, catchByClassification, "CATCHSIGHTPAGERCLASS").commit();
             } else {
                 loadItemsRecyclerViewFragment(searchString, mNavViewSelectionId);
             }
         } else {
             // Empty search string: reload without a query
             if (mNavViewSelectionId == 7) {
-                CatchSightTimingRecyclerViewPagerFragment sbtp = new CatchSightTimingRecyclerViewPagerFragment();
-                fragmentManager.beginTransaction().replace(R.id.container, sbtp, "CATCHSIGHTPAGERTIME").commit();
+                CatchSightTimingRecyclerViewPagerFragment catchByTime = new CatchSightTimingRecyclerViewPagerFragment();
+                fragmentManager.beginTransaction().replace(R.id.container, catchByTime, "CATCHSIGHTPAGERTIME").commit();
             } else if (mNavViewSelectionId == 8) {
-                CatchSightClassificationRecyclerViewPagerFragment sbsp = new CatchSightClassificationRecyclerViewPagerFragment();
-                fragmentManager.beginTransaction().replace(R.id.container, sbsp, "CATCHSIGHTPAGERCLASS").commit();
+                CatchSightClassificationRecyclerViewPagerFragment catchByClassification = new CatchSightClassificationRecyclerViewPagerFragment();
+                fragmentManager.beginTransaction().replace(R.id.container, catchByClassification, "CATCHSIGHTPAGERCLASS").commit();
             } else {
                 loadItemsRecyclerViewFragment(null, mNavViewSelectionId);
             }
@@ -1498,15 +1498,15 @@ public class MainActivity extends AppCompatActivity implements
                 String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 String alias = cursor.getString(cursor.getColumnIndexOrThrow("alias"));
                 Integer isCatch = cursor.getInt(cursor.getColumnIndexOrThrow("caughtSight"));
-                Integer isWaterBirds = cursor.getInt(cursor.getColumnIndexOrThrow("isBird"));
-                Integer isBird = cursor.getInt(cursor.getColumnIndexOrThrow("isButterfly"));
+                Integer isBird = cursor.getInt(cursor.getColumnIndexOrThrow("isBird"));
+                Integer isButterfly = cursor.getInt(cursor.getColumnIndexOrThrow("isButterfly"));
                 Integer isInsect = cursor.getInt(cursor.getColumnIndexOrThrow("isInsect"));
-                Integer ishrub = cursor.getInt(cursor.getColumnIndexOrThrow("isWoody"));
-                Integer isTree = cursor.getInt(cursor.getColumnIndexOrThrow("isShrub"));
+                Integer isWoody = cursor.getInt(cursor.getColumnIndexOrThrow("isWoody"));
+                Integer isShrub = cursor.getInt(cursor.getColumnIndexOrThrow("isShrub"));
                 Integer isVine = cursor.getInt(cursor.getColumnIndexOrThrow("isVine"));
                 Integer isHerb = cursor.getInt(cursor.getColumnIndexOrThrow("isHerb"));
-                Integer isEndemic = cursor.getInt(cursor.getColumnIndexOrThrow("isNative"));
-                Integer isedible = cursor.getInt(cursor.getColumnIndexOrThrow("isEdible"));
+                Integer isNative = cursor.getInt(cursor.getColumnIndexOrThrow("isNative"));
+                Integer isEdible = cursor.getInt(cursor.getColumnIndexOrThrow("isEdible"));
                 Integer isFavorite = cursor.getInt(cursor.getColumnIndexOrThrow("isFavorite"));
                 Integer isRecognizable = cursor.getInt(cursor.getColumnIndexOrThrow("isRecognizable"));
                 Integer hasCoverPhoto = cursor.getInt(cursor.getColumnIndexOrThrow("hasCoverPhoto"));
@@ -1515,9 +1515,9 @@ public class MainActivity extends AppCompatActivity implements
 
 
                 itemObject = new ItemObject(rowId, name, alias, isCatch == 1,
-                        isWaterBirds == 1, isBird == 1, isInsect == 1,
-                        ishrub == 1, isTree == 1, isVine == 1, isHerb == 1, isEndemic == 1,
-                        isedible == 1, isFavorite == 1, isRecognizable == 1, hasCoverPhoto == 1,
+                        isBird == 1, isButterfly == 1, isInsect == 1,
+                        isWoody == 1, isShrub == 1, isVine == 1, isHerb == 1, isNative == 1,
+                        isEdible == 1, isFavorite == 1, isRecognizable == 1, hasCoverPhoto == 1,
                         description, image);
             }
         } catch (SQLException e) {
@@ -1630,7 +1630,6 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private String getDateTimeStringFromMilliSeconds(long milliSeconds) {
-        Date calendar = new Date();
         Locale locale = getResources().getConfiguration().locale;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
         return format.format(new Date(milliSeconds));

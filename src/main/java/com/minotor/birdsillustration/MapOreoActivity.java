@@ -223,9 +223,9 @@ implements OnMapReadyCallback {
             Bundle extras = new Bundle();
 
             String strLatitude = String.valueOf(photoLat);
-            String strLontitude = String.valueOf(photoLng);
+            String strLongitude = String.valueOf(photoLng);
             extras.putString("LAT_RETURNED", strLatitude);
-            extras.putString("LNG_RETURNED", strLontitude);
+            extras.putString("LNG_RETURNED", strLongitude);
 
             intent.putExtras(extras);
 

@@ -81,7 +81,7 @@ public class OSMMapViewer extends AppCompatActivity {
   private MyLocationNewOverlay mMyLocationNewOverlay;
   private double lat, lng, ele;
   private double tappedLat, tappedLng;
-  private MapEventsOverlay OverlayEvents;
+  private MapEventsOverlay mapEventsOverlay;
   private SharedPreferences mPrefs;
   private Toolbar mToolbar;
 
@@ -404,10 +404,10 @@ public class OSMMapViewer extends AppCompatActivity {
         return false;
       }
     };
-    OverlayEvents = new MapEventsOverlay(mReceive);
+    mapEventsOverlay = new MapEventsOverlay(mReceive);
     // Index 0 places the tap receiver under every overlay added after it. Markers and other
     // overlays see a tap first, and only taps on empty map reach this receiver.
-    mMapView.getOverlays().add(0, OverlayEvents);
+    mMapView.getOverlays().add(0, mapEventsOverlay);
 
     //Add rotation gesturer overlay
     gestureOverlay = new RotationGestureOverlay(mMapView);
@@ -415,12 +415,12 @@ public class OSMMapViewer extends AppCompatActivity {
     mMapView.getOverlays().add(gestureOverlay);
 
     //Add scale bar overlay
-    ScaleBarOverlay mScaleBarOverlay = new ScaleBarOverlay(mMapView);
-    mMapView.getOverlays().add(mScaleBarOverlay);
+    ScaleBarOverlay scaleBarOverlay = new ScaleBarOverlay(mMapView);
+    mMapView.getOverlays().add(scaleBarOverlay);
     //Offset the scale bar to the horizontal center, 10px from the top
     DisplayMetrics dm = getResources().getDisplayMetrics();
     // The offset is half the screen width in pixels; for example, 1080 px wide gives 540.
-    mScaleBarOverlay.setScaleBarOffset(dm.widthPixels / 2, 10);
+    scaleBarOverlay.setScaleBarOffset(dm.widthPixels / 2, 10);
 
     // Add my location overlay
     GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(this);
@@ -478,10 +478,10 @@ public class OSMMapViewer extends AppCompatActivity {
     }
   }
 
-  private void addSingleMarker(Double latitude, Double longitude, String name, String alias, String dateTime, int ResId) {
+  private void addSingleMarker(Double latitude, Double longitude, String name, String alias, String dateTime, int iconResId) {
 
     Marker singleMarker = new Marker(mMapView);
-    singleMarker.setIcon(ResourcesCompat.getDrawable(getResources(), ResId, null));
+    singleMarker.setIcon(ResourcesCompat.getDrawable(getResources(), iconResId, null));
     singleMarker.setPosition(new GeoPoint(latitude, longitude));
     singleMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
     singleMarker.setTitle(name);
@@ -498,33 +498,33 @@ public class OSMMapViewer extends AppCompatActivity {
    * red otherwise. A point with a zero latitude or longitude still gets a marker but is left out
    * of the zoom box.
    */
-  private void addCatchSightMarkers(List<CatchSightObject> ItemObjectList) {
+  private void addCatchSightMarkers(List<CatchSightObject> catchSightList) {
 
     List<GeoPoint> geoPointList = new ArrayList<>();
     geoPointList.clear();
 
-    for (int i = 0; i < ItemObjectList.size(); i++) {
+    for (int i = 0; i < catchSightList.size(); i++) {
 
-      if (ItemObjectList.get(i).getItemObject() != null) {
+      if (catchSightList.get(i).getItemObject() != null) {
 
         //add markers to geolist
-        if (ItemObjectList.get(i).getLat() != 0 && ItemObjectList.get(i).getLng() != 0) {
-          geoPointList.add(new GeoPoint(ItemObjectList.get(i).getLat(), ItemObjectList.get(i).getLng()));
+        if (catchSightList.get(i).getLat() != 0 && catchSightList.get(i).getLng() != 0) {
+          geoPointList.add(new GeoPoint(catchSightList.get(i).getLat(), catchSightList.get(i).getLng()));
         }
 
         Marker singleMarker = new Marker(mMapView);
 
-        if (ItemObjectList.get(i).getItemObject() != null && ItemObjectList.get(i).getItemObject().isCaughtSight()) {
+        if (catchSightList.get(i).getItemObject() != null && catchSightList.get(i).getItemObject().isCaughtSight()) {
           singleMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_stars_green_24dp, null));
         } else {
           singleMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_stars_red_24dp, null));
         }
 
-        singleMarker.setPosition(new GeoPoint(ItemObjectList.get(i).getLat(), ItemObjectList.get(i).getLng()));
+        singleMarker.setPosition(new GeoPoint(catchSightList.get(i).getLat(), catchSightList.get(i).getLng()));
         singleMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
-        singleMarker.setTitle(ItemObjectList.get(i).getItemObject().getName());
-        singleMarker.setSnippet(String.valueOf(ItemObjectList.get(i).getDateTime()));
-        singleMarker.setSubDescription(ItemObjectList.get(i).getItemObject().getAlias());
+        singleMarker.setTitle(catchSightList.get(i).getItemObject().getName());
+        singleMarker.setSnippet(String.valueOf(catchSightList.get(i).getDateTime()));
+        singleMarker.setSubDescription(catchSightList.get(i).getItemObject().getAlias());
         singleMarker.setInfoWindow(new BasicInfoWindow(R.layout.bonuspack_bubble, mMapView));
         mMapView.getOverlays().add(singleMarker);
 
@@ -1455,7 +1455,7 @@ public class OSMMapViewer extends AppCompatActivity {
               afterQueryItemObjectList.clear();
               for (ItemObject itemObject : itemObjectList) {
                 //filter the selected items with keyword inputted
-                if (ItemsWithQueryString(itemObject, queryString)) {
+                if (isQueryItem(itemObject, queryString)) {
                   afterQueryItemObjectList.add(itemObject);
                 }
               }
@@ -1504,7 +1504,7 @@ public class OSMMapViewer extends AppCompatActivity {
    * Name and description are matched case-insensitively, alias case-sensitively. A null alias
    * becomes the text "null" through String.valueOf.
    */
-  private boolean ItemsWithQueryString(ItemObject itemObject, String queryString) {
+  private boolean isQueryItem(ItemObject itemObject, String queryString) {
     return (itemObject.getName().toLowerCase().contains(queryString.toLowerCase())
             || (String.valueOf(itemObject.getAlias()).contains(queryString))
             || (itemObject.getDescription().toLowerCase().contains(queryString.toLowerCase())));
@@ -1634,66 +1634,66 @@ public class OSMMapViewer extends AppCompatActivity {
   private ItemObject getItemObject(long rowId) {
 
     ItemObject item = null;
-    Cursor camItemCursor = null;
+    Cursor itemCursor = null;
     try {
 
-      camItemCursor = itemsDBHelper.getItem(rowId);
+      itemCursor = itemsDBHelper.getItem(rowId);
 
-      if (camItemCursor != null && camItemCursor.moveToFirst()) {
+      if (itemCursor != null && itemCursor.moveToFirst()) {
 
-        long itemId = camItemCursor.getLong(
-                camItemCursor.getColumnIndexOrThrow("_id"));
+        long itemId = itemCursor.getLong(
+                itemCursor.getColumnIndexOrThrow("_id"));
 
-        String itemName = camItemCursor.getString(
-                camItemCursor.getColumnIndexOrThrow("name"));
+        String itemName = itemCursor.getString(
+                itemCursor.getColumnIndexOrThrow("name"));
 
-        String itemAlias = camItemCursor.getString(
-                camItemCursor.getColumnIndexOrThrow("alias"));
+        String itemAlias = itemCursor.getString(
+                itemCursor.getColumnIndexOrThrow("alias"));
 
-        Integer isCaughtSight = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("caughtSight"));
+        Integer isCaughtSight = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("caughtSight"));
 
-        Integer isBirds = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isBird"));
+        Integer isBirds = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isBird"));
 
-        Integer isButterflies = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isButterfly"));
+        Integer isButterflies = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isButterfly"));
 
-        Integer isInsects = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isInsect"));
+        Integer isInsects = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isInsect"));
 
-        Integer isWoodyPlants = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isWoody"));
+        Integer isWoodyPlants = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isWoody"));
 
-        Integer isShrubPlants = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isShrub"));
+        Integer isShrubPlants = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isShrub"));
 
-        Integer isVinePlants = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isVine"));
+        Integer isVinePlants = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isVine"));
 
-        Integer isHerbPlants = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isHerb"));
+        Integer isHerbPlants = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isHerb"));
 
-        Integer isNative = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isNative"));
+        Integer isNative = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isNative"));
 
-        Integer isEdible = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isEdible"));
+        Integer isEdible = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isEdible"));
 
-        Integer isFavorite = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isFavorite"));
+        Integer isFavorite = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isFavorite"));
 
-        Integer isRecognizable = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("isRecognizable"));
+        Integer isRecognizable = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("isRecognizable"));
 
-        Integer itemHasCoverPhoto = camItemCursor.getInt(
-                camItemCursor.getColumnIndexOrThrow("hasCoverPhoto"));
+        Integer itemHasCoverPhoto = itemCursor.getInt(
+                itemCursor.getColumnIndexOrThrow("hasCoverPhoto"));
 
-        String itemDescription = camItemCursor.getString(
-                camItemCursor.getColumnIndexOrThrow("description"));
+        String itemDescription = itemCursor.getString(
+                itemCursor.getColumnIndexOrThrow("description"));
 
-        String itemImage = camItemCursor.getString(
-                camItemCursor.getColumnIndexOrThrow("image"));
+        String itemImage = itemCursor.getString(
+                itemCursor.getColumnIndexOrThrow("image"));
 
         item = new ItemObject(itemId, itemName, itemAlias, (isCaughtSight == 1),
                 (isBirds == 1), (isButterflies == 1), (isInsects == 1), (isWoodyPlants == 1),
@@ -1706,8 +1706,8 @@ public class OSMMapViewer extends AppCompatActivity {
     } catch (SQLException sqlException) {
       sqlException.printStackTrace();
     } finally {
-      if (camItemCursor != null) {
-        camItemCursor.close();
+      if (itemCursor != null) {
+        itemCursor.close();
       }
     }
     return item;
