@@ -85,7 +85,7 @@ public class CatchSightFragment extends Fragment {
      * when it recreates the fragment.
      */
     public static CatchSightFragment newInstance(CatchSightObject catchSightObject) {
-        CatchSightFragment slaveScrFragment = new CatchSightFragment();
+        CatchSightFragment fragment = new CatchSightFragment();
         Bundle args = new Bundle(1);
         args.putString(IMAGEFILENAME, catchSightObject.getImage());
         args.putString(DESCRIPTION, catchSightObject.getDescription());
@@ -98,8 +98,8 @@ public class CatchSightFragment extends Fragment {
         args.putString(ITEMNAME, catchSightObject.getItemObject().getName());
         args.putString(ALIAS, catchSightObject.getItemObject().getAlias());
         mCatchSightObject = catchSightObject;
-        slaveScrFragment.setArguments(args);
-        return slaveScrFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -501,7 +501,7 @@ public class CatchSightFragment extends Fragment {
      * The database is opened per save and always closed in finally. Failures are only printed, so
      * the screen still shows the edited text as saved.
      */
-    private void saveCatchSight2DB(long cachSightId, long itemId, String doneCatchSightAt,
+    private void saveCatchSight2DB(long catchSightId, long itemId, String doneCatchSightAt,
                                    double lat, double lng, double ele, String description, String imageFileName) {
 
 
@@ -509,7 +509,7 @@ public class CatchSightFragment extends Fragment {
         db.open();
 
         try {
-            db.updateCatchSight(cachSightId, itemId, doneCatchSightAt, lat, lng, ele, description, imageFileName);
+            db.updateCatchSight(catchSightId, itemId, doneCatchSightAt, lat, lng, ele, description, imageFileName);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

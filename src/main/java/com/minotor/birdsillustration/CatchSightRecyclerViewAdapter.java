@@ -137,26 +137,26 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
 
         // The sighting's own photo is tried first, then an app photo named after the item, then a
         // placeholder icon. A sighting logged by date and time only has no photo of its own.
-        File f1 = new File(getCatchSightPhotoDir(), catchSightObject.getImage() != null ? catchSightObject.getImage() : "");
-        File f2 = new File(getThisAppPhotoDir(), catchSightObject.getItemObject().getName() + ".jpg");
+        File catchSightPhotoFile = new File(getCatchSightPhotoDir(), catchSightObject.getImage() != null ? catchSightObject.getImage() : "");
+        File itemPhotoFile = new File(getThisAppPhotoDir(), catchSightObject.getItemObject().getName() + ".jpg");
 
         // Files of 1024 bytes or fewer are treated as absent.
-        if(f1.isFile() && (f1.length() > 1024)) {
+        if(catchSightPhotoFile.isFile() && (catchSightPhotoFile.length() > 1024)) {
             try {
-                Uri imageUri = Uri.fromFile(f1);
+                Uri imageUri = Uri.fromFile(catchSightPhotoFile);
                 Picasso picasso = Picasso.get();
                 // Drops Picasso's cached copy so a file rewritten at the same path is decoded
                 // again.
-                picasso.invalidate(f1);
+                picasso.invalidate(catchSightPhotoFile);
                 picasso.load(imageUri).resize(120, 120).centerCrop().into(holder.thumbnail);
             } catch (OutOfMemoryError e){
                 Log.e(TAG, e.toString());
             }
-        } else if(f2.exists() && (f2.length() > 1024)){
+        } else if(itemPhotoFile.exists() && (itemPhotoFile.length() > 1024)){
             try {
-                Uri imageUri = Uri.fromFile(f2);
+                Uri imageUri = Uri.fromFile(itemPhotoFile);
                 Picasso picasso = Picasso.get();
-                picasso.invalidate(f2);
+                picasso.invalidate(itemPhotoFile);
                 picasso.load(imageUri).resize(120, 120).centerCrop().into(holder.thumbnail);
             } catch (OutOfMemoryError e){
                 Log.e(TAG, e.toString());

@@ -37,7 +37,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 	 * Each instance keeps its own list, page count and views; its own PageListener reads them.
 	 */
 	private ArrayList<CatchSightObject> catchSightObjectList = new ArrayList<>();
-	private TextView pageIndicator, fragSubjectIV;
+	private TextView pageIndicator, fragSubjectTV;
 	private ImageView deleteButton;
 	private ViewPager pager;
 	private int mFragmentPosition;
@@ -48,7 +48,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 	private static String mediaFileName, thisDescription;
 	private static final String IMAGEFILENAME = "ImageFileName";
 	private static final String DESCRIPTION = "Description";
-	private static File summitPhotoDir;
+	private static File catchSightPhotoDir;
  
  	public CatchSightViewPagerFragment() {}
 	
@@ -57,7 +57,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.common_viewpager, container, false);
 
 		pageIndicator = rootView.findViewById(R.id.pageindicator);
-		fragSubjectIV = rootView.findViewById(R.id.fragSubject);
+		fragSubjectTV = rootView.findViewById(R.id.fragSubject);
 		
 		deleteButton = rootView.findViewById(R.id.deleteIcon);
 		deleteButton.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class CatchSightViewPagerFragment extends Fragment {
 			queryString = "";
 		}
 
-		summitPhotoDir = getCatchSightPhotoDir();
+		catchSightPhotoDir = getCatchSightPhotoDir();
 	
 		try {
 			initialisePaging();
@@ -90,9 +90,9 @@ public class CatchSightViewPagerFragment extends Fragment {
 		}
 		
 		if(callFrom.equalsIgnoreCase("timing")) {
-			fragSubjectIV.setText(getFragSubjectTiming(mFragmentPosition));
+			fragSubjectTV.setText(getFragSubjectTiming(mFragmentPosition));
 		} else if(callFrom.equalsIgnoreCase("classification")) {
-			fragSubjectIV.setText(getFragSubjectClassification(mFragmentPosition));
+			fragSubjectTV.setText(getFragSubjectClassification(mFragmentPosition));
 		}
 		
 		return rootView;

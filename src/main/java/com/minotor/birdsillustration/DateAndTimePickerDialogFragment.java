@@ -34,7 +34,7 @@ public class DateAndTimePickerDialogFragment extends DialogFragment {
 	
 	//This is the interface whereby user selection is returned.
 	public interface DateTimePickedListener {
-		void onDateTimePicked(String logDate, String LogTime);
+		void onDateTimePicked(String logDate, String logTime);
 	}
 	
 	private EditText logDateEditText;
@@ -134,9 +134,9 @@ public class DateAndTimePickerDialogFragment extends DialogFragment {
 				if ((logDateEditText.getText().length() == 10) && (logTimeEditText.getText().length() == 8)) {
 					// Fails if no target fragment was set or if it does not implement the
 					// listener.
-					DateTimePickedListener hostActivity = (DateTimePickedListener) getTargetFragment();
+					DateTimePickedListener listener = (DateTimePickedListener) getTargetFragment();
 					//TO-DO: Check target fragment.
-					hostActivity.onDateTimePicked(logDateEditText.getText().toString().trim(), logTimeEditText.getText().toString().trim());
+					listener.onDateTimePicked(logDateEditText.getText().toString().trim(), logTimeEditText.getText().toString().trim());
 					//Close dialog
 					DateAndTimePickerDialogFragment.this.dismiss();
 				} else {

@@ -56,7 +56,7 @@ public class ItemViewPagerFragment extends Fragment {
     private CommonPagerAdapter mPagerAdapter;
 
     private TextView pageIndicator;
-    private TextView fragSubjectIV;
+    private TextView fragSubjectTV;
     private ImageView deleteButton;
 
     private SharedPreferences mPrefs;
@@ -87,7 +87,7 @@ public class ItemViewPagerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.common_viewpager, container, false);
 
         pageIndicator = rootView.findViewById(R.id.pageindicator);
-        fragSubjectIV = rootView.findViewById(R.id.fragSubject);
+        fragSubjectTV = rootView.findViewById(R.id.fragSubject);
         deleteButton = rootView.findViewById(R.id.deleteIcon);
 
         deleteButton.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class ItemViewPagerFragment extends Fragment {
         }
 
 
-        fragSubjectIV.setText(getFragSubject(selectionIndex));
+        fragSubjectTV.setText(getFragSubject(selectionIndex));
 
         return rootView;
     }

@@ -867,10 +867,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 // longitude as strings under LAT_RETURNED and LNG_RETURNED. Double.parseDouble
                 // throws on a missing or non-numeric value. Elevation is stored as 0.
                 case LOCATION_REQUEST: {
-                    Bundle bl = new Bundle();
-                    bl = data.getExtras();
-                    photoLat = Double.parseDouble(bl.getString("LAT_RETURNED"));
-                    photoLng = Double.parseDouble(bl.getString("LNG_RETURNED"));
+                    Bundle extras = data.getExtras();
+                    photoLat = Double.parseDouble(extras.getString("LAT_RETURNED"));
+                    photoLng = Double.parseDouble(extras.getString("LNG_RETURNED"));
 
                     String fileName = null;
                     String filePath = null;
@@ -911,13 +910,13 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                             // returns only a small bitmap in the "data" extra, and that bitmap is
                             // what gets saved. Latitude, longitude and altitude were stored in the
                             // fields just before the camera was launched.
-                            Bitmap Image = (Bitmap) data.getExtras().get("data");
+                            Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
 
                             // The file name is the time of the log in milliseconds plus ".jpg",
                             // so a later camera log for the same item writes a file of its own and
                             // each database row keeps its own image.
                             String imageName = System.currentTimeMillis() + ".jpg";
-                            if (saveImage(Image, getCatchSightImageFile(imageName)).isEmpty()) {
+                            if (saveImage(thumbnail, getCatchSightImageFile(imageName)).isEmpty()) {
                                 throw new IOException(imageName);
                             }
                             saveCatchSight2DB(targetItemObject, imageName, photoLat, photoLng, photoEle, getCurrentDateTimeString());
@@ -963,7 +962,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                                            RequestPhotoLocation();
+                                                            requestPhotoLocation();
                                                         }
                                                     })
 
@@ -1216,8 +1215,8 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                     Intent intent = new Intent(getContext(), ItemEditorActivity.class);
                     // Only the first selected position is used. With several rows selected, just
                     // that one opens in the editor.
-                    final long textId = itemsRecyclerViewAdapter.getItem(itemsRecyclerViewAdapter.getSelectedItems().get(0)).getRowId();
-                    intent.putExtra("_id", textId);
+                    final long rowId = itemsRecyclerViewAdapter.getItem(selectedItemPositions.get(0)).getRowId();
+                    intent.putExtra("_id", rowId);
                     getActivity().startActivity(intent);
                     mActionMode.finish();
                     return true;
@@ -1387,23 +1386,23 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
      * not mounted. The folder is created when missing.
      */
     private File getThisAppPhotoDir() {
-        File ImageFileFolder = null;
+        File dir = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            ImageFileFolder = new File(getActivity().
+            dir = new File(getActivity().
                     getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
-            if (!ImageFileFolder.exists()) {
-                ImageFileFolder.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
         } else {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                ImageFileFolder = new File(Environment.getExternalStorageDirectory() +
+                dir = new File(Environment.getExternalStorageDirectory() +
                         "/com.minotor.birdsillustration/photo");
-                if (!ImageFileFolder.exists()) {
-                    ImageFileFolder.mkdirs();
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
             }
         }
-        return ImageFileFolder;
+        return dir;
     }
 
     /**
@@ -1471,11 +1470,11 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     private void getImageDataFromURI(Context context, Uri uri) {
         Cursor cursor = null;
         try {
-            String[] FILE = {MediaStore.Images.ImageColumns.DISPLAY_NAME,
+            String[] projection = {MediaStore.Images.ImageColumns.DISPLAY_NAME,
                     MediaStore.Images.ImageColumns.LATITUDE,
                     MediaStore.Images.ImageColumns.LONGITUDE,
                     MediaStore.Images.ImageColumns.DATE_TAKEN};
-            cursor = context.getContentResolver().query(uri, FILE, null, null, null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
             double[] latLong;
 
             if ((cursor != null) && (cursor.moveToFirst())) {
@@ -1486,10 +1485,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
                 cursor.moveToFirst();
                 int lngIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.LONGITUDE);
                 cursor.moveToFirst();
-                int DateTaken = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
+                int dateTakenIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
                 cursor.moveToFirst();
-                long dateTaken = cursor.getLong(DateTaken);
-                datePhotoTakenMilliSeconds = dateTaken;
+                datePhotoTakenMilliSeconds = cursor.getLong(dateTakenIndex);
 
                 // On Q and later the coordinates come from the image's EXIF data, read through the
                 // content URI. Earlier versions read MediaStore's LATITUDE and LONGITUDE columns
@@ -1538,8 +1536,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         File f = getCatchSightPhotoDir();
         if (getCatchSightPhotoDir() != null) {
             if (f.exists()) {
-                File ff = new File(getCatchSightPhotoDir(), fileName);
-                return ff;
+                return new File(getCatchSightPhotoDir(), fileName);
             }
         }
         return null;
@@ -1549,23 +1546,23 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
      * Same layout as getThisAppPhotoDir, with CatchSight in place of photo.
      */
     private File getCatchSightPhotoDir() {
-        File ImageFileFolder = null;
+        File dir = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            ImageFileFolder = new File(getActivity().
+            dir = new File(getActivity().
                     getExternalFilesDir(null) + "/com.minotor.birdsillustration/CatchSight");
-            if (!ImageFileFolder.exists()) {
-                ImageFileFolder.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
         } else {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                ImageFileFolder = new File(Environment.getExternalStorageDirectory() +
+                dir = new File(Environment.getExternalStorageDirectory() +
                         "/com.minotor.birdsillustration/CatchSight");
-                if (!ImageFileFolder.exists()) {
-                    ImageFileFolder.mkdirs();
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
             }
         }
-        return ImageFileFolder;
+        return dir;
     }
 
     /**
@@ -1576,13 +1573,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         /*
          * Format the given milliseconds as date-time
          */
-        Date curDateTime = new Date();
         Locale defaultLocale = getResources().getConfiguration().locale;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", defaultLocale);
-        String finalDate = null;
-
-        finalDate = formatter.format(new Date(millisecond));
-        return finalDate;
+        return formatter.format(new Date(millisecond));
     }
 
     /**
@@ -1624,13 +1617,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         /*
          * Get current date-time
          */
-        Date curDateTime = new Date();
         Locale defaultLocale = Locale.getDefault();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", defaultLocale);
-        String finalDate = null;
-
-        finalDate = formatter.format(new Date());
-        return finalDate;
+        return formatter.format(new Date());
     }
 
     /**
@@ -1728,9 +1717,9 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
         System.out.println("Scheme type " + scheme);
         if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             try {
-                InputStream fileInputStream = getActivity().getContentResolver().openInputStream(uri);
-                size = UtilityClass.getBytes(fileInputStream).length;
-                fileInputStream.close();
+                InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+                size = UtilityClass.getBytes(inputStream).length;
+                inputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1773,7 +1762,7 @@ public class ItemsRecyclerViewFragment extends Fragment implements RecyclerView.
     /**
      * Request photo location from map activity
      */
-    private void RequestPhotoLocation() {
+    private void requestPhotoLocation() {
         // The map starts at the current photoLat and photoLng, which are 0,0 when reached from the
         // no-location prompt. The chosen point comes back under LOCATION_REQUEST.
         try {

@@ -33,20 +33,20 @@ public class JsonUtil {
             JSONObject json = new JSONObject();
             JSONArray jsonArray = new JSONArray();
             for (CatchSightObject csObject: csObjectList) {
-                JSONObject jsonSubArray = new JSONObject();
-                jsonSubArray.put("itemId", csObject.getItemObject().getRowId());
+                JSONObject catchSightJson = new JSONObject();
+                catchSightJson.put("itemId", csObject.getItemObject().getRowId());
                 if (csObject.getDescription() != null) {
-                    jsonSubArray.put("description", csObject.getDescription());
+                    catchSightJson.put("description", csObject.getDescription());
                 }
                 else {
-                    jsonSubArray.put("description", " ");
+                    catchSightJson.put("description", " ");
                 }
-                jsonSubArray.put("datetime", csObject.getDateTime());
-                jsonSubArray.put("lat", csObject.getLat());
-                jsonSubArray.put("lng", csObject.getLng());
-                jsonSubArray.put("ele", csObject.getEle());
-                jsonSubArray.put("image", csObject.getImage() != null ? csObject.getImage() : "");
-                jsonArray.put(jsonSubArray);
+                catchSightJson.put("datetime", csObject.getDateTime());
+                catchSightJson.put("lat", csObject.getLat());
+                catchSightJson.put("lng", csObject.getLng());
+                catchSightJson.put("ele", csObject.getEle());
+                catchSightJson.put("image", csObject.getImage() != null ? csObject.getImage() : "");
+                jsonArray.put(catchSightJson);
             }
             json.put("CatchSight", jsonArray);
             return json;

@@ -462,24 +462,24 @@ public class PictureFragment extends Fragment {
      */
     @SuppressWarnings("deprecation")
     private File getThisAppPhotoDir() {
-        File egg;
+        File dir;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            egg = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
-            if (!egg.exists()) {
-                egg.mkdirs();
+            dir = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/photo");
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
 
-            return egg;
+            return dir;
         } else {
             // check if the sdcard mounted
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                egg = new File(Environment.getExternalStorageDirectory() + "/com.minotor.birdsillustration/photo");
-                if (!egg.exists()) {
-                    egg.mkdirs();
+                dir = new File(Environment.getExternalStorageDirectory() + "/com.minotor.birdsillustration/photo");
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
 
-                return egg;
+                return dir;
             } else {
                 return null;
             }

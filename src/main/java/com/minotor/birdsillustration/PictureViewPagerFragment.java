@@ -43,7 +43,7 @@ public class PictureViewPagerFragment extends Fragment {
     private static String mediaFileName;
     private static String thisDescription;
     private TextView pageIndicator;
-    private TextView fragSubjectIV;
+    private TextView fragSubjectTV;
     private ImageView deleteButton;
     private static File thisAppPhotoDir;
     private static int pictureCount;
@@ -78,7 +78,7 @@ public class PictureViewPagerFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.common_viewpager, container, false);
         pageIndicator = rootView.findViewById(R.id.pageindicator);
-        fragSubjectIV = rootView.findViewById(R.id.fragSubject);
+        fragSubjectTV = rootView.findViewById(R.id.fragSubject);
         deleteButton = rootView.findViewById(R.id.deleteIcon);
         itemsDBHelper = new ItemsDBAdapter(getActivity());
         itemsDBHelper.open();
@@ -101,7 +101,7 @@ public class PictureViewPagerFragment extends Fragment {
             Log.e(TAG, oome.toString());
         }
 
-        fragSubjectIV.setText(getItemObject(mItemId).getName());
+        fragSubjectTV.setText(getItemObject(mItemId).getName());
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class PictureViewPagerFragment extends Fragment {
             pageIndicator.setText(String.valueOf(position + 1) + "/" + String.valueOf(pictureCount));
             mediaFileName = pictureObjectList.get(position).getImage();
             thisDescription = pictureObjectList.get(position).getDescription();
-            fragSubjectIV.setText(pictureObjectList.get(position).getItemObject().getName());
+            fragSubjectTV.setText(pictureObjectList.get(position).getItemObject().getName());
             selectedPicture = pictureObjectList.get(position);
         }
     }

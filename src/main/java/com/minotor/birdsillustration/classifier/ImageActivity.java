@@ -376,13 +376,13 @@ public class ImageActivity extends AppCompatActivity {
      * box, e.g. 1536x1024 into 768x768 uses factor min(0.5, 0.75) = 0.5, giving 768x512. Height
      * comes before width in the parameters.
      */
-    public static Bitmap scaleBitmapAndKeepAspectRatio(Bitmap b2, int maxHeight, int maxWidth) {
-        if (b2.getWidth() <= maxWidth && b2.getHeight() <= maxHeight) {
-            return b2;
+    public static Bitmap scaleBitmapAndKeepAspectRatio(Bitmap bitmap, int maxHeight, int maxWidth) {
+        if (bitmap.getWidth() <= maxWidth && bitmap.getHeight() <= maxHeight) {
+            return bitmap;
         }
         Matrix m = new Matrix();
-        m.setRectToRect(new RectF(0, 0, b2.getWidth(), b2.getHeight()), new RectF(0, 0, maxWidth, maxHeight), Matrix.ScaleToFit.CENTER);
-        return Bitmap.createBitmap(b2, 0, 0, b2.getWidth(), b2.getHeight(), m, true);
+        m.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(0, 0, maxWidth, maxHeight), Matrix.ScaleToFit.CENTER);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
     }
 
     /**
@@ -441,16 +441,11 @@ public class ImageActivity extends AppCompatActivity {
      * locale for digits.
      */
     private String getDateTimeStringFromMilliSeconds(long datePhotoTakenMilliSeconds) {
-        String dateString = "";
-        Date date = new Date();
-
         final Configuration configuration = getResources().getConfiguration();
         final Locale locale = configuration.locale;
         SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss", locale);
 
-        dateString = sdf.format(new Date(datePhotoTakenMilliSeconds));
-
-        return dateString;
+        return sdf.format(new Date(datePhotoTakenMilliSeconds));
     }
 
     /**
@@ -558,11 +553,10 @@ public class ImageActivity extends AppCompatActivity {
      * overwritten.
      */
     private File getCatchSightImageFile(String imageFileName) {
-        final String fileName = imageFileName;
         File imageFile = null;
         File storageDir = getCatchSightPhotoDir();
         if (storageDir != null && storageDir.exists()) {
-            imageFile = new File(storageDir, fileName);
+            imageFile = new File(storageDir, imageFileName);
         }
 
         return imageFile;

@@ -177,13 +177,13 @@ JSonFilesRecyclerViewDialogFragment.JSonFileSelectedListener
 
       // The millisecond timestamp gives repeated uploads of the same name distinct storage paths.
       // For example, "robin" becomes "robin1700000000000.json".
-      String sameDJsonFileTimeStamp = String.valueOf(System.currentTimeMillis());
+      String uploadTimeStamp = String.valueOf(System.currentTimeMillis());
 
       // isJSon is set by the choose-file button. That button is the route to onJSonFileSelected,
       // which sets fileUri.
       if(isJSon)
       {
-        fileRef = jsonReference.child(fileName + sameDJsonFileTimeStamp + ".json");
+        fileRef = jsonReference.child(fileName + uploadTimeStamp + ".json");
       }
 
       fileRef.putFile(fileUri)
@@ -221,7 +221,7 @@ JSonFilesRecyclerViewDialogFragment.JSonFileSelectedListener
                   Log.e(TAG, "UploadedBy: " + uploadedBy);
 
                   //write to database
-                  writeNewImageInfoToDB(sFileName, uri, uploadedBy, timestamp);
+                  writeNewUploadInfoToDB(sFileName, uri, uploadedBy, timestamp);
                 }
               });
 
@@ -272,14 +272,14 @@ JSonFilesRecyclerViewDialogFragment.JSonFileSelectedListener
    * Only JSON uploads are recorded. push() creates a new unique child key, so existing entries are
    * never overwritten.
    */
-  private void writeNewImageInfoToDB(String name, String url, String uploadby, long timestamp)
+  private void writeNewUploadInfoToDB(String name, String url, String uploadby, long timestamp)
   {
     UploadInfo info = new UploadInfo(name, url, uploadby, timestamp);
 
     if(isJSon)
     {
-      String mKey = mJSonDatabaseReference.push().getKey();
-      mJSonDatabaseReference.child(mKey).setValue(info);
+      String key = mJSonDatabaseReference.push().getKey();
+      mJSonDatabaseReference.child(key).setValue(info);
     }
 
   }

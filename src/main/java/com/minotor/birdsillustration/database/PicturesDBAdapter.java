@@ -106,7 +106,7 @@ public class PicturesDBAdapter extends AbstractDbAdapter {
 	}
 
 	// The key is given as a quoted SQL literal; its text is bound as the pattern of the LIKE clauses
-	public Cursor getQueryPicturess (String key) throws SQLException {
+	public Cursor getQueryPictures (String key) throws SQLException {
 		String pattern = likePattern(key);
 		String sql = 
 				"SELECT " + DATABASE_TABLE + ".* FROM " +
