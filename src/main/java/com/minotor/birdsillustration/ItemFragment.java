@@ -146,7 +146,7 @@ public class ItemFragment extends Fragment {
                 imageCursor = imagesDBAdapter.getImageByItemId(mItemId);
                 if (imageCursor != null) {
                     if (imageCursor.moveToFirst()) {
-                        byte[] imageByte = UtilityClass.retreiveImageFromCursor(imageCursor);
+                        byte[] imageByte = UtilityClass.retrieveImageFromCursor(imageCursor);
                         image.setImageBitmap(UtilityClass.getImage(imageByte));
                     }
                 }

@@ -171,7 +171,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
                 // cleared before the real image arrives.
                 holder.thumbnail.clearColorFilter();
                 new BitmapLoaderAsyncTask(holder.thumbnail, itemObject)
-                .execute(UtilityClass.retreiveImageFromCursor(cursor));
+                .execute(UtilityClass.retrieveImageFromCursor(cursor));
             }
             else {
                 // With no stored image, the category icon is shown tinted grey.

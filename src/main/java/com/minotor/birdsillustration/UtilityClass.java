@@ -31,7 +31,7 @@ public class UtilityClass {
     }
 
     // The bytes of the "image" blob column at the cursor's current row
-    public static byte[] retreiveImageFromCursor(Cursor cursor) {
+    public static byte[] retrieveImageFromCursor(Cursor cursor) {
         return cursor.getBlob(cursor.getColumnIndexOrThrow("image"));
     }
 

@@ -411,7 +411,7 @@ public class ItemsJobsTest {
     }
 
     private byte[] cover(long id) {
-        return UtilityClass.retreiveImageFromCursor(images.getImageByItemId(id));
+        return UtilityClass.retrieveImageFromCursor(images.getImageByItemId(id));
     }
 
     /** Answers the gallery pick with the JPEG, or when big a 2400 x 1800 one padded past the size limit. */

@@ -36,7 +36,7 @@ public class ImageDialogActivity extends AppCompatActivity {
             if (itemCursor != null && itemCursor.moveToFirst()) {
                 imageCursor = imagesDBAdapter.getImageByItemId(itemCursor.getLong(itemCursor.getColumnIndexOrThrow("_id")));
                 if (imageCursor != null && imageCursor.moveToFirst()) {
-                    image.setImageBitmap(UtilityClass.getImage(UtilityClass.retreiveImageFromCursor(imageCursor)));
+                    image.setImageBitmap(UtilityClass.getImage(UtilityClass.retrieveImageFromCursor(imageCursor)));
                 }
             }
         } catch (Exception e) {
