@@ -33,7 +33,7 @@ public class DBFilesRecyclerViewDialogFragment extends DialogFragment {
 	
 	//This is the interface whereby user selection is returned.
 	public interface DBFileSelectedListener {
-		void onDBFileSelected(String filePath);
+		void onDBFileSelected(String fileName);
 	}
 	
 	//These will be added to the list.

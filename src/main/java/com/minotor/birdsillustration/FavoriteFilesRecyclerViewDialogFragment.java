@@ -32,7 +32,7 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 	
 	//This is the interface whereby user selection is returned.
 	public interface FavoriteFileSelectedListener {
-		void onFavoriteFileSelected(String filePath);
+		void onFavoriteFileSelected(String fileName);
 	}
 	
 	//These will be added to the list.
@@ -90,14 +90,14 @@ public class FavoriteFilesRecyclerViewDialogFragment extends DialogFragment {
 		fileNameList.clear();
 
 		//Pick up the file name of all files in the Favorite folder.
-		File Favoritelist[];
+		File favoriteFiles[];
 		// No exists check is needed because getThisAppFavoriteDir creates the folder. A null
 		// directory or listing throws, is caught, and leaves the list empty.
 		try {
-			Favoritelist = getThisAppFavoriteDir().listFiles();
+			favoriteFiles = getThisAppFavoriteDir().listFiles();
 
 			//Pull out the file names only, without the directory.
-			for (File file: Favoritelist) {
+			for (File file: favoriteFiles) {
 				String fName = file.getName();
 				fileNameList.add(fName);
 			}

@@ -108,22 +108,22 @@ public class ItemContentDialogFragment extends DialogFragment {
 		
 		ItemsDBAdapter db = new ItemsDBAdapter(getActivity());
 		db.open();
-		Cursor cuItemCursor = null;
+		Cursor itemCursor = null;
 		try {
 			//Get corresponding item data from database.
-			cuItemCursor = db.getItemFromName(itemName);
+			itemCursor = db.getItemFromName(itemName);
 			// Only the first matching row is used. With no match, alias and description keep their
 			// earlier values; on first load these are null and show as empty text.
-			if ((cuItemCursor.getCount() > 0) && (cuItemCursor.moveToFirst())) {
-				itemAlias = cuItemCursor.getString(cuItemCursor.getColumnIndexOrThrow("alias"));
-				itemDescription = cuItemCursor.getString(cuItemCursor.getColumnIndexOrThrow("description"));
+			if ((itemCursor.getCount() > 0) && (itemCursor.moveToFirst())) {
+				itemAlias = itemCursor.getString(itemCursor.getColumnIndexOrThrow("alias"));
+				itemDescription = itemCursor.getString(itemCursor.getColumnIndexOrThrow("description"));
 			} 
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
 			// The cursor and database are closed even when the query throws.
-			if (cuItemCursor != null) {
-				cuItemCursor.close();
+			if (itemCursor != null) {
+				itemCursor.close();
 			}
 			db.close();
 		}

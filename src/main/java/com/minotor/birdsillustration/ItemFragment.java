@@ -123,10 +123,8 @@ public class ItemFragment extends Fragment {
         // Defaults apply when a key was never written: in-place editing off, text size buttons
         // shown.
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Boolean mEnableEdit = mPrefs.getBoolean("ENABLELOGEDIT", false);
-        enableEdit = mEnableEdit;
-        Boolean mTextSizeAdjusting = mPrefs.getBoolean("TEXTSIZEADJUSTING", true);
-        textSizeAdjustingEnabled = mTextSizeAdjusting;
+        enableEdit = mPrefs.getBoolean("ENABLELOGEDIT", false);
+        textSizeAdjustingEnabled = mPrefs.getBoolean("TEXTSIZEADJUSTING", true);
 
         mItemId = getArguments().getLong(ITEMID);
         mediaFileName = getArguments().getString(IMAGEFILENAME);

@@ -341,19 +341,19 @@ public class ItemViewPagerFragment extends Fragment {
             }
         }
 
-        List<ItemObject> itemObjectList2 = new ArrayList<>();
-        itemObjectList2.clear();
+        List<ItemObject> filteredItemList = new ArrayList<>();
+        filteredItemList.clear();
 
         if (showItemsWithPhotoOnly) {
             for (ItemObject itemObject : itemObjectList) {
                 if (itemObject.isHasCoverPhoto()) {
-                    itemObjectList2.add(itemObject);
+                    filteredItemList.add(itemObject);
                 }
             }
 
         } else {
             // With the filter off, both names refer to the same list object rather than a copy.
-            itemObjectList2 = itemObjectList;
+            filteredItemList = itemObjectList;
         }
 
         List<Fragment> fragments = new ArrayList<>();
@@ -364,22 +364,22 @@ public class ItemViewPagerFragment extends Fragment {
         // A non-empty query keeps only the items that isQueryItem matches, so the page count can
         // be smaller than the list size.
         if (queryString != null && queryString.length() > 0) {
-            for (int i = 0; i < itemObjectList2.size(); i++) {
-                boolean isQueryItem = isQueryItem(itemObjectList2.get(i));
+            for (int i = 0; i < filteredItemList.size(); i++) {
+                boolean isQueryItem = isQueryItem(filteredItemList.get(i));
                 if (isQueryItem) {
-                    fragments.add(ItemFragment.newInstance(itemObjectList2.get(i)));
-                    shownItemList.add(itemObjectList2.get(i));
+                    fragments.add(ItemFragment.newInstance(filteredItemList.get(i)));
+                    shownItemList.add(filteredItemList.get(i));
                 }
             }
             itemSize = fragments.size();
         } else {
 
-            for (int i = 0; i < itemObjectList2.size(); i++) {
-                fragments.add(ItemFragment.newInstance(itemObjectList2.get(i)));
-                shownItemList.add(itemObjectList2.get(i));
+            for (int i = 0; i < filteredItemList.size(); i++) {
+                fragments.add(ItemFragment.newInstance(filteredItemList.get(i)));
+                shownItemList.add(filteredItemList.get(i));
             }
 
-            itemSize = itemObjectList2.size();
+            itemSize = filteredItemList.size();
         }
 
 
@@ -449,14 +449,12 @@ public class ItemViewPagerFragment extends Fragment {
     private boolean isQueryItem(ItemObject itemObject) {
         boolean isQueryItem = false;
 
-        String queryString_ = queryString;
-
 
         // A null alias or description is skipped; the other fields are still searched
         if (itemObject.getName() != null) {
-            if (itemObject.getName().toLowerCase().contains(queryString_.toLowerCase()) ||
-                    ((itemObject.getAlias() != null) && itemObject.getAlias().toLowerCase().contains(queryString_.toLowerCase())) ||
-                    ((itemObject.getDescription() != null) && itemObject.getDescription().toLowerCase().contains(queryString_.toLowerCase()))
+            if (itemObject.getName().toLowerCase().contains(queryString.toLowerCase()) ||
+                    ((itemObject.getAlias() != null) && itemObject.getAlias().toLowerCase().contains(queryString.toLowerCase())) ||
+                    ((itemObject.getDescription() != null) && itemObject.getDescription().toLowerCase().contains(queryString.toLowerCase()))
             ) {
                 isQueryItem = true;
             }

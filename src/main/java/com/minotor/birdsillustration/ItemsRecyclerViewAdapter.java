@@ -158,14 +158,14 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
 
         // A database connection is opened for every bind. The finally block closes the cursor
         // before the database that owns it.
-        ImagesDBAdapter obj = new ImagesDBAdapter(mContext);
-        obj.open();
+        ImagesDBAdapter imagesDBAdapter = new ImagesDBAdapter(mContext);
+        imagesDBAdapter.open();
         Cursor cursor = null;
         // The thumbnail is tagged with the item now bound, so a decode still running for the
         // item a recycled holder showed before sets no image.
         holder.thumbnail.setTag(itemObject);
         try {
-            cursor = obj.getImageByItemId(itemObject.getRowId());
+            cursor = imagesDBAdapter.getImageByItemId(itemObject.getRowId());
             if (cursor != null && cursor.moveToFirst()) {
                 // Recycled holders may still carry the grey tint from a placeholder, so it is
                 // cleared before the real image arrives.
@@ -186,7 +186,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
             e.printStackTrace();
         } finally {
             if (cursor != null) cursor.close();
-            obj.close();
+            imagesDBAdapter.close();
         }
 
         holder.thumbnail.setClipToOutline(true);

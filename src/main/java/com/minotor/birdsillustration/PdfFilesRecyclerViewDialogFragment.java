@@ -137,23 +137,23 @@ public class PdfFilesRecyclerViewDialogFragment extends DialogFragment {
      */
     @SuppressWarnings("deprecation")
     private File getThisAppPdfDir() {
-        File egg;
+        File dir;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            egg = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/pdf");
-            if (!egg.exists()) {
-                egg.mkdirs();
+            dir = new File(getActivity().getExternalFilesDir(null) + "/com.minotor.birdsillustration/pdf");
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
 
-            return egg;
+            return dir;
         } else {
             // check if the sdcard mounted
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                egg = new File(Environment.getExternalStorageDirectory() + "/com.minotor.birdsillustration/pdf");
-                if (!egg.exists()) {
-                    egg.mkdirs();
+                dir = new File(Environment.getExternalStorageDirectory() + "/com.minotor.birdsillustration/pdf");
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
-                return egg;
+                return dir;
             } else {
                 Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.no_sdcard_mounted), Snackbar.LENGTH_LONG).show();
                 return null;

@@ -58,7 +58,7 @@ public class PictureFragment extends Fragment {
     private File mediaFile;
     private String mediaFileName;
     private String description;
-    private long mItemId;
+    private long mPictureId;
     private static ItemObject mItemObject;
 
     private boolean isUpward = true;
@@ -145,7 +145,7 @@ public class PictureFragment extends Fragment {
         enableEdit = mPrefs.getBoolean("ENABLELOGEDIT", false);
         textSizeAdjustingEnabled = mPrefs.getBoolean("TEXTSIZEADJUSTING", true);
 
-        mItemId = getArguments().getLong(ITEMID);
+        mPictureId = getArguments().getLong(ITEMID);
         mediaFileName = getArguments().getString(IMAGEFILENAME);
         description = getArguments().getString(DESCRIPTION);
 
@@ -254,7 +254,7 @@ public class PictureFragment extends Fragment {
                 // that cancel restores.
                 if (textDescription.isEnabled()) {
                     String description = textDescription.getText().toString();
-                    updatePictureDescription(mItemId, description);
+                    updatePictureDescription(mPictureId, description);
                     textDescription.setEnabled(false);
                     PictureFragment.this.description = description;
                     textDescription.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
@@ -423,17 +423,17 @@ public class PictureFragment extends Fragment {
          * is stored as a string and must parse as an integer.
          */
         @Override
-        protected Bitmap doInBackground(File... filename) {
+        protected Bitmap doInBackground(File... files) {
             if (getActivity() != null) {
                 mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 int preferredImageResolutionInt = Integer.parseInt(mPrefs.getString("IMAGERESOLUTION", "768"));
                 // The target edge is a third of the preferred resolution: 768 gives 256. Integer
                 // division already truncates, so 1000 gives 333.
-                int simpleSizeRate = Math.round(preferredImageResolutionInt / 3);
+                int targetSize = Math.round(preferredImageResolutionInt / 3);
                 try {
                     options = new BitmapFactory.Options();
-                    options.inSampleSize = ItemsRecyclerViewAdapter.calculateInSampleSize(simpleSizeRate, simpleSizeRate, filename[0].getPath());
-                    return BitmapFactory.decodeFile(filename[0].getPath(), options);
+                    options.inSampleSize = ItemsRecyclerViewAdapter.calculateInSampleSize(targetSize, targetSize, files[0].getPath());
+                    return BitmapFactory.decodeFile(files[0].getPath(), options);
                 } catch (OutOfMemoryError oome) {
                     Log.e(TAG, oome.toString());
                     return null;
