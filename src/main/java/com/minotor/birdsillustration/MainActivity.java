@@ -1609,15 +1609,15 @@ public class MainActivity extends AppCompatActivity implements
             JSONArray array = json.getJSONArray("CatchSight");
             for (int j = 0; j < array.length(); j++) {
                 JSONObject catchSight = array.getJSONObject(j);
-                long ItemId = catchSight.getLong("itemId");
+                long itemId = catchSight.getLong("itemId");
                 String datetime = catchSight.getString("datetime");
                 double lat = Double.parseDouble(catchSight.getString("lat"));
                 double lng = Double.parseDouble(catchSight.getString("lng"));
                 double ele = Double.parseDouble(catchSight.getString("ele"));
                 String description = catchSight.getString("description");
                 String image = catchSight.getString("image");
-                if (ItemId != 0) {
-                    catchSightDBHelper.insertCatchSight(ItemId, datetime, lat, lng, ele, description, image);
+                if (itemId != 0) {
+                    catchSightDBHelper.insertCatchSight(itemId, datetime, lat, lng, ele, description, image);
                 }
 
             }
