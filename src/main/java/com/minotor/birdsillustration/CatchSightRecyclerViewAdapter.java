@@ -279,7 +279,7 @@ public class CatchSightRecyclerViewAdapter extends RecyclerView.Adapter<CatchSig
             dateTime = view.findViewById(R.id.datetime);
             googleIcon = view.findViewById(R.id.google);
             wikiIcon = view.findViewById(R.id.wiki);
-            locationIcon =(ImageButton)view. findViewById(R.id.to_location_map);
+            locationIcon = view.findViewById(R.id.to_location_map);
             favoriteIcon = view.findViewById(R.id.favorite);
             penIcon = view.findViewById(R.id.edit);
 

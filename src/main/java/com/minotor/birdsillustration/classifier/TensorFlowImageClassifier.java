@@ -3,10 +3,11 @@ package com.minotor.birdsillustration.classifier;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
+import com.minotor.birdsillustration.UtilityClass;
+
 import org.tensorflow.lite.Interpreter;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -79,16 +80,11 @@ public class TensorFlowImageClassifier implements Classifier {
      */
     private static ByteBuffer loadModelFile(AssetManager assetManager, String modelPath) throws IOException {
         InputStream inputStream = assetManager.open(modelPath);
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, count);
-        }
+        byte[] bytes = UtilityClass.getBytes(inputStream);
         inputStream.close();
 
-        ByteBuffer model = ByteBuffer.allocateDirect(outputStream.size()).order(ByteOrder.nativeOrder());
-        model.put(outputStream.toByteArray());
+        ByteBuffer model = ByteBuffer.allocateDirect(bytes.length).order(ByteOrder.nativeOrder());
+        model.put(bytes);
         model.rewind();
         return model;
     }
